@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemList extends GridList {
+	public ItemList() {
+		super(0);
+	}
+
+	public final int getCount() {
+		return this.items.size();
+	}
+
+	public final void removeItem2(int index) {
+		if (index <= this.selectedIndex) {
+			this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
+		}
+
+		this.totalSize -= this.getItem(index).getItemWidth();
+		this.items.remove(index);
+		if (this.items.size() > 0) {
+			this.getItem(this.selectedIndex).setFocused(true);
+		}
+
+		this.onSelectionChanged(true);
+	}
+
+	public final void addItem(MenuItem item) {
+		this.items.add(item);
+		this.totalSize += item.getMaxCount(GameView.screenWidth);
+		if (this.items.size() == 1) {
+			this.getItem(0).setFocused(true);
+			int packedMargins = this.getPackedMargins();
+			int currentTotal = this.totalSize;
+			this.totalSize = currentTotal + ((packedMargins & 255) + XteaCipher.extractRed(packedMargins));
+		}
+
+	}
+
+	/**
+	 * Paint all visible items in the scrolling direction.
+	 */
+	public final void paintItems(Graphics g) {
+		if (this.items.isEmpty()) {
+			return;
+		}
+		this.updateScroll();
+		int count = this.items.size();
+		int drawY = this.y;
+		int drawX = this.x + padding;
+		int clipRight = this.x + width;
+		this.firstIndex = 0;
+		for (int i = 0; i < count; i++) {
+			MenuItem item = (MenuItem) items.get(i);
+			int itemW = item.getMaxCount(GameView.screenWidth);
+			if (drawX + itemW <= 0) {
+				this.firstIndex = i + 1;
+				drawX += item.width;
+			} else {
+				if (drawX <= clipRight) {
+					this.lastIndex = i;
+					item.setBounds(drawX, drawY, item.getMaxCount(GameView.screenWidth), this.height);
+					item.paint(g);
+					drawX += item.width;
+				} else {
+					break;
+				}
+			}
+		}
+	}
+
+	public final boolean handleKeyEvent(int keyCode) {
+		if (this.items.isEmpty()) {
+			return false;
+		} else {
+			int oldIndex = this.selectedIndex;
+			if (keyCode != -2) {
+				if (keyCode != -5) {
+					return false;
+				}
+
+				++this.selectedIndex;
+				if (this.selectedIndex == this.items.size()) {
+					this.selectedIndex = 0;
+				}
+			} else {
+				int current = this.selectedIndex <= 0 ? this.items.size() : this.selectedIndex;
+				this.selectedIndex = current - 1;
+			}
+
+			((MenuItem) this.items.get(oldIndex)).setFocused(false);
+			((MenuItem) this.items.get(this.selectedIndex)).setFocused(true);
+			this.onSelectionChanged(true);
+
+			return true;
+		}
+	}
+
+	final int computeScrollDelta(int drag, int velocity, boolean touch) {
+		return touch ? (drag - this.anchorBase) / 6 : drag - this.anchor;
+	}
+
+	final void setAnchor(int deltaVal, int scrollVal) {
+		this.anchor = deltaVal;
+	}
+
+	@Override
+	final void onSelectionChanged(boolean scrollToSelected) {
+		if (this.width > 0 && this.totalSize > this.width) {
+			if (scrollToSelected) {
+				int offset = 0;
+				for (int i = 0; i < this.selectedIndex; i++) {
+					offset += ((MenuItem) items.get(i)).width;
+				}
+				this.scrollOffset = (this.width - ((MenuItem) items.get(this.selectedIndex)).width >> 1) - offset;
+			}
+			this.scrollOffset = Math.max(Math.min(this.scrollOffset, 0), this.width - this.totalSize);
+		} else {
+			this.scrollOffset = 0;
+		}
+	}
+}
