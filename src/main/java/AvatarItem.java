@@ -65,11 +65,11 @@ public final class AvatarItem extends MenuItem {
 		}
 	}
 
-	public final int getMaxCount(int sortKey) {
+	public final int measureWidth(int sortKey) {
 		return activeCount;
 	}
 
-	public final int getCount(int sortKey) {
+	public final int measureHeight(int sortKey) {
 		return sharedCount;
 	}
 

@@ -18,7 +18,7 @@ public final class BuyScreen extends PagedListScreen {
     private TextInput codeInput;
     
     public final void dispatchInput(byte type, int x, int y) {
-        list.dispatchInput(type, x, y);
+        list.handleKey(type, x, y);
     }
 
     /**
@@ -48,18 +48,18 @@ public final class BuyScreen extends PagedListScreen {
                 self.pageLabel = "Nạp tiền";
                 // Each command chained after the head becomes one list entry.
                 for (Command2 item = buyCmd.next; item != null; item = item.next) {
-                   self.list.add(new ShopItem(item));
+                   self.list.addItem(new ShopItem(item));
                 }
                 self.list.setScrollOffset(screenHeight);
-                self.list.removeFirst(screenWidth);
+                self.list.measureWidth(screenWidth);
                 self.list.setBounds(0, self.topBarY, screenWidth, (screenHeight - barHeight) - self.topBarY);
-                self.list.setSelected(true);
+                self.list.setFocused(true);
                 self.rightCommand = new Command2(-10);
                 self.menuId = -1;
                 break;
         }
         
-        this.rightLabel = Resources.labels[28];
+        this.rightLabel = Resources.menuLabels[28];
         this.leftLabel = "Chọn";
         this.backTarget = new Command2(-1021);
     }
@@ -71,24 +71,24 @@ public final class BuyScreen extends PagedListScreen {
         ListPanel lac = new ListPanel(new ObjectList(10));
         this.list = lac;
         // Param 98 holds the list index that command 52 saved before leaving. It is applied
-        // through setPageLabel once the list is laid out.
+        // through setIndex once the list is laid out.
         String sel = cmd.getParam(98);
         addItems(cmd, false);
         // All entries share this one command 52. handleCommand tells them apart through cmd.font.
         Command2 viewCmd = new Command2(52);
         for (Command2 item = cmd.next; item != null; item = item.next) {
             MenuItem ly = new MenuItem(Tokenizer.decompress(item.getParam(99), ""), viewCmd, 2);
-            ly.setSelectedIndex(Integer.parseInt(item.getParam(58)));
-            ly.setSelectedIndex(Integer.parseInt(item.getParam(59)));
+            ly.addProgress(Integer.parseInt(item.getParam(58)));
+            ly.addProgress(Integer.parseInt(item.getParam(59)));
             ly.setText(new ColorText(Tokenizer.decompress(item.getParam(63), ""), 0), 1);
             Resources.loadImage(item.getParam(86), ly);
-            list.add(ly);
+            list.addItem(ly);
         }
-        this.screenManager.setScreen(null);
-        this.list.removeFirst(screenWidth);
+        this.screenManager.sendPacket(null);
+        this.list.measureWidth(screenWidth);
         this.list.setBounds(0, this.topBarY, screenWidth, (screenHeight - this.barHeight) - this.topBarY);
-        setPageLabel(sel);
-        this.list.setSelected(true);
+        setIndex(sel);
+        this.list.setFocused(true);
         this.list.setScrollOffset(screenHeight);
     }
     
@@ -109,17 +109,17 @@ public final class BuyScreen extends PagedListScreen {
         this.nameLabel.setCentered();
         this.firstLabel.setCentered();
         this.list = new GridList(10);
-        this.list.setSpacing(4, 4);
+        this.list.setPackedPosition(4, 4);
         this.list.backgroundColor = 16777110;
         this.list.setPadding(4, 4, 4, 4);
         Command2 viewCmd = new Command2(backCmd);
         for (Command2 item = cmd.next; item != null; item = item.next) {
             ShopItem m321 = new ShopItem(item.getParam(99), item.commandId, item.getParam(63), item.getParam(86), item.getParam(14), item.getParam(65), item.getParam(58), viewCmd);
-            this.list.add(m321);
+            this.list.addItem(m321);
         }
-        this.screenManager.setScreen(null);
+        this.screenManager.sendPacket(null);
         this.list.setScrollOffset(screenHeight);
-        ((GridList) this.list).layoutPage(this.topBarY + (font.getHeight() << 1) + 6, screenWidth, (((screenHeight - this.topBarY) - this.barHeight) - (font.getHeight() << 1)) - 15 - (this.countdownLabel == null ? 0 : font.getHeight()), false);
+        ((GridList) this.list).layoutPage(this.topBarY + (theme.getLineHeight() << 1) + 6, screenWidth, (((screenHeight - this.topBarY) - this.barHeight) - (theme.getLineHeight() << 1)) - 15 - (this.countdownLabel == null ? 0 : theme.getLineHeight()), false);
         GameCore.instance.removeTransients();
     }
 
@@ -146,34 +146,34 @@ public final class BuyScreen extends PagedListScreen {
         super.paintBackground(g);
         this.list.paint(g);
         if (this.buyMode) {
-            ShopItem avatarData = (ShopItem) this.list.getSelectedItem();
+            ShopItem avatarData = (ShopItem) this.list.getActiveItem();
             if (avatarData != this.lastSelected) {
-                this.nameLabel.setSegment(avatarData.getName(), 16776960, 0);
+                this.nameLabel.setText(avatarData.getName(), 16776960, 0);
                 // The price gets "$" appended. The duration slot is filled from getDescription.
-                this.firstLabel.setSegment(avatarData.getPrice() + "$", 16776960, 1).setSegment(avatarData.getDescription(), 16776960, 3);
+                this.firstLabel.setText(avatarData.getPrice() + "$", 16776960, 1).setText(avatarData.getDescription(), 16776960, 3);
                 this.nameLabel.resetScroll();
                 this.firstLabel.resetScroll();
                 this.lastSelected = avatarData;
                 if (this.countdownLabel != null) {
-                    this.countdownLabel.setSegment(avatarData.getName() + ": ", 16776960, 0).setSegment(avatarData.getExpiryDate(), 16777215, 1);
+                    this.countdownLabel.setText(avatarData.getName() + ": ", 16776960, 0).setText(avatarData.getExpiryDate(), 16777215, 1);
                     this.countdownLabel.resetScroll();
                 }
             }
-            this.nameLabel.paint(g, 0, this.topBarY + 2, screenWidth, true, -1);
-            this.firstLabel.paint(g, 0, (this.topBarY + 4) + font.getHeight(), screenWidth, true, -1);
+            this.nameLabel.drawText(g, 0, this.topBarY + 2, screenWidth, true, -1);
+            this.firstLabel.drawText(g, 0, (this.topBarY + 4) + theme.getLineHeight(), screenWidth, true, -1);
             if (this.countdownLabel != null) {
                 g.setColor(6553600);
                 // The dark strip sits just above the bottom bar, and the text is drawn 3 px inside
                 // it. With screen 320, bar 20 and font 14, the strip is y 280 to 300 and the text
                 // is at 283.
-                g.fillRect(0, ((screenHeight - this.barHeight) - font.getHeight()) - 6, screenWidth, font.getHeight() + 6);
-                this.countdownLabel.paint(g, 0, ((screenHeight - this.barHeight) - font.getHeight()) - 3, screenWidth, true, -1);
+                g.fillRect(0, ((screenHeight - this.barHeight) - theme.getLineHeight()) - 6, screenWidth, theme.getLineHeight() + 6);
+                this.countdownLabel.drawText(g, 0, ((screenHeight - this.barHeight) - theme.getLineHeight()) - 3, screenWidth, true, -1);
             }
         }
         paintTopBar(g);
         g.setColor(16777215);
         // Anchor 17 is HCENTER|TOP. The y value centres one text line inside the top bar.
-        font.drawString(this.pageLabel, screenWidth >> 1, (this.topBarY - font.getHeight()) >> 1, 17, g);
+        theme.drawString(this.pageLabel, screenWidth >> 1, (this.topBarY - theme.getLineHeight()) >> 1, 17, g);
     }
     public final void refresh() {}
 
@@ -187,15 +187,15 @@ public final class BuyScreen extends PagedListScreen {
                 // Buying is two-pass. The first call asks for confirmation, and the read-only copy
                 // that comes back from the dialog sends the request.
                 if (cmd.isReadOnly()) {
-                    this.screenManager.setScreen(cmd);
-                    Dialog.showProgress("Đang gửi yêu cầu");
+                    this.screenManager.sendPacket(cmd);
+                    Dialog.notice("Đang gửi yêu cầu");
                 } else {
                     ShopItem avatarData = (ShopItem) cmd.font;
                     // The copy carries the item id under param 58, which the server request needs.
                     Command2 confirmedCmd = cmd.copyReadOnly();
                     confirmedCmd.setParam(58, avatarData.getId());
                     String confirmMsg = new StringBuffer().append("Bạn có chắc chắn muốn mua: ").append(avatarData.getName()).append("?").toString();
-                    Dialog.confirmWithCancel(confirmMsg, confirmedCmd, null, 0);
+                    Dialog.confirm(confirmMsg, confirmedCmd, null, 0);
                 }
                 return true;
 
@@ -235,25 +235,24 @@ public final class BuyScreen extends PagedListScreen {
                     bs.codeInput.setMargins(2, 5, 5, 5);
                     rc.add(bs.codeInput);
                     ListPanel cover = new ListPanel(confirmOnlyCmd.getParam(99), rc);
-                    cover.setShowTitle(true);
+                    cover.setScrollable(true);
                     // The form is 7/8 of the screen wide, capped at 320 and raised to at least
                     // 170, then centred. For example, 240 gives 210 with insets of 15, and 176
                     // gives 170 with insets of 3.
                     int w = Math.min((screenWidth * 7) / 8, 320);
                     if (w < 170) w = 170;
                     int off = (screenWidth - w) >> 1;
-                    cover.setInsets(0, off, 0, off);
-                    cover.framed = true;
-                    cover.modal = true;
-                    Dialog.showPanel(cover, "Gửi", null, "Hủy", null, null, null);
+                    cover.setMargins(0, off, 0, off);
+                    cover.setVisible(true);
+                    Dialog.box(cover, "Gửi", null, "Hủy", null, null, null);
                     return true;
-                } else if (this.serialInput.getText().length() == 0 || this.codeInput.getText().length() == 0) {
-                    Dialog.showMessage("Không được để trống");
+                } else if (this.serialInput.getLabel().length() == 0 || this.codeInput.getLabel().length() == 0) {
+                    Dialog.message("Không được để trống");
                     return false;
                 } else {
                     Command2 send = new Command2(17);
-                    send.setParam(91, this.serialInput.getText());
-                    send.setParam(81, this.codeInput.getText());
+                    send.setParam(91, this.serialInput.getLabel());
+                    send.setParam(81, this.codeInput.getLabel());
                     // Takes the text after the first ':' in k, so "card:abc" gives "abc". With no
                     // ':' the whole string is used.
                     send.setParam(97, k.substring(k.indexOf(58) + 1));
@@ -262,13 +261,13 @@ public final class BuyScreen extends PagedListScreen {
                 }
 
             case 17: // send recharge card
-                this.screenManager.setScreen(cmd);
-                Dialog.showProgress("Đang gửi yêu cầu");
+                this.screenManager.sendPacket(cmd);
+                Dialog.notice("Đang gửi yêu cầu");
                 return true;
             case 52:
                 // ids[1] == 0 requests the buyable item list, 54 for menu 3 and 51 otherwise. Any
                 // other value requests the submenu of ids[0].
-                int[] ids = cmd.font.getCounts();
+                int[] ids = cmd.font.getProgress();
                 Command2 req;
                 if (ids[1] == 0) {
                     req = new Command2(this.menuId == 3 ? 54 : 51);
@@ -288,8 +287,8 @@ public final class BuyScreen extends PagedListScreen {
                 if (store != null) {
                     store.setParam(98, new StringBuffer().append("").append(this.list.getActiveIndex()).toString());
                 }
-                this.screenManager.setScreen(req);
-                Dialog.showProgress("Đang gửi yêu cầu");
+                this.screenManager.sendPacket(req);
+                Dialog.notice("Đang gửi yêu cầu");
                 return true;
 
             default:
@@ -308,7 +307,7 @@ public final class BuyScreen extends PagedListScreen {
                 return true;
             case 17: // send recharge card
                 GameCore.instance.removeTransients();
-                Dialog.showMessage(result.getParam(68));
+                Dialog.message(result.getParam(68));
                 return true;
             case 54: // object
                 loadBuyItems(result, 12);
@@ -321,6 +320,6 @@ public final class BuyScreen extends PagedListScreen {
 
         return false;
     }
-    public final void onLayout(int opt, int mode, int preview, String selectedMenu) {
+    public final void sendRequest(int opt, int mode, int preview, String selectedMenu) {
     }
 }

@@ -274,7 +274,7 @@ public class ByteBuffer {
         int start = position;
 
         // reserve position for the length
-        position += 2;
+        writeShort((short) 0);
 
         int length;
         if (encoding == 0) {

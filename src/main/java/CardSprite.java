@@ -43,7 +43,7 @@ final class CardSprite extends AnimatedIcon {
    public static int anchorY;
    public static int panelWidth;
    private static IntHashMap currentConfig;
-   private boolean usesCustomImage;
+   boolean usesCustomImage;
    private byte tileIndex;
    private byte chipIndex;
    public static int imageWidth;
@@ -69,12 +69,12 @@ final class CardSprite extends AnimatedIcon {
     * closes completely. For example, x2 goes 0→50→75→88→94→97→99→100 for base 100.
     */
    public final boolean update() {
-      if (baseX == x2 && baseY == y2) {
+      if (x == x2 && y == y2) {
          return false;
       } else {
          // move halfway toward the base position
-         x2 = baseX - (baseX - x2) / 2;
-         y2 = baseY - (baseY - y2) / 2;
+         x2 = x - (x - x2) / 2;
+         y2 = y - (y - y2) / 2;
          return true;
       }
    }
@@ -90,12 +90,12 @@ final class CardSprite extends AnimatedIcon {
       XmlNode node;
       if ((node = (XmlNode)currentConfig.get(key)) != null) {
          id = node.id;
-         typeId = node.typeId;
-         customImage = node.customImage;
-         usesCustomImage = node.usesCustomImage;
-         chipIndex = node.chipIndex;
-         tileIndex = node.tileIndex;
-         currentImage = blinkImage;
+         typeId = node.id2;
+         customImage = node.image;
+         usesCustomImage = node.hasImage;
+         chipIndex = node.kind;
+         tileIndex = node.iconType;
+         icon = blinkImage;
       }
 
    }
@@ -119,7 +119,7 @@ final class CardSprite extends AnimatedIcon {
    final void setKind(byte kind) {
       this.kind = kind;
       if (kind != 48) {
-         currentImage = kind == 49 ? selectedImage : normalImage;
+         icon = kind == 49 ? selectedImage : normalImage;
       }
 
    }
@@ -157,10 +157,10 @@ final class CardSprite extends AnimatedIcon {
          if (blinkTimer > 0) {
             --blinkTimer;
             if (blinkTimer % 15 < 5) {
-               frameImage = currentImage;
+               frameImage = icon;
             }
          } else {
-            frameImage = currentImage;
+            frameImage = icon;
          }
 
          graphics.drawImage(frameImage, x2 - 1, y2 - 1, 20);
@@ -193,7 +193,7 @@ final class CardSprite extends AnimatedIcon {
    final void paintCounter(Graphics graphics) {
       // frame is static, so all sprites share one bounce phase. The icon rises 0..5 px and then
       // drops back. Anchor 36 is BOTTOM|LEFT.
-      graphics.drawImage(Resources.coinIcon, x2, y2 - frame, 36);
+      graphics.drawImage(Resources.arrowImage, x2, y2 - frame, 36);
       if (++frame >= 6) {
          frame = 0;
       }
@@ -252,7 +252,7 @@ final class CardSprite extends AnimatedIcon {
     * Pointer x and y are screen coordinates. Setting dirty stops paint from gliding the card back
     * to base.
     */
-   final void drag(byte action, int x, int y) {
+   final void handlePointer(byte action, int x, int y) {
       // action 20 starts a drag and records the grab offset
       if (action == 20) {
          dragOffsetX = x2 - x;

@@ -36,10 +36,10 @@ public final class ChatPanel extends MenuItem
 	 * Pixel widths of each dots string, cached as bytes to place the animated dots. Each width
 	 * must fit in a byte.
 	 */
-	private byte[] dotOffsets = { 0, (byte) theme.textWidth(typingDots[1]),
-			(byte) theme.textWidth(typingDots[2]),
-			(byte) theme.textWidth(typingDots[3]),
-			(byte) theme.textWidth(typingDots[4]) };
+	private byte[] dotOffsets = { 0, (byte) theme.getStringWidth(typingDots[1]),
+			(byte) theme.getStringWidth(typingDots[2]),
+			(byte) theme.getStringWidth(typingDots[3]),
+			(byte) theme.getStringWidth(typingDots[4]) };
 
 	private long lastDotTime;
 
@@ -62,7 +62,7 @@ public final class ChatPanel extends MenuItem
 		sendCommand.setParam('d', displayName);
 
 		this.input = new TextInput(null, sendCommand);
-		this.input.setMaxWidth(120);
+		this.input.setMaxLength(120);
 		this.input.setListener(this);
 
 		this.label = displayName;
@@ -77,7 +77,7 @@ public final class ChatPanel extends MenuItem
 
 		this.messageList = new ListPanel(new ObjectList(4));
 		this.messageList.setPadding(4, 0, 4, 0);
-		this.messageList.setMargins(0, 3);
+		this.messageList.setPackedPosition(0, 3);
 
 		this.chatService = chatService;
 	}
@@ -154,12 +154,12 @@ public final class ChatPanel extends MenuItem
 
 			g.setColor(13369344);
 			g
-					.drawImage(Resources.bubbleImage, this.x + this.width
+					.drawImage(Resources.typingImage, this.x + this.width
 							- this.dotOffsets[this.dotOffsets.length - 1]
 							+ this.dotOffsets[this.dotIndex] - 10, this.y
 							+ this.height - 5 - this.input.getHeight(), 36);
 
-			theme.drawText(this.typingDots[this.dotIndex], this.x + this.width
+			theme.drawString(this.typingDots[this.dotIndex], this.x + this.width
 					- this.dotOffsets[this.dotOffsets.length - 1] - 10,
 					this.y + this.height - this.input.getHeight(), 36, g);
 		}
@@ -195,8 +195,8 @@ public final class ChatPanel extends MenuItem
 	public final boolean handleKey(byte action, int x, int y)
 	{
 		if (action == 20) {
-			if (this.input.containsPoint(x, y)) {
-				this.input.open();
+			if (this.input.contains(x, y)) {
+				this.input.showConfirm();
 				setInputOpen(true);
 
 				return true;
@@ -218,7 +218,7 @@ public final class ChatPanel extends MenuItem
 		this.input.setFocused(open);
 	}
 
-	public final boolean activate(int key)
+	public final boolean handleKey(int key)
 	{
 		// Key -1 from the input jumps to the newest message. Otherwise it scrolls up until index
 		// 0, then jumps to the newest message and reopens input.
@@ -226,17 +226,17 @@ public final class ChatPanel extends MenuItem
 			if (this.inputOpen) {
 				setInputOpen(false);
 
-				if (this.messageList.getList().size() > 0) {
+				if (this.messageList.getItems().size() > 0) {
 					this.messageList
-							.setActiveIndex(this.messageList.getList().size() - 1);
+							.setActiveIndex(this.messageList.getItems().size() - 1);
 				}
 			} else if ((this.messageList.getActiveIndex() != 0)
-					&& (!this.messageList.getList().isEmpty())) {
-				this.messageList.activate(key);
+					&& (!this.messageList.getItems().isEmpty())) {
+				this.messageList.handleKey(key);
 			} else {
-				if (this.messageList.getList().size() > 0) {
+				if (this.messageList.getItems().size() > 0) {
 					this.messageList
-							.setActiveIndex(this.messageList.getList().size() - 1);
+							.setActiveIndex(this.messageList.getItems().size() - 1);
 				}
 
 				setInputOpen(true);
@@ -245,22 +245,22 @@ public final class ChatPanel extends MenuItem
 			if (this.inputOpen) {
 				setInputOpen(false);
 
-				if (this.messageList.getList().size() > 0) {
+				if (this.messageList.getItems().size() > 0) {
 					this.messageList.setActiveIndex(0);
 				}
-			} else if ((this.messageList.getList().isEmpty())
+			} else if ((this.messageList.getItems().isEmpty())
 					|| (this.messageList.getActiveIndex() == this.messageList
-							.getList().size() - 1))
+							.getItems().size() - 1))
 				setInputOpen(true);
 			else {
-				this.messageList.activate(key);
+				this.messageList.handleKey(key);
 			}
 		} else {
 			if (!this.inputOpen) {
 				return false;
 			}
 
-			if (!this.input.activate(key)) {
+			if (!this.input.handleKey(key)) {
 				return false;
 			}
 
@@ -268,7 +268,7 @@ public final class ChatPanel extends MenuItem
 			// out only on the first change after idle; later changes just push back the stop
 			// deadline.
 			if (!this.lastSentText.equals(new StringBuffer().append(
-					this.input.getText()).append(
+					this.input.getLabel()).append(
 					this.input.getComposingText()).toString())) {
 				if (this.pendingStopTime == -1L) {
 					sendTypingState(true);
@@ -277,7 +277,7 @@ public final class ChatPanel extends MenuItem
 				this.pendingStopTime = System.currentTimeMillis();
 
 				this.lastSentText = new StringBuffer().append(
-						this.input.getText()).append(
+						this.input.getLabel()).append(
 						this.input.getComposingText()).toString();
 			}
 
@@ -303,14 +303,14 @@ public final class ChatPanel extends MenuItem
 		// A matching lastSender means at least one item was added since the last reset, so the
 		// list is not empty here.
 		if (sender.equals(this.lastSender)) {
-			RichTextItem lastMessage = (RichTextItem) this.messageList.getList()
-					.get(this.messageList.getList().size() - 1);
+			RichTextItem lastMessage = (RichTextItem) this.messageList.getItems()
+					.get(this.messageList.getItems().size() - 1);
 
-			if (!lastMessage.isVisibleAt(timestamp, ChatScreen.visibleSpan)) {
+			if (!lastMessage.isVisibleAt(timestamp, ChatScreen.visibleRows)) {
 				lastMessage.pendingText = new StringBuffer().append(
 						lastMessage.pendingText).append(message).toString();
 
-				lastMessage.reflow();
+				lastMessage.invalidateLayout();
 
 				lastMessage.labelExpiry = timestamp;
 
@@ -342,25 +342,25 @@ public final class ChatPanel extends MenuItem
 
 			this.messageList.addItem(messageItem);
 
-			this.messageList.setActiveIndex(this.messageList.getList().size() - 1);
+			this.messageList.setActiveIndex(this.messageList.getItems().size() - 1);
 		}
 
 		// Keeps at most 20 messages, or 21 while typing, dropping the oldest one per call.
-		if (this.messageList.getList().size() > 20
+		if (this.messageList.getItems().size() > 20
 				+ (this.typing ? 1 : 0)) {
 			this.messageList.removeItem(0);
 		}
 
 		this.lastSender = sender;
 
-		this.messageList.refresh();
+		this.messageList.invalidateLayout();
 
 		updateLayout();
 
 		return merged;
 	}
 
-	public final void layout(int x, int y, int width, int height)
+	public final void setBounds(int x, int y, int width, int height)
 	{
 		// The input sits along the bottom with a 2 px margin. updateLayout fills the space between
 		// the top bar and the input with the centred list.
@@ -375,7 +375,7 @@ public final class ChatPanel extends MenuItem
 
 	private void updateLayout()
 	{
-		int listWidth = this.messageList.computeWidth(this.width);
+		int listWidth = this.messageList.measureWidth(this.width);
 
 		this.messageList.setBounds((this.width - listWidth >> 1) + this.x,
 				this.y + GameView.topBarY, listWidth, this.height

@@ -58,10 +58,10 @@ public final class ChatScreen extends GameView {
 
         // This is the space left after the top bar, three icon heights and a 15-pixel margin,
         // measured in icon heights.
-        visibleRows = (panelHeight - topBarY - AnimatedIcon.update() * 3 - 15) / AnimatedIcon.update();
+        visibleRows = (panelHeight - topBarY - AnimatedIcon.lineHeight() * 3 - 15) / AnimatedIcon.lineHeight();
 
         // The tab strip is one and a half icon heights tall.
-        itemList.setBounds(x, y, panelWidth, (AnimatedIcon.update() * 3) >> 1);
+        itemList.setBounds(x, y, panelWidth, (AnimatedIcon.lineHeight() * 3) >> 1);
         for (int i = 0; i < itemList.getCount(); i++) {
             ((WrapperItem) itemList.getItem(i)).layoutContent();
         }
@@ -81,7 +81,7 @@ public final class ChatScreen extends GameView {
         g.fillRect(x, y, panelWidth, panelHeight);
 
         if (itemList.getCount() > 0) {
-            ((MenuItem) ((WrapperItem) itemList.getSelected()).content).paint(g);
+            ((MenuItem) ((WrapperItem) itemList.getActiveItem()).content).paint(g);
         }
 
         // Slide the new-message notice in, hold it, then slide it back out.
@@ -122,7 +122,7 @@ public final class ChatScreen extends GameView {
             g.setColor(0xffff00);
             AnimatedIcon.drawText(chatLabel, x + (panelWidth >> 1), y + (topBarY >> 1), 3, g);
         } else {
-            itemList.paintItems(g);
+            itemList.paint(g);
         }
 
         if (!inlineMode) {
@@ -143,7 +143,7 @@ public final class ChatScreen extends GameView {
         // The friend list is added without taking focus, while conversation tabs become selected
         // as soon as they are added.
         if (item instanceof FriendListScreen) {
-            MenuItem sel = (MenuItem) itemList.getSelected();
+            MenuItem sel = (MenuItem) itemList.getActiveItem();
             if (sel != null)
                 sel.setFocused(false);
 
@@ -152,7 +152,7 @@ public final class ChatScreen extends GameView {
         }
 
         itemList.addItem(wrapped);
-        itemList.setSelectedIndex(itemList.getCount() - 1);
+        itemList.setActiveIndex(itemList.getCount() - 1);
     }
 
     public final void dispatchInput(byte action, int px, int py) {
@@ -163,34 +163,34 @@ public final class ChatScreen extends GameView {
         // Action 20 picks the target for this and all following actions: the tab strip if it was
         // hit, otherwise the selected tab's content.
         if (action == 20) {
-            if (itemList.containsPoint(px, py)) {
+            if (itemList.contains(px, py)) {
                 activeTarget = (this.itemList);
             } else if (itemList.getCount() > 0) {
-                activeTarget = (((WrapperItem) itemList.getSelected()).content);
+                activeTarget = (((WrapperItem) itemList.getActiveItem()).content);
             }
         }
 
         if (activeTarget != null) {
-            activeTarget.dispatchInput(action, px, py);
+            activeTarget.handleKey(action, px, py);
         }
     }
 
     public final boolean handleSoftKey(int softKey) {
         // The selected tab's content gets the key first, then the tab strip.
         if (itemList.getCount() != 0) {
-            MenuItem current = (MenuItem) ((WrapperItem) itemList.getSelected()).content;
-            if (current.activate(softKey)) {
+            MenuItem current = (MenuItem) ((WrapperItem) itemList.getActiveItem()).content;
+            if (current.handleKey(softKey)) {
                 return true;
             }
 
-            if (itemList.handleKeyEvent(softKey)) {
+            if (itemList.handleKey(softKey)) {
                 return true;
             }
         }
 
         // This key never closes index 0, so the first tab always stays.
-        if (softKey == -22 && itemList.getSelectedIndex() > 0) {
-            closeItem(itemList.getSelectedIndex());
+        if (softKey == -22 && itemList.getActiveIndex() > 0) {
+            closeItem(itemList.getActiveIndex());
             return true;
         }
 
@@ -207,7 +207,7 @@ public final class ChatScreen extends GameView {
                 if (itemList.getCount() == 0) {
                     menuPanel.addItem(new MenuItem("Bạn bè", new Command2(-1022)));
                 } else {
-		    WrapperItem wrapped = (WrapperItem) itemList.getSelected();
+		    WrapperItem wrapped = (WrapperItem) itemList.getActiveItem();
                     WrapperItem item = wrapped;
                     if (wrapped.content instanceof FriendListScreen) {
                         ObjectList items = ((FriendListScreen) item.content).buildMenu();
@@ -292,7 +292,7 @@ public final class ChatScreen extends GameView {
 			ProgressItem pi;
 			// The notice and unread count appear only when the conversation is not the selected
 			// tab.
-			if ((sel = (WrapperItem) itemList.getSelected()) != item) {
+			if ((sel = (WrapperItem) itemList.getActiveItem()) != item) {
 			    ++panel.pendingCount;
 			    if ((pi = item.getState()) != null) {
 				pi.level = 0;
@@ -339,7 +339,7 @@ public final class ChatScreen extends GameView {
         for (int i = 0; i < this.itemList.getCount(); i++) {
             if (((MenuItem) itemList.getItem(i)).label.equals(label)) {
                 if (select) {
-                    itemList.setSelectedIndex(i);
+                    itemList.setActiveIndex(i);
                 }
                 return (WrapperItem) itemList.getItem(i);
             }
@@ -357,7 +357,7 @@ public final class ChatScreen extends GameView {
         ListPanel panel = friendScreen.friendList;
         for (i = panel.getItems().size() - 1; i >= 0; i--) {
             ProgressItem progress = (ProgressItem) panel.getItems().get(i);
-            if (progress.title.equals(title)) {
+            if (progress.label.equals(title)) {
                 return progress;
             }
         }
@@ -381,7 +381,7 @@ public final class ChatScreen extends GameView {
             case -14 :{
 		ChatPanel panel;
 		String data;
-		panel = (ChatPanel)((WrapperItem)itemList.getSelected()).content;
+		panel = (ChatPanel)((WrapperItem)itemList.getActiveItem()).content;
                 data = ((MenuItem) cmd.font).label;
                 panel.input.setText(data);
                 handled = true;
@@ -402,11 +402,11 @@ public final class ChatScreen extends GameView {
                     break;
                 }
 
-                prg = (ProgressItem) friendScreen.friendList.getSelected();
+                prg = (ProgressItem) friendScreen.friendList.getActiveItem();
                 WrapperItem item;
 		// An existing tab is selected and reused before a new one is created.
-		if ((item = (findItem(prg.title, true))) == null) {
-                    addEntry((new ChatPanel(prg.title, findProgress(prg.title), this, logFor(prg.title))), prg.title);
+		if ((item = (findItem(prg.label, true))) == null) {
+                    addEntry((new ChatPanel(prg.label, findProgress(prg.label), this, logFor(prg.label))), prg.label);
                 }
 
                 handled = true;
@@ -415,8 +415,8 @@ public final class ChatScreen extends GameView {
 
 	    case -1002:{
 		ChatPanel panel;
-		panel = ((ChatPanel)((WrapperItem)itemList.getSelected()).content);
-		panel.input.send();
+		panel = ((ChatPanel)((WrapperItem)itemList.getActiveItem()).content);
+		panel.input.showSymbolMenu();
                 handled = true;
                 break;
 		}
@@ -427,7 +427,7 @@ public final class ChatScreen extends GameView {
                 break;
 	    
             case 91:
-                screenManager.dispatchRequest(cmd, false);
+                screenManager.flushPackets(cmd, false);
                 handled = true;
                 break;
 
@@ -435,8 +435,8 @@ public final class ChatScreen extends GameView {
                 String message;
                 TextInput input = (TextInput) cmd.font;
                 // Whitespace-only input is ignored, but the command still counts as handled.
-                if ((message = input.getText()).trim().length() > 0) {
-                    ChatPanel panel = (ChatPanel) input.owner;
+                if ((message = input.getLabel()).trim().length() > 0) {
+                    ChatPanel panel = (ChatPanel) input.listener;
 		    panel.pendingStopTime = -1;
                     panel.sendTypingState(false);
                     panel.input.clear();
@@ -446,7 +446,7 @@ public final class ChatScreen extends GameView {
                     // text.
                     newCmd.setParam(100, (cmd).getParam(100));
                     newCmd.setParam(47, Tokenizer.compress(message, null));
-                    screenManager.dispatchRequest(newCmd, false);
+                    screenManager.flushPackets(newCmd, false);
                 }
 
                 handled = true;
@@ -455,7 +455,7 @@ public final class ChatScreen extends GameView {
 	    
 	    case -1026:{
 		ChatPanel panel;
-		panel = ((ChatPanel)((WrapperItem)itemList.getSelected()).content);
+		panel = ((ChatPanel)((WrapperItem)itemList.getActiveItem()).content);
 		{
 			panel.reset();
 			handled = true;
@@ -568,11 +568,11 @@ public final class ChatScreen extends GameView {
             if (itemList.getCount() == 0) {
                 addEntry(friendScreen, friendsLabel);
             } else {
-                itemList.setSelectedIndex(0);
+                itemList.setActiveIndex(0);
             }
 
             if (errorMsg != null) {
-                Dialog.show(errorMsg);
+                Dialog.message(errorMsg);
             }
 
             flushPending();
@@ -858,7 +858,7 @@ public final class ChatScreen extends GameView {
                 (dialog = new Command2(81)).setParam(104, convId);
                 dialog.setParam(99, "Chát");
                 dialog.setParam(13, Tokenizer.decompress((cmd).getParam(47), ""));
-                Dialog.show(new StringBuffer().append(echoedSender).append(", gửi thư?").toString(), dialog, 0);
+                Dialog.confirm(new StringBuffer().append(echoedSender).append(", gửi thư?").toString(), dialog, 0);
             } else {
                 instance.deliverMessage(Tokenizer.decompress((cmd).getParam(47), ""), (cmd).getParam(27), (cmd).getParam(100), parseTimestamp((cmd).getParam(98)));
             }

@@ -63,7 +63,7 @@ public final class ChatText
 					char textCharacter = textLine.charAt(lineIndex);
 					// Input is upper-cased before the lookup, so a lower-case letter in a code is
 					// read as its upper-case form.
-					nextTree = parentTree.findChild(Character.toUpperCase(textCharacter));
+					nextTree = parentTree.child(Character.toUpperCase(textCharacter));
 
 					pieceBuf.append(textCharacter);
 
@@ -133,7 +133,7 @@ public final class ChatText
 							}
 
 							// Width of the word as written.
-							wrapWidth = MenuItem.measurer.addLine(word);
+							wrapWidth = Widget.theme.getStringWidth(word);
 
 							// A word wider than the whole line is split over several lines.
 							if (wrapWidth > maxWidth)
@@ -157,7 +157,7 @@ public final class ChatText
 									// split word.
 									String spaceChar = (space && wrapLength == word.length()) ? " " : "";
 
-									lineEntry.append((piece + spaceChar), MenuItem.measurer.addLine((piece + spaceChar)));
+									lineEntry.append((piece + spaceChar), Widget.theme.getStringWidth((piece + spaceChar)));
 
 									// Stop once the last part of the word is placed.
 									if (wrapLength == word.length())
@@ -175,7 +175,7 @@ public final class ChatText
 								lineEntry = lineEntry.wrapIfOverflow(wrapWidth, maxWidth, lineList);
 
 								String spaceChar = (pieceEnd == -1) ? "" : " ";
-								lineEntry.append((word + spaceChar), MenuItem.measurer.addLine((word + spaceChar)));
+								lineEntry.append((word + spaceChar), Widget.theme.getStringWidth((word + spaceChar)));
 							}
 
 							// Set up the start for the next pass and continue if we need.
@@ -217,7 +217,7 @@ public final class ChatText
 
 		for (int i = start; i < len; i++)
 		{
-			totalWidth += MenuItem.measurer.addLine(text.charAt(i));
+			totalWidth += Widget.theme.getCharWidth(text.charAt(i));
 			// Returns the count before the character that overflows. With widths of 5 and maxWidth
 			// 12, the third character brings the total to 15, so 2 is returned.
 			if (totalWidth > maxWidth)

@@ -14,7 +14,7 @@ public final class CheckBoxItem extends MenuItem {
 		this.icon = Resources.getImage("checkbox");
 	}
 
-	public final boolean activate(int keyCode) {
+	public final boolean handleKey(int keyCode) {
 		if (keyCode == -8 || keyCode == 10) {
 			this.checked = !this.checked;
 			GameView view = GameCore.instance.getTopScreen();
@@ -49,17 +49,17 @@ public final class CheckBoxItem extends MenuItem {
 		graphics.drawRegion(this.icon, frameW * state, 0, this.icon.getWidth() / 4, this.icon.getHeight(), 0,
 				this.x + this.offsetX + offset - frameW, this.y + (this.height >> 1), 6);
 		graphics.setColor(this.focused ? 16776960 : 16777215);
-		this.font.drawString(this.label, this.x + this.offsetX + 3 + offset, this.y + (this.height >> 1), 6, graphics);
+		theme.drawString(this.label, this.x + this.offsetX + 3 + offset, this.y + (this.height >> 1), 6, graphics);
 	}
 
 	protected final int layoutItem(int itemWidth) {
 		if (this.needsLayout(itemWidth)) {
-			int labelW = this.font.getStringWidth(this.label);
+			int labelW = theme.getStringWidth(this.label);
 			int iconW = this.icon.getWidth() / 4;
 			int ptSize = labelW + iconW;
-			int ptBase = Math.max(this.icon.getHeight(), this.font.getLineHeight());
+			int ptBase = Math.max(this.icon.getHeight(), theme.getLineHeight());
 			this.packedSize = (ptSize << 16 | ptBase) + 6;
-			this.setLayoutWidth(itemWidth);
+			this.markLaidOut(itemWidth);
 		}
 
 		return this.packedSize;

@@ -32,7 +32,7 @@ public final class ColorText {
       this.addText(text2, color2);
       this.layout = 2;
       this.marquee = new ScrollAnimator();
-      this.textWidth = Widget.theme.width(this.texts[1]);
+      this.textWidth = Widget.theme.getStringWidth(this.texts[1]);
    }
 
    public final void drawText(Graphics g, int x, int y, int maxWidth, boolean forceScroll, int overrideColor) {
@@ -40,7 +40,7 @@ public final class ColorText {
          g.setColor(this.colors[0]);
          maxWidth = (maxWidth << 1) / 3;
          int offset = 0;
-         Widget.theme.drawText(this.texts[0], x + 4, y, 20, g);
+         Widget.theme.drawString(this.texts[0], x + 4, y, 20, g);
          if (this.textWidth > maxWidth) {
             if (!forceScroll && !this.scrolling) {
                this.marquee.reset();
@@ -51,8 +51,8 @@ public final class ColorText {
 
          g.setColor(this.colors[1]);
          MenuItem.saveClip(g);
-         g.setClip(maxWidth / 2, y, maxWidth, Widget.theme.height() + 10);
-         Widget.theme.drawText(this.texts[1], offset + maxWidth / 2, y, 20, g);
+         g.setClip(maxWidth / 2, y, maxWidth, Widget.theme.getLineHeight() + 10);
+         Widget.theme.drawString(this.texts[1], offset + maxWidth / 2, y, 20, g);
          MenuItem.restoreClip(g);
       } else {
          int startX = x;
@@ -75,9 +75,9 @@ public final class ColorText {
          for(int part = 0; part < this.count; ++part) {
             g.setColor(this.colors[part]);
             drawX += partWidth;
-            partWidth = Widget.theme.width(this.texts[part]);
+            partWidth = Widget.theme.getStringWidth(this.texts[part]);
             if (drawX + partWidth >= 0) {
-               Widget.theme.drawText(this.texts[part], drawX, y, 20, g);
+               Widget.theme.drawString(this.texts[part], drawX, y, 20, g);
                if (drawX > x + maxWidth) {
                   break;
                }
@@ -99,8 +99,8 @@ public final class ColorText {
       if (index > this.count - 1) {
          return this;
       } else {
-         this.textWidth -= Widget.theme.width(this.texts[index]);
-         this.textWidth += Widget.theme.width(text);
+         this.textWidth -= Widget.theme.getStringWidth(this.texts[index]);
+         this.textWidth += Widget.theme.getStringWidth(text);
          this.texts[index] = text;
          this.colors[index] = color;
          return this;
@@ -128,7 +128,7 @@ public final class ColorText {
       this.texts[this.count] = text;
       this.colors[this.count] = color;
       ++this.count;
-      this.textWidth += Widget.theme.width(text);
+      this.textWidth += Widget.theme.getStringWidth(text);
       return this;
    }
 }

@@ -173,8 +173,8 @@ public final class Command2
 		// payload. With start 0 and a 40-byte payload, 40 is written at offset 1.
 		final int start = writer.getPosition();
 
-		writer.data[start] = this.encoding;
-		writer.skip(5);
+		writer.writeByte(this.encoding);
+		writer.writeInt(0);
 
 		if (this.encoding == 0)
 		{

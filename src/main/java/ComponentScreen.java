@@ -33,7 +33,7 @@ public class ComponentScreen extends GameView {
     public void dispatchInput(byte type,
                               int x,
                               int y) {
-        content.dispatchInput(type, x, y);
+        content.handleKey(type, x, y);
         if (!content.visible) {
             GameCore.instance.removeScreen(this);
         }
@@ -47,7 +47,7 @@ public class ComponentScreen extends GameView {
             return;
         }
 
-        if (content.shouldRefresh(screenWidth)) {
+        if (content.needsLayout(screenWidth)) {
             int oldScrollY = scrollY;
             onExit();
             // Re-measuring resets scrollY, so the current value is restored to keep the growth
@@ -62,7 +62,7 @@ public class ComponentScreen extends GameView {
         // division makes the last step land exactly on the target.
         scrollY = targetHeight - (targetHeight - oldScrollY) / 2;
         int y = XteaCipher.alignY(content.gap, barY, scrollY);
-        content.setBounds(content.x, y, content.contentWidth, scrollY);
+        content.setBounds(content.x, y, content.width, scrollY);
         content.paint(g);
     }
 
@@ -75,9 +75,9 @@ public class ComponentScreen extends GameView {
     }
 
     public void onExit() {
-        int contentWidth = content.measureHeight(screenWidth);
+        int contentWidth = content.measureWidth(screenWidth);
         int halfScreen = (barHeight + screenHeight) >> 1;
-        int contentHeight = content.getContentHeight(screenWidth);
+        int contentHeight = content.measureHeight(screenWidth);
         // The view height is capped at half of barHeight plus screenHeight.
         viewHeight = Math.min(contentHeight, halfScreen);
         scrollY = content.expanded ? this.viewHeight : 0;

@@ -74,7 +74,7 @@ public final class DatePicker extends MenuItem
 	public final boolean isModified()
 	{
 		return (this.dayList.isChanged()) || (this.monthList.isChanged())
-				|| (this.yearField.isChanged());
+				|| (this.yearField.isEdited());
 	}
 
 	private void refreshDays()
@@ -83,7 +83,7 @@ public final class DatePicker extends MenuItem
 
 		if (this.month == 2) {
 			try {
-				int year = Integer.parseInt(this.yearField.getText());
+				int year = Integer.parseInt(this.yearField.getLabel());
 
 				// Gregorian leap rule: 2000 and 2024 give 29 days, while 1900 and 2023 give 28.
 				if (((year % 4 == 0) && (year % 100 != 0))
@@ -129,47 +129,47 @@ public final class DatePicker extends MenuItem
 		}
 	}
 
-	public final boolean containsPoint(int x, int y)
+	public final boolean contains(int x, int y)
 	{
-		return (this.dayList.containsPoint(x, y))
-				|| (this.monthList.containsPoint(x, y))
-				|| (this.yearField.containsPoint(x, y));
+		return (this.dayList.contains(x, y))
+				|| (this.monthList.contains(x, y))
+				|| (this.yearField.contains(x, y));
 	}
 
 	public final void paint(Graphics g)
 	{
 		g.setColor(16777215);
 
-		theme.drawText(this.label, this.x + 2, this.y + (this.height >> 1), 6,
+		theme.drawString(this.label, this.x + 2, this.y + (this.height >> 1), 6,
 				g);
 
-		int startX = this.x + 2 + theme.textWidth(this.label);
+		int startX = this.x + 2 + theme.getStringWidth(this.label);
 
 		if ((this.compactLayout) && (GameView.screenWidth > 240)) {
 			startX = (GameView.screenWidth >> 2) - 8 + this.x;
 		}
 
-		this.dayList.setBounds(startX, this.y, this.dayList.getItemWidth(0),
-				this.dayList.getItemHeight(0));
+		this.dayList.setBounds(startX, this.y, this.dayList.measureWidth(0),
+				this.dayList.measureHeight(0));
 		this.dayList.paint(g);
 
 		startX += this.dayList.getWidth() + 5;
 
 		this.monthList.setBounds(startX, this.y,
-				this.monthList.getItemWidth(0), this.monthList
-						.getItemHeight(0));
+				this.monthList.measureWidth(0), this.monthList
+						.measureHeight(0));
 		this.monthList.paint(g);
 
 		startX += this.monthList.getWidth() + 14;
 
-		this.yearField.setBounds(startX, this.y, theme.textWidth("000000"),
+		this.yearField.setBounds(startX, this.y, theme.getStringWidth("000000"),
 				this.yearField.measureHeight(0));
 		this.yearField.paint(g);
 	}
 
-	public final boolean activate(int key)
+	public final boolean handleKey(int key)
 	{
-		if (this.fields[this.focusIndex].activate(key)) {
+		if (this.fields[this.focusIndex].handleKey(key)) {
 			if ((this.focusIndex == 0)
 					&& (this.dayList.selectedIndex2 + 1 != this.day)) {
 				this.day = (this.dayList.selectedIndex2 + 1);
@@ -182,7 +182,7 @@ public final class DatePicker extends MenuItem
 				}
 			}
 			else if ((this.focusIndex == 2)
-					&& (!this.yearField.getText().equals(this.year + "")))
+					&& (!this.yearField.getLabel().equals(this.year + "")))
 				refreshDays();
 		}
 		else
@@ -210,7 +210,7 @@ public final class DatePicker extends MenuItem
 		// On action 20 the field under the point takes focus first, then it gets the key.
 		if (key == 20) {
 			for (int i = 0; i < 3; i++)
-				if (this.fields[i].containsPoint(x, y)) {
+				if (this.fields[i].contains(x, y)) {
 					selectField(i);
 					break;
 				}
@@ -253,26 +253,26 @@ public final class DatePicker extends MenuItem
 	{
 		if (needsLayout(width)) {
 			// width in the high half, height in the low half
-			this.layoutSize = (width << 16 | (theme.update() + 12));
+			this.packedSize = (width << 16 | (theme.getLineHeight() + 12));
 
-			markLayout(width);
+			markLaidOut(width);
 		}
 
-		return this.layoutSize;
+		return this.packedSize;
 	}
 
 	public final String getLabel()
 	{
 		// Returns null unless the year is between 1970 and the current year inclusive.
 		return !isValidDate() ? null : this.dayList.getSelected() + "-"
-				+ this.monthList.getSelected() + "-" + this.yearField.getText();
+				+ this.monthList.getSelected() + "-" + this.yearField.getLabel();
 	}
 
 	private boolean isValidDate()
 	{
 		try
 		{
-			int year = Integer.parseInt(this.yearField.getText());
+			int year = Integer.parseInt(this.yearField.getLabel());
 			Calendar calendar = Calendar.getInstance();
 
 			// Field 1 of Calendar is YEAR.

@@ -29,7 +29,7 @@ public final class FormBuilder extends GameView {
             centerLabel = "G\u1eedi";
         }
         this.fullScreen = fullScreen;
-        this.alignment = alignment;
+        this.gap = alignment;
         this.noMenu = noMenu;
         if (!noMenu) {
             leftLabel = "Menu";
@@ -37,14 +37,14 @@ public final class FormBuilder extends GameView {
             // that same condition. setTitle may replace it with any Command2, including null.
             backTarget = new ListPanel(10);
         }
-        this.rightLabel = Texts.values[28];
+        this.rightLabel = Resources.menuLabels[28];
         rightCommand = new Command2(-11);
         // The screen is pushed as soon as it is built, so create() both builds and shows it.
         GameCore.instance.pushScreen(this);
         // Height is capped by the space between the top bar and the bottom bar; in the numbers
         // above that is at most 250.
-        int h = Math.min((screenHeight - topBarY) - barHeight, panel.preferredHeight(screenWidth));
-        int w = panel.preferredWidth(screenWidth);
+        int h = Math.min((screenHeight - topBarY) - barHeight, panel.measureHeight(screenWidth));
+        int w = panel.measureWidth(screenWidth);
         int y;
         if ((alignment & 2) != 0) {
             // The shift binds looser than the minus, so the whole free space is halved. With
@@ -64,7 +64,7 @@ public final class FormBuilder extends GameView {
             y = topBarY;
         }
         panel.setBounds((screenWidth - w) >> 1, y, w, h);
-        panel.setActive(true);
+        panel.setFocused(true);
     }
 
     public final void setTitle(String leftLabel, Command2 backTarget) {
@@ -77,7 +77,7 @@ public final class FormBuilder extends GameView {
     }
 
     public final void dispatchInput(byte eventType, int x, int y) {
-        panel.handlePointer(eventType, x, y);
+        panel.handleKey(eventType, x, y);
     }
 
     public final boolean handleSoftKey(int keyCode) {
@@ -88,16 +88,16 @@ public final class FormBuilder extends GameView {
             item.selectedIndex2 = 1 - item.selectedIndex2;
             return true;
         }
-        if (panel.keyPressed(keyCode)) {
+        if (panel.handleKey(keyCode)) {
             return true;
         }
         if (keyCode == -21 && !noMenu) {
-            int state = panel.getFocusIndex();
+            int state = panel.getActiveIndex();
             // The menu is rebuilt only when focus has moved since the last build. lastMenuState
             // starts at -1, so the first press always builds it.
             if (lastMenuState != state) {
                 ListPanel menu = (ListPanel) backTarget;
-                menu.removeAll();
+                menu.clearItems();
                 switch (menuType) {
                     case 1:
                         if (state == 0) {
@@ -124,8 +124,8 @@ public final class FormBuilder extends GameView {
                 lastMenuState = state;
             }
         }
-        // handleKey is reached only when the panel did not consume the key.
-        return handleKey(keyCode);
+        // handleSoftKeyAction is reached only when the panel did not consume the key.
+        return handleSoftKeyAction(keyCode);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class FormBuilder extends GameView {
                 ObjectList items = new ObjectList(5);
                 contactList = (ContactList) PIM.getInstance().openPIMList(1, 1, listName);
                 if (!contactList.isSupportedField(115)) {
-                    Dialog.showMessage("Thi\u1ebft b\u1ecb kh\u00f4ng h\u1ed7 tr\u1ee3");
+                    Dialog.message("Thi\u1ebft b\u1ecb kh\u00f4ng h\u1ed7 tr\u1ee3");
                 } else {
                     int labelField = Integer.MIN_VALUE;
                     if (contactList.isSupportedField(105)) {
@@ -212,7 +212,7 @@ public final class FormBuilder extends GameView {
                     }
                     Enumeration contacts = contactList.items();
                     if (!contacts.hasMoreElements()) {
-                        Dialog.showMessage("Danh b\u1ea1 r\u1ed7ng");
+                        Dialog.message("Danh b\u1ea1 r\u1ed7ng");
                         return;
                     }
                     Command2 command = new Command2(-999992);
@@ -273,9 +273,9 @@ public final class FormBuilder extends GameView {
                     }
                 }
             } catch (SecurityException e) {
-                Dialog.showMessage("B\u1ea1n kh\u00f4ng cho ph\u00e9p truy c\u1eadp danh b\u1ea1");
+                Dialog.message("B\u1ea1n kh\u00f4ng cho ph\u00e9p truy c\u1eadp danh b\u1ea1");
             } catch (Exception e) {
-                Dialog.showMessage("Kh\u00f4ng \u0111\u1ecdc \u0111\u01b0\u1ee3c danh b\u1ea1");
+                Dialog.message("Kh\u00f4ng \u0111\u1ecdc \u0111\u01b0\u1ee3c danh b\u1ea1");
             }
         } finally {
             // the list is closed on every path; errors while closing are ignored
@@ -301,7 +301,7 @@ public final class FormBuilder extends GameView {
                     FormBuilder self = (FormBuilder) owner;
                     String phone = lines[0];
                     inputField = (TextInput) self.panel.getItems().get(1);
-                    inputField.setValue(phone);
+                    inputField.setText(phone);
                     GameCore.instance.removeScreen(this);
                 } else {
                     ListPanel listPanel = new ListPanel(2);
@@ -311,19 +311,19 @@ public final class FormBuilder extends GameView {
                         item.addLine(command.font.getLines()[i]);
                         listPanel.addItem(item);
                     }
-                    listPanel.alignment = 3;
-                    Dialog.showList(listPanel, "Ch\u1ecdn", "H\u1ee7y");
+                    listPanel.gap = 3;
+                    Dialog.box(listPanel, "Ch\u1ecdn", "H\u1ee7y");
                 }
                 return true;
             case -999991:
-                loadContacts(((MenuItem) command.font).value);
+                loadContacts(((MenuItem) command.font).label);
                 return true;
             case -999990:
                 try {
                     // Without this JSR 75 property the device has no PIM support, so it reports
                     // "not supported" before any PIM call.
                     if (System.getProperty("microedition.pim.version") == null) {
-                        Dialog.showMessage("Thi\u1ebft b\u1ecb kh\u00f4ng h\u1ed7 tr\u1ee3");
+                        Dialog.message("Thi\u1ebft b\u1ecb kh\u00f4ng h\u1ed7 tr\u1ee3");
                         return true;
                     }
                     String[] listNames = PIM.getInstance().listPIMLists(1);
@@ -331,24 +331,24 @@ public final class FormBuilder extends GameView {
                     // offered for choice; the choice returns as -999991 with the list name in
                     // value.
                     if (listNames.length == 0) {
-                        Dialog.showMessage("Kh\u00f4ng c\u00f3 danh s\u00e1ch li\u00ean h\u1ec7 n\u00e0o");
+                        Dialog.message("Kh\u00f4ng c\u00f3 danh s\u00e1ch li\u00ean h\u1ec7 n\u00e0o");
                     } else if (listNames.length == 1) {
                         loadContacts(listNames[0]);
                     } else {
                         ListPanel listPanel2 = new ListPanel(listNames.length);
-                        listPanel2.setSelectable(true);
+                        listPanel2.setScrollable(true);
                         Command2 listCommand = new Command2(-999991);
                         for (int i2 = 0; i2 < listNames.length; i2++) {
                             listPanel2.addItem(new MenuItem(listNames[i2], listCommand));
                         }
-                        listPanel2.alignment = 3;
-                        Dialog.showList(listPanel2, "Ch\u1ecdn", "H\u1ee7y");
+                        listPanel2.gap = 3;
+                        Dialog.box(listPanel2, "Ch\u1ecdn", "H\u1ee7y");
                     }
                 } catch (SecurityException e) {
-                    Dialog.showMessage("B\u1ea1n kh\u00f4ng cho ph\u00e9p truy c\u1eadp danh b\u1ea1");
+                    Dialog.message("B\u1ea1n kh\u00f4ng cho ph\u00e9p truy c\u1eadp danh b\u1ea1");
                     return true;
                 } catch (Exception e2) {
-                    Dialog.showMessage("Kh\u00f4ng \u0111\u1ecdc \u0111\u01b0\u1ee3c danh b\u1ea1");
+                    Dialog.message("Kh\u00f4ng \u0111\u1ecdc \u0111\u01b0\u1ee3c danh b\u1ea1");
                     return true;
                 }
                 return true;
@@ -357,24 +357,24 @@ public final class FormBuilder extends GameView {
                 // The choice is stored as one byte and then applied in memory before the screen
                 // closes.
                 RecordStorage.save(".keyboardtype", "0", new byte[]{(byte) input.selectedIndex2});
-                InputConfig.keyboardType = (byte) input.selectedIndex2;
+                GameMenuScreen.keyboardType = (byte) input.selectedIndex2;
                 GameCore.instance.removeScreen(this);
                 return true;
             case -1002:
-                ((TextInput) panel.getFocusedItem()).showSymbolPicker();
+                ((TextInput) panel.getActiveItem()).showSymbolMenu();
                 return true;
             case -15:
                 RichTextItem.showMenu();
                 return true;
             case -14:
-                TextInput composer = (TextInput) panel.getFocusedItem();
-                composer.insertText(((MenuItem) command.font).value);
+                TextInput composer = (TextInput) panel.getActiveItem();
+                composer.insert(((MenuItem) command.font).label);
                 return true;
             case -11:
                 // Confirmation carries a read-only copy of the command. When that copy comes back,
                 // the check is skipped and the screen closes, so the user is asked at most once.
                 if (!command.isReadOnly() && isRootScreen()) {
-                    Dialog.showConfirm("B\u1ea1n c\u00f3 ch\u1eafc ch\u1eafn mu\u1ed1n h\u1ee7y?", command.copyReadOnly(), 0);
+                    Dialog.confirm("B\u1ea1n c\u00f3 ch\u1eafc ch\u1eafn mu\u1ed1n h\u1ee7y?", command.copyReadOnly(), 0);
                 } else {
                     GameCore.instance.removeScreen(this);
                 }
@@ -387,13 +387,13 @@ public final class FormBuilder extends GameView {
                 // Items 1 and 2 must match before any format check, and all three must pass
                 // checkUsername.
                 if (!pass2.equals(pass3)) {
-                    Dialog.showMessage("Nh\u1eadp l\u1ea1i m\u1eadt kh\u1ea9u kh\u00f4ng kh\u1edbp");
+                    Dialog.message("Nh\u1eadp l\u1ea1i m\u1eadt kh\u1ea9u kh\u00f4ng kh\u1edbp");
                     return true;
                 }
                 if (Tokenizer.checkUsername(pass1) != 0
                         || Tokenizer.checkUsername(pass2) != 0
                         || Tokenizer.checkUsername(pass3) != 0) {
-                    Dialog.showMessage("M\u1eadt kh\u1ea9u ph\u1ea3i c\u00f3 \u0111\u1ed9 d\u00e0i ph\u1ea3i t\u1eeb 5 \u0111\u1ebfn 32 k\u00fd t\u1ef1, ch\u1ec9 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng k\u00fd t\u1ef1 a-z, A-Z, 0-9, v\u00e0 d\u1ea5u g\u1ea1ch d\u01b0\u1edbi, C\u00d3 ph\u00e2n bi\u1ec7t ch\u1eef hoa ch\u1eef th\u01b0\u1eddng");
+                    Dialog.message("M\u1eadt kh\u1ea9u ph\u1ea3i c\u00f3 \u0111\u1ed9 d\u00e0i ph\u1ea3i t\u1eeb 5 \u0111\u1ebfn 32 k\u00fd t\u1ef1, ch\u1ec9 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng k\u00fd t\u1ef1 a-z, A-Z, 0-9, v\u00e0 d\u1ea5u g\u1ea1ch d\u01b0\u1edbi, C\u00d3 ph\u00e2n bi\u1ec7t ch\u1eef hoa ch\u1eef th\u01b0\u1eddng");
                     return true;
                 }
                 // The new password is kept until reply 14 reports success, then saved as the login
@@ -402,7 +402,7 @@ public final class FormBuilder extends GameView {
                 command.setParam(76, Tokenizer.toEncodedText(pass1));
                 command.setParam(73, pass2);
                 screenManager.sendPacket(command);
-                Dialog.showProgress("\u0110\u00e3 g\u1eedi y\u00eau c\u1ea7u");
+                Dialog.notice("\u0110\u00e3 g\u1eedi y\u00eau c\u1ea7u");
                 return true;
             case 38:
                 // Returns false so other handlers still see the command, now with item 0 in font.
@@ -412,16 +412,16 @@ public final class FormBuilder extends GameView {
                 command.font = (MenuItem) panel.getItems().get(0);
                 return false;
             case 40:
-                TextInput composer2 = (TextInput) panel.getFocusedItem();
+                TextInput composer2 = (TextInput) panel.getActiveItem();
                 // The picked friend replaces the field's text rather than being appended.
                 composer2.clear();
-                composer2.insertText(((MenuItem) command.font).value);
+                composer2.insert(((MenuItem) command.font).label);
                 return true;
             case 42:
                 Command2 listRequest = new Command2(42);
                 listRequest.setParam(102, "-1");
                 screenManager.sendPacket(listRequest);
-                Dialog.showProgress("\u0110ang l\u1ea5y danh s\u00e1ch b\u1ea1n b\u00e8");
+                Dialog.notice("\u0110ang l\u1ea5y danh s\u00e1ch b\u1ea1n b\u00e8");
                 return true;
             case 81:
                 ListPanel letter = panel;
@@ -431,11 +431,11 @@ public final class FormBuilder extends GameView {
                 String subject = ((TextInput) letterPane.getItems().get(1)).getLabel();
                 // Recipient and subject are required; only the recipient is format-checked.
                 if (liked.length() == 0 || subject.length() == 0) {
-                    Dialog.showMessage("Kh\u00f4ng \u0111\u01b0\u1ee3c b\u1ecf tr\u1ed1ng ng\u01b0\u1eddi nh\u1eadn ho\u1eb7c ti\u00eau \u0111\u1ec1");
+                    Dialog.message("Kh\u00f4ng \u0111\u01b0\u1ee3c b\u1ecf tr\u1ed1ng ng\u01b0\u1eddi nh\u1eadn ho\u1eb7c ti\u00eau \u0111\u1ec1");
                     return true;
                 }
                 if (Tokenizer.checkUsername(liked) != 0) {
-                    Dialog.showMessage("T\u00e0i kho\u1ea3n ph\u1ea3i c\u00f3 \u0111\u1ed9 d\u00e0i ph\u1ea3i t\u1eeb 5 \u0111\u1ebfn 32 k\u00fd t\u1ef1, ch\u1ec9 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng k\u00fd t\u1ef1 a-z, A-Z, 0-9, v\u00e0 d\u1ea5u g\u1ea1ch d\u01b0\u1edbi, KH\u00d4NG ph\u00e2n bi\u1ec7t ch\u1eef hoa ch\u1eef th\u01b0\u1eddng");
+                    Dialog.message("T\u00e0i kho\u1ea3n ph\u1ea3i c\u00f3 \u0111\u1ed9 d\u00e0i ph\u1ea3i t\u1eeb 5 \u0111\u1ebfn 32 k\u00fd t\u1ef1, ch\u1ec9 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng k\u00fd t\u1ef1 a-z, A-Z, 0-9, v\u00e0 d\u1ea5u g\u1ea1ch d\u01b0\u1edbi, KH\u00d4NG ph\u00e2n bi\u1ec7t ch\u1eef hoa ch\u1eef th\u01b0\u1eddng");
                     return true;
                 }
                 String body = ((TextInput) letterPane.getItems().get(2)).getLabel();
@@ -447,34 +447,34 @@ public final class FormBuilder extends GameView {
                 sendCommand.setParam(99, Tokenizer.compress(subject, ""));
                 sendCommand.setParam(13, Tokenizer.compress(body, ""));
                 screenManager.sendPacket(sendCommand);
-                Dialog.showProgress("\u0110ang g\u1eedi th\u01b0, vui l\u00f2ng ch\u1edd");
+                Dialog.notice("\u0110ang g\u1eedi th\u01b0, vui l\u00f2ng ch\u1edd");
                 return true;
             case 82:
                 TextInput phoneInput = (TextInput) panel.getItems().get(1);
                 String phone2 = phoneInput.getLabel();
                 if (phone2.length() == 0) {
-                    Dialog.showMessage("Nh\u1eadp s\u1ed1 \u0111i\u1ec7n tho\u1ea1i mu\u1ed1n m\u1eddi");
+                    Dialog.message("Nh\u1eadp s\u1ed1 \u0111i\u1ec7n tho\u1ea1i mu\u1ed1n m\u1eddi");
                     return true;
                 }
                 command.setParam(16, phone2);
                 screenManager.sendPacket(command);
-                Dialog.showProgress("\u0110ang g\u1eedi y\u00eau c\u1ea7u");
+                Dialog.notice("\u0110ang g\u1eedi y\u00eau c\u1ea7u");
                 return true;
             case 93:
                 if (command.isReadOnly()) {
                     screenManager.sendPacket(command);
-                    Dialog.showProgress("\u0110ang g\u1eedi y\u00eau c\u1ea7u");
+                    Dialog.notice("\u0110ang g\u1eedi y\u00eau c\u1ea7u");
                     return true;
                 }
                 // Sends nothing when no field changed. A confirmed read-only copy is sent as is
                 // above.
                 if (!isRootScreen()) {
-                    Dialog.showMessage("B\u1ea1n ch\u01b0a thay \u0111\u1ed5i th\u00f4ng tin");
+                    Dialog.message("B\u1ea1n ch\u01b0a thay \u0111\u1ed5i th\u00f4ng tin");
                     return true;
                 }
                 String birthdayText = ((MenuItem) panel.getItems().get(3)).getLabel();
                 if (birthdayText == null) {
-                    Dialog.showMessage("N\u0103m sinh ch\u1ec9 h\u1ed7 tr\u1ee3 t\u1eeb 1970 \u0111\u1ebfn nay");
+                    Dialog.message("N\u0103m sinh ch\u1ec9 h\u1ed7 tr\u1ee3 t\u1eeb 1970 \u0111\u1ebfn nay");
                     return true;
                 }
                 Command2 saveCommand = command.copyReadOnly();
@@ -484,7 +484,7 @@ public final class FormBuilder extends GameView {
                 saveCommand.setParam(3, ((DatePicker) panel.getItems().get(3)).getLabel());
                 saveCommand.setParam(96, Tokenizer.compress(((TextInput) panel.getItems().get(0)).getLabel(), ""));
                 saveCommand.setParam(29, Tokenizer.compress(((TextInput) panel.getItems().get(1)).getLabel(), ""));
-                Dialog.showConfirm("G\u1eedi th\u00f4ng tin c\u1eadp nh\u1eadt?", saveCommand, 0);
+                Dialog.confirm("G\u1eedi th\u00f4ng tin c\u1eadp nh\u1eadt?", saveCommand, 0);
                 return true;
             default:
                 return false;
@@ -506,7 +506,7 @@ public final class FormBuilder extends GameView {
                     LoginScreen.savedPassword = pendingPassword;
                     LoginScreen.saveCredentials();
                 }
-                Dialog.showMessage(command.getParam(68));
+                Dialog.message(command.getParam(68));
                 return true;
             case 42:
                 // Only a type 1 form takes the friend list. Other forms return false so the reply
@@ -520,7 +520,7 @@ public final class FormBuilder extends GameView {
                 // Entries form a chain starting at reply.next. The chain is cleared once the list
                 // is built.
                 if (reply.next == null) {
-                    Dialog.showMessage("Hi\u1ec7n t\u1ea1i ch\u01b0a c\u00f3 b\u1ea1n b\u00e8");
+                    Dialog.message("Hi\u1ec7n t\u1ea1i ch\u01b0a c\u00f3 b\u1ea1n b\u00e8");
                 } else {
                     Command2 pickCommand = new Command2(40);
                     Command2 cursor = reply.next;
@@ -531,9 +531,8 @@ public final class FormBuilder extends GameView {
                         cursor = cursor.next;
                     }
                     ListPanel picker = new ListPanel("B\u1ea1n b\u00e8", options);
-                    picker.alignment = 3;
-                    picker.autoClose = true;
-                    Dialog.showListDialog(picker, "Ch\u1ecdn", null, "H\u1ee7y", null, null, null);
+                    picker.gap = 3;
+                    Dialog.box(picker, "Ch\u1ecdn", null, "H\u1ee7y", null, null, null);
                 }
                 command.clearNext();
                 return true;
@@ -549,7 +548,7 @@ public final class FormBuilder extends GameView {
                 if (command.getParam(11).equals("0")) {
                     GameCore.instance.removeScreen(this);
                 }
-                Dialog.showMessage(command.getParam(68));
+                Dialog.message(command.getParam(68));
                 return true;
             case 82:
                 GameCore.instance.removeTransients();
@@ -563,11 +562,11 @@ public final class FormBuilder extends GameView {
                 // On success the form stays open, with progress shown, until the 78 reply closes
                 // it.
                 if (command.getParam(11).equals("0")) {
-                    Dialog.showProgress("\u0110ang c\u1eadp nh\u1eadt");
+                    Dialog.notice("\u0110ang c\u1eadp nh\u1eadt");
                     Command2 updateCommand = new Command2(78);
                     screenManager.sendPacket(updateCommand);
                 } else {
-                    Dialog.showMessage(command.getParam(68));
+                    Dialog.message(command.getParam(68));
                 }
                 return true;
             default:

@@ -70,7 +70,7 @@ public final class FriendListScreen extends MenuItem
 
 	public final ObjectList buildMenu()
 	{
-		this.selectedFriend = ((ProgressItem) this.friendList.getSelectedItem());
+		this.selectedFriend = ((ProgressItem) this.friendList.getActiveItem());
 
 		int status = this.selectedFriend.level;
 
@@ -124,17 +124,17 @@ public final class FriendListScreen extends MenuItem
 		case -1024:
 			// Removal first asks for confirmation. Command 41 from the dialog sends the actual
 			// request.
-			Dialog.show("Xóa người bạn này?", new Command2(41), 0);
+			Dialog.confirm("Xóa người bạn này?", new Command2(41), 0);
 
 			return true;
 		case 60:
-			String username = ((TextInput) command.font).getText();
+			String username = ((TextInput) command.font).getLabel();
 
 			int code = Tokenizer.checkUsername(username);
 
 			// A non-zero code from checkUsername stops the request before anything is sent.
 			if (code != 0) {
-				Dialog.show("Tài khoản phải có độ dài phải từ 5 đến 32 ký tự, chỉ được sử dụng ký tự a-z, A-Z, 0-9, và dấu gạch dưới, KHÔNG phân biệt chữ hoa chữ thường");
+				Dialog.message("Tài khoản phải có độ dài phải từ 5 đến 32 ký tự, chỉ được sử dụng ký tự a-z, A-Z, 0-9, và dấu gạch dưới, KHÔNG phân biệt chữ hoa chữ thường");
 
 				return false;
 			}
@@ -143,7 +143,7 @@ public final class FriendListScreen extends MenuItem
 
 			sendRequest(command);
 
-			Dialog.showStatus("Đang gửi yêu cầu");
+			Dialog.notice("Đang gửi yêu cầu");
 
 			return true;
 		case -1022:
@@ -179,7 +179,7 @@ public final class FriendListScreen extends MenuItem
 
 			listPanel.gap = 3;
 
-			Dialog.show(listPanel, null, null, "Hủy", null, "Chọn", null);
+			Dialog.box(listPanel, null, null, "Hủy", null, "Chọn", null);
 
 			return true;
 		case 42:
@@ -208,13 +208,13 @@ public final class FriendListScreen extends MenuItem
 
 			usernameInput.gap = 33;
 
-			Dialog.show(usernameInput, "Gửi", "Hủy");
+			Dialog.box(usernameInput, "Gửi", "Hủy");
 
 			return true;
 		case 40:
 			Command2 acceptCommand = new Command2(40);
 
-			acceptCommand.setParam('\020', ((ProgressItem) this.selectedFriend).userId);
+			acceptCommand.setParam('\020', ((ProgressItem) this.selectedFriend).label);
 
 			sendRequest(acceptCommand);
 
@@ -230,15 +230,15 @@ public final class FriendListScreen extends MenuItem
 
 			return true;
 		case 41:
-			if (this.friendList.getList().isEmpty()) {
-				Dialog.show("Không có bạn bè");
+			if (this.friendList.getItems().isEmpty()) {
+				Dialog.message("Không có bạn bè");
 
 				return true;
 			}
 
 			Command2 removeCommand = new Command2(41);
 
-			removeCommand.setParam('\020', ((ProgressItem) this.selectedFriend).userId);
+			removeCommand.setParam('\020', ((ProgressItem) this.selectedFriend).label);
 
 			sendRequest(removeCommand);
 
@@ -257,7 +257,7 @@ public final class FriendListScreen extends MenuItem
 
 			return this.owner.handleCommand(new Command2(-1028));
 		case 78:
-			if (this.friendList.getList().isEmpty()) {
+			if (this.friendList.getItems().isEmpty()) {
 				return true;
 			}
 
@@ -280,7 +280,7 @@ public final class FriendListScreen extends MenuItem
 
 		GameCore.instance.removeTransients();
 
-		this.friendList.refresh();
+		this.friendList.invalidateLayout();
 
 		this.totalCount = Integer.parseInt(response.getParam('e'));
 
@@ -328,11 +328,11 @@ public final class FriendListScreen extends MenuItem
 
 				// Open chats for the same user are pointed at the new item so their state follows
 				// it. Index 0 of the chat list is skipped.
-				for (int i = 1; i < this.owner.chatList.size(); i++) {
-					WrapperItem wrapper = (WrapperItem) this.owner.chatList
-							.getList().get(i);
+				for (int i = 1; i < this.owner.itemList.getCount(); i++) {
+					WrapperItem wrapper = (WrapperItem) this.owner.itemList
+							.getItems().get(i);
 
-					if (wrapper.userId.equals(progressItem.userId)) {
+					if (wrapper.label.equals(progressItem.label)) {
 						((ChatPanel) wrapper.content).friend = progressItem;
 					}
 				}
@@ -361,11 +361,11 @@ public final class FriendListScreen extends MenuItem
 
 				// On success the accepted entry is set to level 1 in place rather than reloading
 				// the page.
-				for (int i = this.friendList.getList().size() - 1; i >= 0; i--) {
+				for (int i = this.friendList.getItems().size() - 1; i >= 0; i--) {
 					ProgressItem progressItem = (ProgressItem) this.friendList
-							.getList().get(i);
+							.getItems().get(i);
 
-					if (progressItem.userId.equals(usernameToAccept)) {
+					if (progressItem.label.equals(usernameToAccept)) {
 						progressItem.level = 1;
 
 						break;
@@ -373,28 +373,28 @@ public final class FriendListScreen extends MenuItem
 				}
 			}
 
-			Dialog.show(event.getParam('D'));
+			Dialog.message(event.getParam('D'));
 
 			return true;
 		case 41:
 			GameCore.instance.removeTransients();
 
-			Dialog.show(event.getParam('D'));
+			Dialog.message(event.getParam('D'));
 
 			if (event.getParam('\013').equals("0")) {
 				String username = event.getParam('\020');
 
 				// Walks backwards so removeItem does not shift entries that are still to be
 				// visited.
-				for (int i = this.friendList.getList().size() - 1; i >= 0; i--) {
-					MenuItem menuItem = (MenuItem) this.friendList.getList()
+				for (int i = this.friendList.getItems().size() - 1; i >= 0; i--) {
+					MenuItem menuItem = (MenuItem) this.friendList.getItems()
 							.get(i);
 
 					if (menuItem.label.equals(username)) {
 						this.friendList.removeItem(i);
 
 						this.friendList.setBounds(this.x, this.y, this.friendList
-								.computeWidth(this.width), this.height);
+								.measureWidth(this.width), this.height);
 
 						this.friendList.setFocused(true);
 					}
@@ -411,7 +411,7 @@ public final class FriendListScreen extends MenuItem
 		case 60:
 			GameCore.instance.removeTransients();
 
-			Dialog.show(event.getParam('D'));
+			Dialog.message(event.getParam('D'));
 
 			return true;
 		case 78:
@@ -420,7 +420,7 @@ public final class FriendListScreen extends MenuItem
 			// 4 is sent when the user is not in the current list.
 			int level = 4;
 
-			for (int i = 0; i < this.friendList.getList().size(); i++) {
+			for (int i = 0; i < this.friendList.getItems().size(); i++) {
 				if (username.equals(((MenuItem) this.friendList.getItem(i)).label)) {
 					level = ((ProgressItem) this.friendList.getItem(i)).level;
 
@@ -448,15 +448,15 @@ public final class FriendListScreen extends MenuItem
 		return this.friendList.handleKey(action, x, y);
 	}
 
-	public final boolean activate(int key)
+	public final boolean handleKey(int key)
 	{
-		if (this.friendList.activate(key)) {
+		if (this.friendList.handleKey(key)) {
 			return true;
 		}
 
 		// Key -20 on a non-empty list opens the remove confirmation for the selected friend.
-		if ((key == -20) && (!this.friendList.getList().isEmpty())) {
-			this.selectedFriend = ((ProgressItem) this.friendList.getSelectedItem());
+		if ((key == -20) && (!this.friendList.getItems().isEmpty())) {
+			this.selectedFriend = ((ProgressItem) this.friendList.getActiveItem());
 
 			return handleAction(new Command2(-1024));
 		}
@@ -468,7 +468,7 @@ public final class FriendListScreen extends MenuItem
 	{
 		this.friendList.setHeight(this.height);
 		this.friendList.setBounds(this.x, this.y, this.friendList
-				.computeWidth(this.width), this.height);
+				.measureWidth(this.width), this.height);
 
 		this.friendList.setFocused(true);
 	}
@@ -477,6 +477,6 @@ public final class FriendListScreen extends MenuItem
 	{
 		Resources.socketClient.sendPacket(request);
 
-		Dialog.showStatus("Đang gửi yêu cầu");
+		Dialog.notice("Đang gửi yêu cầu");
 	}
 }

@@ -29,7 +29,7 @@ public final class FriendScreen extends GameView {
         // the param is missing.
         statusLabel = new RichTextItem(Tokenizer.decompress(compose(response, 96, null, Tokenizer.compress("Không có status", "")), ""));
         statusLabel.showBorder = false;
-        statusLabel.textColor = 0xFFFF00;
+        statusLabel.color = 0xFFFF00;
         // The label is measured without a width limit. paintBackground scrolls it when it is wider
         // than the screen.
         int labelWidth = statusLabel.measureWidth(Integer.MAX_VALUE);
@@ -38,27 +38,27 @@ public final class FriendScreen extends GameView {
         
         PlayerInfoItem infoItem = new PlayerInfoItem(response.getParam(86), playerName, response.getParam(70), response.getParam(105), response.getParam(61), response.getParam(79));
         
-        screenManager.setScreen(null);
+        screenManager.sendPacket(null);
         
         this.container = new ListPanel(new ObjectList(10));
-        this.container.add(this.profileCard = infoItem);
+        this.container.addItem(this.profileCard = infoItem);
         
-        ColorText textItem = new ColorText(new StringBuffer().append(Resources.labels[32]).append(":").toString(), 4333835, Tokenizer.decompress(compose(response, 29, null, Tokenizer.compress("Chưa cập nhật", "")), ""), 10293257);
+        ColorText textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[32]).append(":").toString(), 4333835, Tokenizer.decompress(compose(response, 29, null, Tokenizer.compress("Chưa cập nhật", "")), ""), 10293257);
         MenuItem item = new MenuItem(321, (Command2) null).setText(textItem, 0);
-        this.container.add(item);
+        this.container.addItem(item);
         String genderValue;
         // "0" means unset, "1" is "Nam", and every other value is "Nữ".
         String gender = (genderValue = response.getParam(31)).equals("0") ? "Chưa cập nhật" : genderValue.equals("1") ? "Nam" : "Nữ";
-        textItem = new ColorText(new StringBuffer().append(Resources.labels[31]).append(":").toString(), 4333835, gender, 10293257);
+        textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[31]).append(":").toString(), 4333835, gender, 10293257);
         item = new MenuItem(321, (Command2) null).setText(textItem, 0);
-        this.container.add(item);
+        this.container.addItem(item);
         // A birthday of "00-00-0000" is shown as unset, the same as a missing value.
-        textItem = new ColorText(new StringBuffer().append(Resources.labels[30]).append(":").toString(), 4333835, compose(response, 3, "00-00-0000", "Chưa cập nhật"), 10293257);
+        textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[30]).append(":").toString(), 4333835, compose(response, 3, "00-00-0000", "Chưa cập nhật"), 10293257);
         item = new MenuItem(321, (Command2) null).setText(textItem, 0);
-        this.container.add(item);
-        textItem = new ColorText(new StringBuffer().append(Resources.labels[34]).append(":").toString(), 4333835, Tokenizer.decompress(compose(response, 1, null, Tokenizer.compress("Chưa cập nhật", "")), ""), 10293257);
+        this.container.addItem(item);
+        textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[34]).append(":").toString(), 4333835, Tokenizer.decompress(compose(response, 1, null, Tokenizer.compress("Chưa cập nhật", "")), ""), 10293257);
         item = new MenuItem(321, (Command2) null).setText(textItem, 0);
-        this.container.add(item);
+        this.container.addItem(item);
         container.setScrollOffset(screenHeight / 2);
         
         FriendScreen self = this;
@@ -66,7 +66,7 @@ public final class FriendScreen extends GameView {
         {
             container.setWidth(screenWidth);
             self.container.setBounds(0, topBarY, screenWidth, screenHeight - barHeight - topBarY);
-            self.container.setSelected(true);
+            self.container.setFocused(true);
         }
         Command2 subCmd = new Command2(41);
         subCmd.setParam(16, playerName);
@@ -81,7 +81,7 @@ public final class FriendScreen extends GameView {
         // The rankings entry is offered only for relations below 3.
         if (this.relation < 3) {
             {
-                subPanel.add(new MenuItem("Chiến công", rankCmd));
+                subPanel.addItem(new MenuItem("Chiến công", rankCmd));
             }
         }
         // Relation 5 gets no left label and no relation-specific entries.
@@ -92,14 +92,14 @@ public final class FriendScreen extends GameView {
                 case 4:
                 {
                     this.backTarget = rankCmd;
-                    this.leftLabel = Resources.labels[23];
+                    this.leftLabel = Resources.menuLabels[23];
                     break;
                 }
                 case 1:
                 {
                     this.confirmText = "Hủy kết bạn?";
                     {
-                        subPanel.add(new MenuItem("Hủy kết bạn", subCmd));
+                        subPanel.addItem(new MenuItem("Hủy kết bạn", subCmd));
                     }
                     break;
                 }
@@ -107,7 +107,7 @@ public final class FriendScreen extends GameView {
                 {
                     this.confirmText = "Hủy lời mời?";
                     {
-                        subPanel.add(new MenuItem("Hủy", subCmd));
+                        subPanel.addItem(new MenuItem("Hủy", subCmd));
                     }
                     break;
                 }
@@ -117,23 +117,23 @@ public final class FriendScreen extends GameView {
                 {
                     this.confirmText = "Từ chối?";
                     {
-                        subPanel.add(new MenuItem("Từ chối", subCmd));
+                        subPanel.addItem(new MenuItem("Từ chối", subCmd));
                     }
                     this.centerLabel = "Đồng ý";
-                    this.centerCommand = new Command2(this.relation == 0 ? 40 : 999999);
-                    this.centerCommand.setParam(16, playerName);
+                    this.leftCommand = new Command2(this.relation == 0 ? 40 : 999999);
+                    this.leftCommand.setParam(16, playerName);
                     break;
                 }
                 // Relation 3 offers editing the profile and changing the password instead of
                 // friend actions.
                 case 3:
                 {
-                    subPanel.add(new MenuItem("Sửa thông tin", 93));
-                    subPanel.add(new MenuItem("Đổi mật khẩu", -1032));
+                    subPanel.addItem(new MenuItem("Sửa thông tin", 93));
+                    subPanel.addItem(new MenuItem("Đổi mật khẩu", -1032));
                     break;
                 }
             }
-        this.rightLabel = Resources.labels[28];
+        this.rightLabel = Resources.menuLabels[28];
         this.rightCommand = new Command2(-11);
         gap = 16;
     }
@@ -161,14 +161,14 @@ public final class FriendScreen extends GameView {
         this.container.paint(g);
         paintTopBar(g);
         // The label is drawn after the top bar so it stays on top of it.
-        this.statusLabel.setLocation(labelX, this.statusLabel.top);
+        this.statusLabel.setLocation(labelX, this.statusLabel.y);
         this.statusLabel.paint(g);
         // Restores the full-screen clip for whatever draws after this.
         g.setClip(0, 0, screenWidth, screenHeight);
     }
     
     public final void dispatchInput(byte type, int x, int y) {
-        this.container.dispatchInput(type, x, y);
+        this.container.handleKey(type, x, y);
     }
     public final boolean handleSoftKey(int keyCode) {
         // Only keys -1 and -6 are offered to the container first. All others go straight to the
@@ -189,8 +189,8 @@ public final class FriendScreen extends GameView {
             {
                 // Removal is confirmed first. The sealed copy returns read-only and is then sent.
                 if (cmd.isReadOnly()) {
-                    this.screenManager.setScreen(cmd);
-                    Dialog.showProgress("Đang gửi yêu cầu");
+                    this.screenManager.sendPacket(cmd);
+                    Dialog.notice("Đang gửi yêu cầu");
                 } else {
                     Dialog.confirm(this.confirmText, cmd.copy().seal(), 0);
                 }
@@ -199,14 +199,14 @@ public final class FriendScreen extends GameView {
             case 40:
             {
                 // Accepting is sent at once, with no confirmation.
-                Dialog.showProgress("Đang gửi yêu cầu");
-                this.screenManager.setScreen(cmd);
+                Dialog.notice("Đang gửi yêu cầu");
+                this.screenManager.sendPacket(cmd);
                 break;
             }
             case 2:
             {
-                this.screenManager.setScreen(cmd);
-                Dialog.showProgress("Đang tải dữ liệu ");
+                this.screenManager.sendPacket(cmd);
+                Dialog.notice("Đang tải dữ liệu ");
                 break;
             }
             case 93:
@@ -215,37 +215,37 @@ public final class FriendScreen extends GameView {
                 {
                     TextInput status = new TextInput("Status", null, cmd, 0, 300, 0, true);
                     status.setNumeric(false);
-                    status.layout();
+                    status.initPredictive();
                     status.setText(Tokenizer.decompress(compose(this.request, 96, null, ""), ""));
-                    panel.add(status);
+                    panel.addItem(status);
                 }
                 {
-                    TextInput passwordInput = new TextInput(Resources.labels[32], null, cmd, 0, 50, 0, true);
+                    TextInput passwordInput = new TextInput(Resources.menuLabels[32], null, cmd, 0, 50, 0, true);
                     passwordInput.setText(Tokenizer.decompress(compose(this.request, 29, null, ""), ""));
-                    panel.add(passwordInput);
+                    panel.addItem(passwordInput);
                 }
                 String[] genders = {
                     "Nam", "Nữ"
                 };
                 {
-                    DropDownList genderList = new DropDownList(genders, Resources.labels[31]);
+                    DropDownList genderList = new DropDownList(genders, Resources.menuLabels[31]);
                     genderList.compact = true;
                     // Only "2" selects the second entry, so "0", "1" and any other value show
                     // "Nam".
                     genderList.selectedIndex2 = this.request.getParam(31).equals("2") ? 1 : 0;
-                    panel.add(genderList);
+                    panel.addItem(genderList);
                 }
                 {
-                    DatePicker birthdayPicker = new DatePicker(Resources.labels[30], this.request.getParam(3), cmd);
+                    DatePicker birthdayPicker = new DatePicker(Resources.menuLabels[30], this.request.getParam(3), cmd);
                     birthdayPicker.compactLayout = true;
-                    panel.add(birthdayPicker);
+                    panel.addItem(birthdayPicker);
                 }
                 {
-                    TextInput mobileInput = new TextInput(Resources.labels[34], cmd);
+                    TextInput mobileInput = new TextInput(Resources.menuLabels[34], cmd);
                     mobileInput.setText(Tokenizer.decompress(compose(this.request, 1, null, ""), ""));
-                    panel.add(mobileInput);
+                    panel.addItem(mobileInput);
                 }
-                panel.setSpacing(0, 2);
+                panel.setPackedPosition(0, 2);
                 panel.gap = 16;
                 panel.setMargins(6, 6, 6, 6);
                 FormBuilder.create(panel, 2, true, false, 3).setOwner(this);
@@ -273,7 +273,7 @@ public final class FriendScreen extends GameView {
                     GameCore.instance.removeScreen(this);
                     return false;
                 }
-                Dialog.showMessage(cmd.getParam(68));
+                Dialog.message(cmd.getParam(68));
                 break;
             }
             case 2: //rankings

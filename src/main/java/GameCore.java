@@ -1,3 +1,4 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameCore extends Thread
 {
-    protected Button screen;
+    protected SocketClient screen;
     public static GameCore instance;
     private static Object pauseLock = new Object();
     private static Object queueLock = new Object();
@@ -50,7 +51,7 @@ public abstract class GameCore extends Thread
         }
     }
 
-    public void setScreen(Button btn) {
+    public void setScreen(SocketClient btn) {
         this.screen = btn;
         GameView.setScreenManager(btn);
     }
@@ -128,7 +129,7 @@ public abstract class GameCore extends Thread
         // Platform id 10 gets its own ok and back key codes.
         GameCanvas.okKeyCode = _platform.isNumericOnly() && _platform.platformId != 10 ? 8 : -8;
         GameCanvas.backKeyCode = _platform.platformId == 10 ? -41 : 10;
-        TextInput.keyboardReady = !GameCanvas.pointerEnabled && !GameCanvas.pointerSupported;
+        TextInput.altInputEnabled = !GameCanvas.pointerEnabled && !GameCanvas.pointerSupported;
 
         // init runs on the loop thread before running and started are set.
         init();
@@ -285,7 +286,7 @@ public abstract class GameCore extends Thread
     /* ── lifecycle ─────────────────────────────────────────────────────────── */
 
     public static void waitIfPaused() {
-        // Blocks the calling thread until resume() calls notifyAll.
+        // Blocks the calling thread until resumeGame() calls notifyAll.
         if (paused) {
             synchronized (pauseLock) {
                 try {
@@ -296,7 +297,7 @@ public abstract class GameCore extends Thread
         }
     }
 
-    public final void resume() {
+    public final void resumeGame() {
         // The timeout is cleared so time spent paused does not count against it.
         timeoutDeadline = 0L;
         if (paused) {
@@ -444,11 +445,11 @@ public abstract class GameCore extends Thread
         }
     }
 
-    public final void openUrl(String url) {
+    public final void openUrl(String url) throws ConnectionNotFoundException {
         midlet.platformRequest(url);
     }
 
-    public final void callPhone(String number) {
+    public final void callPhone(String number) throws ConnectionNotFoundException {
         midlet.platformRequest("tel:" + number);
     }
 

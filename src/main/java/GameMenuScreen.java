@@ -41,7 +41,7 @@ public final class GameMenuScreen extends GameView {
      */
     private void buildMenu(byte kind) {
         this.mode = kind;
-        ((ListPanel)backTarget).reset();
+        ((ListPanel)backTarget).clearItems();
         ObjectList list;
         (list = ((ListPanel) backTarget).getItems()).clear();
         list.add(new MenuItem("Chọn", -101));
@@ -66,7 +66,7 @@ public final class GameMenuScreen extends GameView {
         // Asks for fresh service info (97) at most once per 20000 ms of GameCore time; the reply
         // fills items 3, 4 and 6.
         if (GameCore.getLastTime() > lastRefreshTime + 20000L) {
-            screenManager.dispatchEvent(new Command2(97));
+            screenManager.sendPacket(new Command2(97));
             lastRefreshTime = GameCore.getLastTime();
         }
 
@@ -80,7 +80,7 @@ public final class GameMenuScreen extends GameView {
         int selected = 0;
         for (int j = 0; j < 8; ++j) {
             LabeledIcon item;
-            (item = new LabeledIcon(Resources.labels[j + 0], ids[j], j + 8, "services/")).styleId=focus;
+            (item = new LabeledIcon(Resources.menuLabels[j + 0], ids[j], j + 8, "services/")).setIcon(focus);
             list.add(item);
             if (ids[j] == lastAction) {
                 selected = j;
@@ -90,7 +90,7 @@ public final class GameMenuScreen extends GameView {
         ((LabeledIcon)list.get(4)).setLabel(selectedArea, 0);
         ((LabeledIcon)list.get(6)).setLabel(selectedChannel, 0);
         currentScreen = createMenuLayout(list);
-        rightLabel = Resources.labels[27];
+        rightLabel = Resources.menuLabels[27];
         rightCommand = new Command2(58);
         buildMenu((byte)0);
         layoutMenu();
@@ -104,12 +104,12 @@ public final class GameMenuScreen extends GameView {
         Image focus=Resources.getImage("focus");
         for (int j = 0; j < 8; ++j) {
             LabeledIcon item;
-            (item = new LabeledIcon(Resources.labels[j + 8], 73, j, "services/games/")).styleId=focus;
+            (item = new LabeledIcon(Resources.menuLabels[j + 8], 73, j, "services/games/")).setIcon(focus);
             list.add(item);
         }
 
         currentScreen = createMenuLayout(list);
-        rightLabel = Resources.labels[25];
+        rightLabel = Resources.menuLabels[25];
         rightCommand = new Command2(-22);
         buildMenu((byte)1);
         layoutMenu();
@@ -118,7 +118,7 @@ public final class GameMenuScreen extends GameView {
     }
 
     private static GridList createMenuLayout(ObjectList items) {
-        screenManager.dispatchEvent((Command2)null);
+        screenManager.sendPacket((Command2)null);
         GridList list=new GridList((ObjectList)items,3);
         // A 240-wide screen gives 14. On a 480x800 screen the large-screen rule gives (480-150)/4
         // = 82.
@@ -126,7 +126,7 @@ public final class GameMenuScreen extends GameView {
         if (screenWidth >= 480 || screenHeight >= 480) {
             i=(Math.min(screenWidth,screenHeight)-150)/4;
         }
-        list.setCellSize(i,i);
+        list.setPackedPosition(i,i);
         list.setPadding(10, 10, 10, 10);
         return list;
     }
@@ -136,7 +136,7 @@ public final class GameMenuScreen extends GameView {
         if (RoomScreen.zoneId == null) {
             RoomScreen.zoneId = "0";
         }
-        statusText = new StringBuffer().append(Resources.labels[8 + Integer.parseInt(RoomScreen.gameIndex)]).append(" - Khu ").append(Integer.parseInt(RoomScreen.zoneId) + 1).toString();
+        statusText = new StringBuffer().append(Resources.menuLabels[8 + Integer.parseInt(RoomScreen.gameIndex)]).append(" - Khu ").append(Integer.parseInt(RoomScreen.zoneId) + 1).toString();
         String[] nameList;
         int[] counts;
         ObjectList list1;
@@ -194,7 +194,7 @@ public final class GameMenuScreen extends GameView {
         mi.setHeight(screenHeight);
         mi.setScrollable(false);
         currentScreen = mi;
-        rightLabel = Resources.labels[25];
+        rightLabel = Resources.menuLabels[25];
         rightCommand = new Command2(-21);
         GameCore.instance.removeTransients();
         buildMenu((byte)2);
@@ -225,7 +225,7 @@ public final class GameMenuScreen extends GameView {
                 return true;
             case -1030 :
                 lastAction = command.commandId;
-                new ChatScreen(0, 0, screenWidth, barY).open();
+                new ChatScreen(0, 0, screenWidth, barY).loadFriends();
                 return true;
             case -1017 :
                 lastAction = command.commandId;
@@ -287,7 +287,7 @@ public final class GameMenuScreen extends GameView {
             // back here, the logout is sent.
             case 58 :
                 if (!command.isReadOnly()) {
-                    Dialog.showConfirm("Bạn có chắc chắn muốn đăng xuất không ?", command.copyReadOnly(), 0);
+                    Dialog.confirm("Bạn có chắc chắn muốn đăng xuất không ?", command.copyReadOnly(), 0);
                 }
                 else {
                     showProgress(command, "Đang đăng xuất...");
@@ -304,8 +304,8 @@ public final class GameMenuScreen extends GameView {
      * Keeps the request so "Làm mới" (-1005) can resend it.
      */
     private void showProgress(Command2 request,String text) {
-        screenManager.dispatchEvent(request);
-        Dialog.showMessage(text);
+        screenManager.sendPacket(request);
+        Dialog.notice(text);
         pendingRequest = request;
     }
 
@@ -326,7 +326,7 @@ public final class GameMenuScreen extends GameView {
                 Command2 multiself=request;
                 GameMenuScreen screen=this;
                 // roomId must be a decimal string and is shown one-based.
-                statusText = new StringBuffer().append(Resources.labels[8 + Integer.parseInt(RoomScreen.gameIndex)]).append(" - Phòng ").append(Integer.parseInt(RoomScreen.roomId) + 1).toString();
+                statusText = new StringBuffer().append(Resources.menuLabels[8 + Integer.parseInt(RoomScreen.gameIndex)]).append(" - Phòng ").append(Integer.parseInt(RoomScreen.roomId) + 1).toString();
 
                 Image[] images = new Image[] {
                     Resources.getImage("chieu"),Resources.getImage("den"),Resources.getImage("lock"),Resources.getImage("1"),Resources.getImage("2"),Resources.getImage("3"),Resources.getImage("4"),Resources.getImage("b_focus")
@@ -347,22 +347,22 @@ public final class GameMenuScreen extends GameView {
 
                 GridList menu;
                 (menu = new GridList((ObjectList)list, 17)).setHeight(screenHeight);
-                AvatarItem.activeCount = Resources.cellImage.getWidth() - 1;
-                AvatarItem.sharedCount = Resources.cellImage.getHeight();
+                AvatarItem.activeCount = Resources.focusImage.getWidth() - 1;
+                AvatarItem.sharedCount = Resources.focusImage.getHeight();
                 // Screens with both sides under 480 keep the default cell size unless they are 176
                 // wide or less.
                 if (screenWidth < 480 && screenHeight < 480) {
                     menu.setPadding(3, 0, 3, 1);
                     if (screenWidth <= 176) {
-                        menu.setCellSize(10, 5);
+                        menu.setPackedPosition(10, 5);
                     }
                 }
                 else {
-                    menu.setCellSize(10,5);
+                    menu.setPackedPosition(10,5);
                     menu.setPadding(5, 5, 5, 5);
                 }
                 screen.currentScreen = menu;
-                screen.rightLabel = Resources.labels[25];
+                screen.rightLabel = Resources.menuLabels[25];
                 // Back re-requests the room list.
                 screen.rightCommand = new Command2(73);
                 GameCore.instance.removeTransients();
@@ -373,7 +373,7 @@ public final class GameMenuScreen extends GameView {
                 request.clearNext();
                 return true;
             case 58 :
-                screenManager.dispatchEvent(new Command2(25), false);
+                screenManager.flushPackets(new Command2(25), false);
                 return true;
             case 97 :
                 // Items 3, 4 and 6 are service fields only in mode 0. The values stay in static
@@ -417,13 +417,13 @@ public final class GameMenuScreen extends GameView {
         // Side padding is 20 under 240 wide, else a sixth of the width, e.g. 60 at 360.
         int i=screenWidth<240?20:screenWidth/6;
         ms.setPadding(0,i,0,i);
-        Dialog.show(ms, Resources.labels[35], new Command2(-102), "Hủy", null, "Chọn", null);
+        Dialog.box(ms, Resources.menuLabels[35], new Command2(-102), "Hủy", null, "Chọn", null);
     }
 
     public final boolean handleSoftKey(int k) {
         // currentScreen gets the key first. handleSoftKeyAction gets it only when that returns
         // false or nothing is shown.
-        return (currentScreen!=null&&currentScreen.handleKeyEvent(k))?true:handleSoftKeyAction(k);
+        return (currentScreen!=null&&currentScreen.handleKey(k))?true:handleSoftKeyAction(k);
     }
 
     public final void paintBackground(Graphics graphics) {
@@ -454,12 +454,12 @@ public final class GameMenuScreen extends GameView {
      */
     private void layoutMenu() {
         if (mode != 2) {
-            int width = currentScreen.measure(screenWidth);
+            int width = currentScreen.measureWidth(screenWidth);
             int height = mode > 1 ? topBarY : 0;
             currentScreen.setBounds(screenWidth - width >> 1, height, width, barY - height);
         }
         else {
-            currentScreen.setBounds(0,topBarY,currentScreen.measure(screenWidth), barY - topBarY);
+            currentScreen.setBounds(0,topBarY,currentScreen.measureWidth(screenWidth), barY - topBarY);
         }
         currentScreen.setFocused(true);
     }

@@ -15,7 +15,7 @@ final class GameTable extends SpeechBubble {
     * centred on baseY.
     */
    final CardSprite createItem(int key, byte layer) {
-      return new CardSprite(key, this.type == 6 ? -CardSprite.imageWidth : this.baseX, this.baseY - (CardSprite.imageHeight >> 1));
+      return new CardSprite(key, this.gap == 6 ? -CardSprite.imageWidth : this.x, this.y - (CardSprite.imageHeight >> 1));
    }
 
    final void attach(ObjectList items, int slot) {
@@ -58,7 +58,7 @@ final class GameTable extends SpeechBubble {
                // An existing card is reused in place, which keeps its position. Cards not named
                // here stay in rightItems.
                if ((sprite = (CardSprite)this.rightItems.remove(probe)) == null) {
-                  (sprite = new CardSprite(probe.id, layer, (byte)48, true)).setPosition(this.type == 6 ? -CardSprite.imageWidth : this.baseX, this.baseY - (CardSprite.imageHeight >> 1));
+                  (sprite = new CardSprite(probe.id, layer, (byte)48, true)).setPosition(this.gap == 6 ? -CardSprite.imageWidth : this.x, this.y - (CardSprite.imageHeight >> 1));
                } else {
                   sprite.layer = layer;
                }
@@ -76,7 +76,7 @@ final class GameTable extends SpeechBubble {
       // The card must be in source.rightItems, because a failed indexOf would be passed to get.
       CardSprite.template.id = cardId;
       CardSprite sprite;
-      (sprite = (CardSprite)source.rightItems.get(source.rightItems.indexOf(CardSprite.template))).setPosition(this.baseX, this.baseY);
+      (sprite = (CardSprite)source.rightItems.get(source.rightItems.indexOf(CardSprite.template))).setPosition(this.x, this.y);
       // Kind 50 switches the card to the normal image.
       sprite.setKind((byte)50);
    }
@@ -84,32 +84,32 @@ final class GameTable extends SpeechBubble {
    protected final void paintExtra(Graphics graphics) {
       if (this.state >= 0) {
          if (this.state == 2) {
-            Resources.okFont.drawText("Ok", this.baseX, this.baseY, 3, graphics);
+            Resources.largeFont.drawString("Ok", this.x, this.y, 3, graphics);
          } else {
-            graphics.drawImage(Resources.defaultImage, this.baseX, this.baseY, 3);
+            graphics.drawImage(Resources.xamImage, this.x, this.y, 3);
          }
       }
 
-      if (this.type == 17) {
-         this.menu.paint(graphics);
+      if (this.gap == 17) {
+         this.lRenderer_.paintColumns(graphics);
       } else {
-         this.menu.paintExtra(graphics);
+         this.lRenderer_.paintRows(graphics);
       }
 
       if (this.highlighted) {
          // + binds tighter than >>, so type 17 puts the timer (8+height)/2 below centre and other
          // types put it 6+height/2 above. A height of 40 gives +24 or -26.
-         this.paintTimer(graphics, this.baseY + (this.type == 17 ? 8 + this.height >> 1 : -6 - (this.height >> 1)), 48);
+         this.paintTimer(graphics, this.y + (this.gap == 17 ? 8 + this.iconH_ >> 1 : -6 - (this.iconH_ >> 1)), 48);
       }
 
    }
 
    final void onLayout(int key) {
       // A successful choice ends the prompt by clearing the highlight, the expiry and the options.
-      if (this.options.select(key)) {
+      if (this.options.contains(key)) {
          this.highlighted = false;
          this.expireAt = 0L;
-         this.options.reset();
+         this.options.clear();
       }
 
    }

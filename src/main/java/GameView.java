@@ -57,14 +57,14 @@ public abstract class GameView extends Widget {
             if (isRootScreen() && y < 30) {
                 if (x > screenWidth - 20) {    // khung tin nhắn
                     if (NotificationScreen.itemCount != 0) {            // có tin
-                        MainScreen.session.showNotifications();
-                    } else if (ChatScreen.unreadCount != 0) {
-                        ChatScreen.clearUnread();                       // chat
+                        MainScreen.session.open();
+                    } else if (ChatScreen.pendingCount != 0) {
+                        ChatScreen.toggleChat();                       // chat
                     }
                     return;
                 } else if (x > screenWidth - 38) {         // khung trò chuyện
-                    if (ChatScreen.unreadCount != 0) {             // thì đọc
-                        ChatScreen.clearUnread();
+                    if (ChatScreen.pendingCount != 0) {             // thì đọc
+                        ChatScreen.toggleChat();
                     }
                     return;
                 }
@@ -118,8 +118,8 @@ public abstract class GameView extends Widget {
     protected final void paintBottomBar(Graphics graphics) {
         int barTop;
         // The shift binds looser than the minus, so this is half of (barHeight minus the
-        // AnimatedIcon.update() value). For example, 30 and 12 give barY + 9.
-        int textY = (barTop = GameView.barY) + (barHeight - AnimatedIcon.update() >> 1);
+        // AnimatedIcon.lineHeight() value). For example, 30 and 12 give barY + 9.
+        int textY = (barTop = GameView.barY) + (barHeight - AnimatedIcon.lineHeight() >> 1);
         graphics.setColor(0);
         graphics.drawLine(0, barTop, screenWidth, barTop);
         graphics.setColor(0xeb1c24);
@@ -129,56 +129,8 @@ public abstract class GameView extends Widget {
         graphics.setColor(0xab0000);
         barTop++;
         graphics.fillRect(0, barTop, screenWidth, barHeight);
-        int rightEdge = screenWidth - 2;
-        int bottomOffset = barHeight - 3;
-
-        Graphics alias = graphics;
-        int lowerY = bottomOffset;
-        int rightX = rightEdge;
-        int topY = barTop;
-        int one = 1;
-
-        // One corner image serves all four corners: drawn as is, then rotated 90, 180 and 270
-        // degrees with matching anchors.
-        int iconWidth = Resources.iconSheet.getWidth();
-        int iconHeight = Resources.iconSheet.getHeight();
-        // góc trên trái
-        alias.drawImage(Resources.iconSheet, 1, topY, 20);
-
-        // góc trên phải
-        alias.drawRegion(Resources.iconSheet,
-                0,
-                0,
-                iconWidth,
-                iconHeight,
-                5,
-                rightX + 1,
-                topY,
-                24);
-
-        // góc dưới phải
-
-        alias.drawRegion(Resources.iconSheet,
-                0,
-                0,
-                iconWidth,
-                iconHeight,
-                3,
-                rightX + 1,
-                topY + lowerY,
-                40);
-
-        // góc dưới trái
-
-        alias.drawRegion(Resources.iconSheet,
-                0,
-                0,
-                iconWidth,
-                iconHeight,
-                6,
-                1,
-                topY + lowerY,
-                36);
+        // One corner image serves all four corners.
+        drawSoftKey(1, barTop, screenWidth - 2, barHeight - 3, graphics);
 
         // dòng phân cách
         int third = screenWidth / 3;
@@ -189,7 +141,7 @@ public abstract class GameView extends Widget {
         graphics.fillRect(third, sepY, 1, barHeight >> 1);
         graphics.fillRect(third << 1, sepY, 1, barHeight >> 1);
         graphics.setColor(0xffff00);
-        int iconW = Resources.iconSheet.getWidth(); // space regions
+        int iconW = Resources.bottomImage.getWidth(); // space regions
         if (leftLabel != null) {
             AnimatedIcon.drawText(leftLabel, iconW, textY, 20, graphics);
         }
@@ -221,6 +173,19 @@ public abstract class GameView extends Widget {
     }
 
     /**
+     * Draws the corner image at the four corners of the rectangle: as is at the top left, then
+     * rotated 90, 180 and 270 degrees with matching anchors.
+     */
+    static void drawSoftKey(int x, int y, int width, int height, Graphics g) {
+        int iconWidth = Resources.bottomImage.getWidth();
+        int iconHeight = Resources.bottomImage.getHeight();
+        g.drawImage(Resources.bottomImage, x, y, 20);
+        g.drawRegion(Resources.bottomImage, 0, 0, iconWidth, iconHeight, 5, x + width, y, 24);
+        g.drawRegion(Resources.bottomImage, 0, 0, iconWidth, iconHeight, 3, x + width, y + height, 40);
+        g.drawRegion(Resources.bottomImage, 0, 0, iconWidth, iconHeight, 6, x, y + height, 36);
+    }
+
+    /**
      * True only for the top screen when it is neither a LoginScreen nor a ComponentScreen. This
      * gates the counters and the top-right tap boxes.
      */
@@ -241,30 +206,30 @@ public abstract class GameView extends Widget {
         int offset = 0;
 
         if (NotificationScreen.itemCount != 0) {
-            offset = AnimatedIcon.measureText(String.valueOf(NotificationScreen.itemCount))
-                    + Resources.livesIcon.getWidth() + 4;
+            offset = AnimatedIcon.textWidth(String.valueOf(NotificationScreen.itemCount))
+                    + Resources.notifyImage.getWidth() + 4;
 
             // A positive flash counter is decremented each paint, and the item is drawn only when
             // its low four bits exceed 5. For example, 20 becomes 19, and 19 & 15 = 3, so it is
             // hidden. At 0 or below it is drawn steadily.
             if (livesFlashCounter <= 0 || (--livesFlashCounter & 0xf) > 5) {
-                int iconY = Math.max(Resources.livesIcon.getHeight(), AnimatedIcon.update()) >> 1;
+                int iconY = Math.max(Resources.notifyImage.getHeight(), AnimatedIcon.lineHeight()) >> 1;
                 graphics.setColor(0xffffff);
-                Resources.font.drawText(String.valueOf(NotificationScreen.itemCount),
-                        screenWidth - Resources.livesIcon.getWidth() - 1, iconY, 10, graphics);
-                graphics.drawImage(Resources.livesIcon, screenWidth, iconY, 10);
+                Resources.numberFont.drawString(String.valueOf(NotificationScreen.itemCount),
+                        screenWidth - Resources.notifyImage.getWidth() - 1, iconY, 10, graphics);
+                graphics.drawImage(Resources.notifyImage, screenWidth, iconY, 10);
             }
         }
 
         // Because of the && order, coinsFlashCounter only counts down while there are unread
         // chats.
-        if (ChatScreen.unreadCount != 0
+        if (ChatScreen.pendingCount != 0
                 && (coinsFlashCounter <= 0 || (--coinsFlashCounter & 0xf) > 5)) {
-            int iconY = Math.max(Resources.coinsIcon.getHeight(), AnimatedIcon.update()) >> 1;
+            int iconY = Math.max(Resources.msgImage.getHeight(), AnimatedIcon.lineHeight()) >> 1;
             graphics.setColor(0xffffff);
-            Resources.font.drawText(String.valueOf(ChatScreen.unreadCount),
-                    screenWidth - Resources.coinsIcon.getWidth() - offset - 1, iconY, 10, graphics);
-            graphics.drawImage(Resources.coinsIcon, screenWidth - offset, iconY, 10);
+            Resources.numberFont.drawString(String.valueOf(ChatScreen.pendingCount),
+                    screenWidth - Resources.msgImage.getWidth() - offset - 1, iconY, 10, graphics);
+            graphics.drawImage(Resources.msgImage, screenWidth - offset, iconY, 10);
         }
     }
 
@@ -293,7 +258,7 @@ public abstract class GameView extends Widget {
                     // A ListPanel target opens a choice dialog instead of dispatching; any other
                     // target must be a Command2.
                     if (backTarget instanceof ListPanel) {
-                        Dialog.showChoice((ListPanel) backTarget, "Chọn", "Đóng");
+                        Dialog.box((ListPanel) backTarget, "Chọn", "Đóng");
                         return false;
                     }
                     return GameCore.instance.dispatchEvent((Command2) backTarget);

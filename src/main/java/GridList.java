@@ -20,16 +20,16 @@ public class GridList extends TouchList {
 
     public GridList(ObjectList items, int alignment) {
         this.items = items;
-        this.alignment = alignment;
+        this.gap = alignment;
     }
 
     // Handles grid navigation: two keys move by one cell, two keys move by one row
-    public boolean handleKeyEvent(int keyCode) {
+    public boolean handleKey(int keyCode) {
         MenuItem currentItem = (MenuItem) items.get(activeIndex);
         if (currentItem == null) {
             return false;
         }
-        if (currentItem.activate(keyCode)) {
+        if (currentItem.handleKey(keyCode)) {
             // If the focused item handles the key itself, the list is hidden and no navigation
             // happens.
             visible = false;
@@ -82,28 +82,28 @@ public class GridList extends TouchList {
 
     // Recalculates scroll offset to center the active row
     void onSelectionChanged(boolean paging) {
-        if (contentHeight > viewHeight) {
+        if (contentHeight > height) {
             if (paging) {
-                int textPad = getPackedPosition();
+                int textPad = getInsets();
                 // rowOffset: top padding + (item height + row gap) * (activeIndex / columns)
-                int rowOffset = (textPad >>> 24) + (((MenuItem) items.first()).itemHeight + (cellGap & 65535)) * (activeIndex / columns);
-                scrollOffset = (viewHeight >> 1) - rowOffset;
+                int rowOffset = (textPad >>> 24) + (((MenuItem) items.first()).height + (packedPosition & 65535)) * (activeIndex / columns);
+                scrollOffset = (height >> 1) - rowOffset;
             }
-            // Keeps the offset between viewHeight - contentHeight and 0. A 100-high view over 300
+            // Keeps the offset between height - contentHeight and 0. A 100-high view over 300
             // of content allows -200 to 0.
-            scrollOffset = Math.max(Math.min(scrollOffset, 0), viewHeight - contentHeight);
+            scrollOffset = Math.max(Math.min(scrollOffset, 0), height - contentHeight);
         } else {
-            scrollOffset = XteaCipher.alignY(alignment, viewHeight, contentHeight);
+            scrollOffset = XteaCipher.alignY(gap, height, contentHeight);
         }
     }
 
     // Lays out grid items: calculates columns from the first item's width, then positions in rows
-    protected final int layoutItems(int width) {
+    protected final int layoutItem(int width) {
         if (needsLayout(width)) {
-            int cachedPos = getPackedPosition();
-            int bWidth = cellGap >>> 16;
-            int bHeight = cellGap & 65535;
-            adjustScroll(width);
+            int cachedPos = getInsets();
+            int bWidth = packedPosition >>> 16;
+            int bHeight = packedPosition & 65535;
+            markLaidOut(width);
             // Horizontal padding
             int pt = (cachedPos & 255) + XteaCipher.extractRed(cachedPos);
             int contentWidth = width - pt;
@@ -138,37 +138,31 @@ public class GridList extends TouchList {
             int cellTop = totalWidth;
             int posLoc = totalHeight;
             // Width goes in the high 16 bits and height in the low 16.
-            cachedLayout = cellTop << 16 | posLoc;
+            packedSize = cellTop << 16 | posLoc;
         }
-        return cachedLayout;
-    }
-
-    // Re-selects the active index
-    public final void refresh(boolean scrollToFirst) {
-        // scrollToFirst is ignored. Only the active index is reapplied.
-        setActiveIndex(activeIndex);
+        return packedSize;
     }
 
     // Renders grid items: skips rows above the viewport, draws remaining cells in grid layout
-    public void paintItems(Graphics g) {
+    public void paint(Graphics g) {
         paintHighlight(g, true);
         updateScroll();
-        int pos = getPackedPosition();
-        int dxStep = cellGap >>> 16;
-        int dyStep = cellGap & 65535;
+        int pos = getInsets();
+        int dxStep = packedPosition >>> 16;
+        int dyStep = packedPosition & 65535;
         int startX = pos & 255;
         startX += x;
-        int bottom = y + viewHeight;
+        int bottom = y + height;
         int count = items.size();
         int cellX = startX;
-        int offset = (pos >>> 24) + y + paddingTop;
+        int offset = (pos >>> 24) + y + scrollOffset;
         firstIndex = 0;
         // Cells left in the current row
         int currentRow = columns;
 
         for (int i = 0; i < count; i++) {
             MenuItem item = (MenuItem) items.get(i);
-            if (offset + item.itemHeight < y) {
+            if (offset + item.height < y) {
                 // Row lies above the viewport: skip the rest of it
                 firstIndex = i + 1;
                 // A row above the viewport is skipped whole. currentRow is set to 1 so the
@@ -178,13 +172,13 @@ public class GridList extends TouchList {
             } else {
                 item.setLocation(cellX, offset);
                 item.paint(g);
-                cellX += item.itemWidth + dxStep;
+                cellX += item.width + dxStep;
                 lastIndex = i;
             }
             if (--currentRow <= 0) {
                 currentRow = columns;
                 // Advance to next row; stop once past the bottom of the viewport
-                if ((offset += item.itemHeight + dyStep) >= bottom) {
+                if ((offset += item.height + dyStep) >= bottom) {
                     break;
                 }
                 cellX = startX;
@@ -202,7 +196,7 @@ public class GridList extends TouchList {
             if (activeIndex >= index) {
                 activeIndex = Math.max(activeIndex - 1, 0);
             }
-            refreshLayout();
+            invalidateLayout();
         }
     }
 
@@ -234,7 +228,7 @@ public class GridList extends TouchList {
             isEmpty = ((ShopItem) getItems().get(0)).isPlaceholder();
         }
 
-        int colWidth = computeWidth(width);
+        int colWidth = measureWidth(width);
         // Centres the grid horizontally in the given width.
         setBounds(width - colWidth >> 1, bottomY, colWidth, height);
         refresh(true);

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemList extends GridList {
+	private int totalSize;
+
 	public ItemList() {
 		super(0);
 	}
@@ -10,14 +12,14 @@ public final class ItemList extends GridList {
 	}
 
 	public final void removeItem2(int index) {
-		if (index <= this.selectedIndex) {
-			this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
+		if (index <= this.activeIndex) {
+			this.activeIndex = Math.max(this.activeIndex - 1, 0);
 		}
 
-		this.totalSize -= this.getItem(index).getItemWidth();
-		this.items.remove(index);
+		this.totalSize -= this.getItem(index).getWidth();
+		this.items.removeAt(index);
 		if (this.items.size() > 0) {
-			this.getItem(this.selectedIndex).setFocused(true);
+			this.getItem(this.activeIndex).setFocused(true);
 		}
 
 		this.onSelectionChanged(true);
@@ -25,10 +27,10 @@ public final class ItemList extends GridList {
 
 	public final void addItem(MenuItem item) {
 		this.items.add(item);
-		this.totalSize += item.getMaxCount(GameView.screenWidth);
+		this.totalSize += item.measureWidth(GameView.screenWidth);
 		if (this.items.size() == 1) {
 			this.getItem(0).setFocused(true);
-			int packedMargins = this.getPackedMargins();
+			int packedMargins = this.getInsets();
 			int currentTotal = this.totalSize;
 			this.totalSize = currentTotal + ((packedMargins & 255) + XteaCipher.extractRed(packedMargins));
 		}
@@ -38,26 +40,26 @@ public final class ItemList extends GridList {
 	/**
 	 * Paint all visible items in the scrolling direction.
 	 */
-	public final void paintItems(Graphics g) {
+	public final void paint(Graphics g) {
 		if (this.items.isEmpty()) {
 			return;
 		}
 		this.updateScroll();
 		int count = this.items.size();
 		int drawY = this.y;
-		int drawX = this.x + padding;
+		int drawX = this.x + scrollOffset;
 		int clipRight = this.x + width;
 		this.firstIndex = 0;
 		for (int i = 0; i < count; i++) {
 			MenuItem item = (MenuItem) items.get(i);
-			int itemW = item.getMaxCount(GameView.screenWidth);
+			int itemW = item.measureWidth(GameView.screenWidth);
 			if (drawX + itemW <= 0) {
 				this.firstIndex = i + 1;
 				drawX += item.width;
 			} else {
 				if (drawX <= clipRight) {
 					this.lastIndex = i;
-					item.setBounds(drawX, drawY, item.getMaxCount(GameView.screenWidth), this.height);
+					item.setBounds(drawX, drawY, item.measureWidth(GameView.screenWidth), this.height);
 					item.paint(g);
 					drawX += item.width;
 				} else {
@@ -67,27 +69,27 @@ public final class ItemList extends GridList {
 		}
 	}
 
-	public final boolean handleKeyEvent(int keyCode) {
+	public final boolean handleKey(int keyCode) {
 		if (this.items.isEmpty()) {
 			return false;
 		} else {
-			int oldIndex = this.selectedIndex;
+			int oldIndex = this.activeIndex;
 			if (keyCode != -2) {
 				if (keyCode != -5) {
 					return false;
 				}
 
-				++this.selectedIndex;
-				if (this.selectedIndex == this.items.size()) {
-					this.selectedIndex = 0;
+				++this.activeIndex;
+				if (this.activeIndex == this.items.size()) {
+					this.activeIndex = 0;
 				}
 			} else {
-				int current = this.selectedIndex <= 0 ? this.items.size() : this.selectedIndex;
-				this.selectedIndex = current - 1;
+				int current = this.activeIndex <= 0 ? this.items.size() : this.activeIndex;
+				this.activeIndex = current - 1;
 			}
 
 			((MenuItem) this.items.get(oldIndex)).setFocused(false);
-			((MenuItem) this.items.get(this.selectedIndex)).setFocused(true);
+			((MenuItem) this.items.get(this.activeIndex)).setFocused(true);
 			this.onSelectionChanged(true);
 
 			return true;
@@ -95,11 +97,11 @@ public final class ItemList extends GridList {
 	}
 
 	final int computeScrollDelta(int drag, int velocity, boolean touch) {
-		return touch ? (drag - this.anchorBase) / 6 : drag - this.anchor;
+		return touch ? (drag - this.pressedX) / 6 : drag - this.lastPointer;
 	}
 
 	final void setAnchor(int deltaVal, int scrollVal) {
-		this.anchor = deltaVal;
+		this.lastPointer = deltaVal;
 	}
 
 	@Override
@@ -107,10 +109,10 @@ public final class ItemList extends GridList {
 		if (this.width > 0 && this.totalSize > this.width) {
 			if (scrollToSelected) {
 				int offset = 0;
-				for (int i = 0; i < this.selectedIndex; i++) {
+				for (int i = 0; i < this.activeIndex; i++) {
 					offset += ((MenuItem) items.get(i)).width;
 				}
-				this.scrollOffset = (this.width - ((MenuItem) items.get(this.selectedIndex)).width >> 1) - offset;
+				this.scrollOffset = (this.width - ((MenuItem) items.get(this.activeIndex)).width >> 1) - offset;
 			}
 			this.scrollOffset = Math.max(Math.min(this.scrollOffset, 0), this.width - this.totalSize);
 		} else {

@@ -20,12 +20,12 @@ final class ItemStrip extends MenuItem
         this.itemBar = new ListLayout(1);
         this.itemBar.addRow(this.itemList);
     }
-    public final int getItemWidth(int maxWidth)
+    public final int measureWidth(int maxWidth)
     {
         // maxWidth is ignored. The 2 px pays for the 1 px shift in paint.
         return this.itemList.size() * CardSprite.imageWidth + 2;
     }
-    public final int getItemHeight(int maxWidth)
+    public final int measureHeight(int maxWidth)
     {
         return CardSprite.imageHeight + 4;
     }

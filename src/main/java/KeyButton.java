@@ -13,7 +13,7 @@ final class KeyButton extends MenuItem {
   // vẽ nút
   public final void paint(Graphics graphics) {
     graphics.setColor(pressed ? 0xff0000 : 0);
-    graphics.fillRoundRect(x, y, boxWidth, boxHeight, 6, 6);
+    graphics.fillRoundRect(x, y, width, height, 6, 6);
     graphics.setColor(0xffffff);
     String label;
     // Key 24 draws a blank key. Key 29 shows "abc" once layoutIndex is above 1, otherwise "123".
@@ -42,14 +42,14 @@ final class KeyButton extends MenuItem {
         label = new StringBuffer().append((char) TextInputScreen.keyLayouts[keypad.layoutIndex][keyCode]).append("").toString();
         break;
     }
-    AnimatedIcon.drawText(label, x + (boxWidth >> 1), y + (boxHeight >> 1), 3, graphics);
+    AnimatedIcon.drawText(label, x + (width >> 1), y + (height >> 1), 3, graphics);
   }
 
   // phím chạm trên bàn phím
   public final boolean handleKey(byte event, int x, int y) {
     // A press inside only arms the key and returns false. A release inside an armed key sends it.
     // Any other event inside returns true, and anything outside disarms the key.
-    if (containsPoint(x, y)) {
+    if (contains(x, y)) {
       if (event == 20) {        // chạm
         pressed = true;
         return false;

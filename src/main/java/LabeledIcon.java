@@ -13,9 +13,9 @@ final public class LabeledIcon extends MenuItem implements ImageReceiver{
     
     
     public LabeledIcon(String label,int param ,int iconid,String url){
-        // The image URL gets the suffix Resources.suffixes[iconid], so iconid must be a valid
+        // The image URL gets the suffix Resources.gameTags[iconid], so iconid must be a valid
         // index there.
-        this(label,param,url+Resources.suffixes[iconid],iconid);
+        this(label,param,url+Resources.gameTags[iconid],iconid);
     }
 
     private LabeledIcon(String label,int param ,String url,int num) {
@@ -38,7 +38,7 @@ final public class LabeledIcon extends MenuItem implements ImageReceiver{
             this.blinkTimer = blinkTimer;
             this.text = text;
             // The badge is at least one font height across, plus 4 pixels.
-            textWidth = Math.max(font.textWidth(text), font.fontHeight()) + 4;
+            textWidth = Math.max(theme.getStringWidth(text), theme.getLineHeight()) + 4;
         }
     }
 
@@ -55,7 +55,7 @@ final public class LabeledIcon extends MenuItem implements ImageReceiver{
         if ( needsLayout( availWidth ) ) {
             
             int w = iconImage.getWidth();
-            int h = iconImage.getHeight() + (label == null ? 0 : font.fontHeight());
+            int h = iconImage.getHeight() + (label == null ? 0 : theme.getLineHeight());
             
             // Width goes in the high 16 bits and height in the low 16 bits.
             this.packedSize = (w << 16) | h;                    
@@ -70,22 +70,22 @@ final public class LabeledIcon extends MenuItem implements ImageReceiver{
         // reaches 0 and the icon rests at its place.
         iconOffset = iconOffset*3/4;
         if(this.icon!=null)
-            g.drawImage(this.icon, this.x+ iconOffset+(this.itemWidth>>1), this.y+(this.itemWidth>>1), Graphics.HCENTER|Graphics.VCENTER);
+            g.drawImage(this.icon, this.x+ iconOffset+(this.width>>1), this.y+(this.width>>1), Graphics.HCENTER|Graphics.VCENTER);
 
-        if (this.selected) {
+        if (this.focused) {
             g.setColor(0xffff00);
-            g.drawImage(this.iconImage, this.x + iconOffset + (this.itemWidth >> 1), this.y+(this.itemWidth>>1), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.iconImage, this.x + iconOffset + (this.width >> 1), this.y+(this.width>>1), Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0xffffff);
         if (label!=null) {
-            font.drawText(this.label, this.x + iconOffset+ (this.itemWidth>>1) , this.y+(this.itemWidth>>1)+(iconImage.getWidth()>>1),Graphics.TOP | Graphics.HCENTER,g);
+            theme.drawString(this.label, this.x + iconOffset+ (this.width>>1) , this.y+(this.width>>1)+(iconImage.getWidth()>>1),Graphics.TOP | Graphics.HCENTER,g);
         }
 
         // paint the blinking badge with the text.
         if (this.text != null && (blinkTimer < 0 || ((--blinkTimer) & 0xf) > 5)) {
             // A negative timer shows the badge steadily. Otherwise the timer counts down and the
             // badge shows while its low 4 bits exceed 5, which is 10 frames of every 16.
-            int x = this.x + iconOffset - 5 + this.itemWidth + (this.textWidth/6);
+            int x = this.x + iconOffset - 5 + this.width + (this.textWidth/6);
             int y = this.y - 7 + (this.textWidth/2);
             g.setColor(0xdd0000);
             g.fillArc(x - (this.textWidth / 2), y - (this.textWidth / 2), this.textWidth+1 , this.textWidth+1 , 0, 360);
@@ -93,7 +93,7 @@ final public class LabeledIcon extends MenuItem implements ImageReceiver{
             g.drawArc(x - (this.textWidth / 2) + 1, y - (this.textWidth / 2) + 1, this.textWidth - 1, this.textWidth - 1, 0, 360);
             g.drawArc(x - (this.textWidth / 2), y - (this.textWidth / 2), this.textWidth, this.textWidth, 0, 360);
             g.setColor(0xffff00);
-            font.drawText(this.text, x + 1, y, Graphics.VCENTER | Graphics.HCENTER, g);
+            theme.drawString(this.text, x + 1, y, Graphics.VCENTER | Graphics.HCENTER, g);
         }
     }
 

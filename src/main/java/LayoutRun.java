@@ -4,7 +4,7 @@
 final class LayoutRun
 {
     short weight;
-    byte height=(byte)MenuItem.font.getHeight();
+    byte height=(byte)Widget.theme.getLineHeight();
     ObjectList items=new ObjectList();
 
     public LayoutRun() {
@@ -24,7 +24,7 @@ final class LayoutRun
     public final LayoutRun append(Object item,int width) {
         items.add(item);
         if(item instanceof Icon) {
-           height=(byte)Math.max(MenuItem.font.getHeight(),ChatText.smileyHeight);
+           height=(byte)Math.max(Widget.theme.getLineHeight(),ChatText.smileyHeight);
         }
         weight+=width;
         return this;

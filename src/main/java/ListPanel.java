@@ -32,7 +32,7 @@ public final class ListPanel extends TouchList {
             scrollBar.colors = new int[] {
                     0xffffff, 0xffffff
             };
-            scrollBar.labelText.reset();
+            scrollBar.labelText.resetScroll();
             this.setHighlighted(true);
         }
     }
@@ -47,8 +47,8 @@ public final class ListPanel extends TouchList {
         }
         // The focused item sees the key first; if it consumes it, the list takes the item's
         // visibility.
-        MenuItem item = (MenuItem) items.get(selectedIndex);
-        if (item.activate(keyCode)) {
+        MenuItem item = (MenuItem) items.get(activeIndex);
+        if (item.handleKey(keyCode)) {
             visible = item.visible;
             return true;
         }
@@ -58,15 +58,15 @@ public final class ListPanel extends TouchList {
         do {
             if (keyCode == -1) {
                 // E.g. index 0 of 5 items wraps to 4.
-                selectedIndex = (selectedIndex > 0 ? selectedIndex : items.size()) - 1;
+                activeIndex = (activeIndex > 0 ? activeIndex : items.size()) - 1;
             } else if (keyCode == -6) {
-                if (++selectedIndex == items.size()) {
-                    selectedIndex = 0;
+                if (++activeIndex == items.size()) {
+                    activeIndex = 0;
                 }
             } else {
                 return false;
             }
-        } while (!(selected = (MenuItem) items.get(selectedIndex)).selectable);
+        } while (!(selected = (MenuItem) items.get(activeIndex)).selectable);
         item.setFocused(false);
         selected.setFocused(true);
         onSelectionChanged(true);
@@ -76,21 +76,21 @@ public final class ListPanel extends TouchList {
     final void onSelectionChanged(boolean save) {
         // Scrolling applies only when a positive view is smaller than the content; otherwise the
         // offset stays at 0.
-        if (viewHeight > 0 && contentHeight > viewHeight) {
+        if (height > 0 && contentHeight > height) {
             if (save) {
                 int offset = 0;
                 final int abtPos = packedPosition;
                 // Sums the heights plus gaps of items above the selection. E.g. view 100, item 20,
-                // sum 200 gives (80 >> 1) - 200 = -160, then clamped into [viewHeight -
+                // sum 200 gives (80 >> 1) - 200 = -160, then clamped into [height -
                 // contentHeight, 0].
-                for (int i = 0, gap = abtPos & 0xffff; i < selectedIndex; i++) {
-                    offset += ((MenuItem) items.get(i)).itemHeight + gap;
+                for (int i = 0, gap = abtPos & 0xffff; i < activeIndex; i++) {
+                    offset += ((MenuItem) items.get(i)).height + gap;
                 }
                 // center the selected item
-                this.scrollOffset = (viewHeight - ((MenuItem) items.get(selectedIndex)).itemHeight >> 1) - offset;
+                this.scrollOffset = (height - ((MenuItem) items.get(activeIndex)).height >> 1) - offset;
             }
             // clamp to the scrollable range
-            this.scrollOffset = Math.max(Math.min(scrollOffset, 0), viewHeight - contentHeight);
+            this.scrollOffset = Math.max(Math.min(scrollOffset, 0), height - contentHeight);
         } else {
             this.scrollOffset = 0;
         }
@@ -99,32 +99,32 @@ public final class ListPanel extends TouchList {
     // ***************************************************************************************************************************
     // OVERRIDE METHODS.
     // ***************************************************************************************************************************
-    protected final int measure(int width) {
+    protected final int layoutItem(int width) {
         // Recomputes only when needsMeasure allows; otherwise the cached packedSize is returned.
-        if (needsMeasure(width)) {
+        if (needsLayout(width)) {
             final int descPos, hrzPos;
-            descPos = this.computePosition();
-            applyWidth(width);
+            descPos = this.getInsets();
+            markLaidOut(width);
             // content position.
             width -= (hrzPos = XteaCipher.extractRed(descPos) + (descPos & 0xff));
-            scrollSpace = scrollBar == null ? 0 : scrollBar.getHeight(width);
+            scrollSpace = scrollBar == null ? 0 : scrollBar.measureHeight(width);
             // The title strip takes three quarters of its height, truncated; e.g. 21 becomes 15.
             scrollSpace = scrollSpace * 3 / 4;
             contentHeight = (descPos >>> 24) + XteaCipher.extractGreen(descPos) + scrollSpace;
             int maxWidth = 0, i = items.size();
             // The first pass finds the widest item so every cell is laid out at that common width.
             while (--i >= 0) {
-                maxWidth = Math.max(maxWidth, ((Cell) items.get(i)).getMaxWidth(width));
+                maxWidth = Math.max(maxWidth, ((Cell) items.get(i)).measureWidth(width));
             }
             i = items.size();
             while (--i >= 0) {
                 Cell item;
-                int height = (item = (Cell) items.get(i)).getHeight(width);
-                item.layoutCell(maxWidth, height);
+                int height = (item = (Cell) items.get(i)).measureHeight(width);
+                item.setSize(maxWidth, height);
                 contentHeight += height;
             }
             if (scrollBar != null) {
-                scrollBar.layoutCell(maxWidth, scrollSpace);
+                scrollBar.setSize(maxWidth, scrollSpace);
             }
             // gaps between items.
             this.contentHeight += (packedPosition & 0xffff) * (items.size() - 1);
@@ -136,19 +136,19 @@ public final class ListPanel extends TouchList {
         return packedSize;
     }
 
-    public final void setSelected(boolean selected) {
+    public final void setFocused(boolean selected) {
         if (items.isEmpty()) {
             return;
         }
         MenuItem item;
         // If the stored index is not selectable, selecting moves focus to the first selectable
         // item; deselecting leaves it unchanged.
-        if ((item = ((MenuItem) items.get(selectedIndex))) == null || !item.selectable) {
+        if ((item = ((MenuItem) items.get(activeIndex))) == null || !item.selectable) {
             if (selected) {
                 for (int i = 0; i < items.size(); i++) {
                     MenuItem candidate;
                     if ((candidate = (MenuItem) items.get(i)).selectable) {
-                        selectedIndex = i;
+                        activeIndex = i;
                         candidate.setFocused(selected);
                         break;
                     }
@@ -164,20 +164,20 @@ public final class ListPanel extends TouchList {
         super.updateScroll();
         paintHighlight(g, true);
         final int descPos;
-        final int gap = descPos = computePosition();
+        final int gap = descPos = getInsets();
         final int x = gap & 0xff;
         final int y1 = (descPos >>> 24) + this.y;
         int y = y1 + scrollSpace;
         int x1 = x + this.x;
-        int y2 = this.y + viewHeight;
+        int y2 = this.y + height;
         MenuItem vWidget, active = null;
 
         // Items ending above the top are skipped and counted into firstIndex; the loop stops at
         // the first item starting below the bottom.
         firstIndex = 0;
-        for (int i = 0, count = items.size(), yt = y + padding, gap2 = packedPosition & 0xffff; i < count; i++) {
+        for (int i = 0, count = items.size(), yt = y + scrollOffset, gap2 = packedPosition & 0xffff; i < count; i++) {
             vWidget = (MenuItem) items.get(i);
-            if (yt + vWidget.itemHeight <= y) {
+            if (yt + vWidget.height <= y) {
                 firstIndex = i + 1;
             } else {
                 if (yt > y2) {
@@ -185,13 +185,13 @@ public final class ListPanel extends TouchList {
                 }
                 lastIndex = i;
                 vWidget.setLocation(x1, yt);
-                if (i != selectedIndex) {
+                if (i != activeIndex) {
                     vWidget.paint(g);
                 } else {
                     active = vWidget;
                 }
             }
-            yt += (vWidget.itemHeight + gap2);
+            yt += (vWidget.height + gap2);
         }
 
         // guarantee the active component will be rendered at last.

@@ -10,7 +10,7 @@ public final class LoadingScreen extends PagedListScreen {
 
     public LoadingScreen() {
         this.pendingRequests = new IntHashMap(8);
-        this.icon = Resources.icons[28];
+        this.rightLabel = Resources.menuLabels[28];
         this.rightCommand = new Command2(-11);
         this.pageLabel = "Loa l\u00e0ng";
         this.leftLabel = "Menu";
@@ -19,12 +19,12 @@ public final class LoadingScreen extends PagedListScreen {
     }
 
     // Sends a load request (type 52 or 56) unless the id is -1
-    public final void sendLoadRequest(int requestType, int start, int sectionId, String infoText) {
+    public final void sendRequest(int requestType, int start, int sectionId, String infoText) {
         if (sectionId == -1) {
             return;
         }
         // Show loading dialog
-        Dialog.showMessage(infoText);
+        Dialog.notice(infoText);
         Command2 cmd;
         if (requestType == 52) {
             cmd = new Command2(52);
@@ -38,7 +38,7 @@ public final class LoadingScreen extends PagedListScreen {
             cmd.setParam(75, this.pageLength + "");
             cmd.setParam(10, sectionId + "");
         }
-        this.screenManager.dispatch(cmd);
+        this.screenManager.sendPacket(cmd);
     }
 
     private void updateTitle() {
@@ -76,17 +76,17 @@ public final class LoadingScreen extends PagedListScreen {
         menuId = 65;
         list = null;
         header = new MenuItem(1, null);
-        header.setText(new TextLabel(Tokenizer.decompress(serverData.getParam(99), ""), 0), 0);
+        header.setText(new ColorText(Tokenizer.decompress(serverData.getParam(99), ""), 0), 0);
         header.labelText.scrolling = true;
 
         // Create MessageBox for the item text
         this.mainMenu = new MessageBox();
         this.mainMenu.setText(Tokenizer.decompress(serverData.getParam(13), ""));
         this.mainMenu.setPadding(2, 2, 2, 6);
-        this.mainMenu.setMaxWidth(screenWidth);
-        this.mainMenu.setAlign(20);
+        this.mainMenu.setWidth(screenWidth);
+        this.mainMenu.useBottomAnchor(20);
         this.mainMenu.backgroundColor = 16777140;
-        ((MessageBox) this.mainMenu).width = 4333835;
+        ((MessageBox) this.mainMenu).color = 4333835;
 
         // Only fresh replies are cached; a reply served from the cache is not put back.
         if (showLoading) {
@@ -101,11 +101,11 @@ public final class LoadingScreen extends PagedListScreen {
     // Routes input to list or MessageBox depending on current view mode
     public final void dispatchInput(byte eventType, int touchX, int touchY) {
         if (this.list != null) {
-            this.list.dispatchInput(eventType, touchX, touchY);
+            this.list.handleKey(eventType, touchX, touchY);
         }
 
         if (this.menuId == 65) {
-            this.mainMenu.dispatchInput(eventType, touchX, touchY);
+            this.mainMenu.handleKey(eventType, touchX, touchY);
         } else {
             super.dispatchInput(eventType, touchX, touchY);
         }
@@ -164,7 +164,7 @@ public final class LoadingScreen extends PagedListScreen {
         if (menuId != 65) {
             this.paintTopBar(g);
             g.setColor(16777215);
-            font.drawString(pageLabel, screenWidth >> 1, topBarY >> 1, 3, g);
+            theme.drawString(pageLabel, screenWidth >> 1, topBarY >> 1, 3, g);
         }
     }
 
@@ -172,7 +172,7 @@ public final class LoadingScreen extends PagedListScreen {
         LoadingScreen loadingscreen = new LoadingScreen();
         GameCore.instance.pushScreen(loadingscreen);
         LoadingScreen loadingscreen1 = loadingscreen;
-        loadingscreen.sendLoadRequest(52, 0, loadingscreen1.commandId,
+        loadingscreen.sendRequest(52, 0, loadingscreen1.commandId,
                 "\u0110ang t\u1ea3i d\u1eef li\u1ec7u ");
         // Cleared after the request so the first reply is pushed as a new page.
         loadingscreen1.commandId = -1;
@@ -187,19 +187,19 @@ public final class LoadingScreen extends PagedListScreen {
 
             case 52:
             case 56:
-                int path = cmd.font.getIntValues()[0];
-                sendLoadRequest(cmd.commandId, 0, path, "\u0110ang t\u1ea3i d\u1eef li\u1ec7u ");
+                int path = cmd.font.getProgress()[0];
+                sendRequest(cmd.commandId, 0, path, "\u0110ang t\u1ea3i d\u1eef li\u1ec7u ");
 
                 // Save list state on the previous page's request
                 previous = (Command2) pendingItems.peek();
                 if (previous != null) {
-                    previous.setParam(98, list.getCount() + "");
+                    previous.setParam(98, list.getActiveIndex() + "");
                 }
                 return true;
 
             case 65:
                 // Check if item is in pendingRequests cache
-                Command2 cachedResponse = (Command2) pendingRequests.get(list.getSelectedItem().getProgress()[0]);
+                Command2 cachedResponse = (Command2) pendingRequests.get(list.getActiveItem().getProgress()[0]);
                 if (cachedResponse != null) {
                     initFromResponse(cachedResponse, false);
                     return true;
@@ -207,16 +207,16 @@ public final class LoadingScreen extends PagedListScreen {
 
                 // Not in cache, send server request
                 Command2 request = new Command2(65);
-                request.setParam(58, list.getSelectedItem().getProgress()[0] + "");
-                this.screenManager.dispatch(request);
+                request.setParam(58, list.getActiveItem().getProgress()[0] + "");
+                this.screenManager.sendPacket(request);
 
                 // Save list state on the previous page's request
                 previous = (Command2) pendingItems.peek();
                 if (previous != null) {
-                    previous.setParam(98, list.getCount() + "");
+                    previous.setParam(98, list.getActiveIndex() + "");
                 }
 
-                Dialog.showMessage("\u0110ang t\u1ea3i d\u1eef li\u1ec7u ");
+                Dialog.notice("\u0110ang t\u1ea3i d\u1eef li\u1ec7u ");
                 return true;
 
             default:
@@ -254,25 +254,25 @@ public final class LoadingScreen extends PagedListScreen {
                 for (Command2 entry = reply.next; entry != null; entry = entry.next) {
                     MenuItem menu = (new MenuItem(2, itemCommand))
                             .setText(
-                                    new TextLabel(
+                                    new ColorText(
                                             ProgressItem.truncateText(
                                                     Tokenizer.decompress(entry.getParam(99),
                                                             "portal.example"),
                                                     screen.screenWidth - 8),
                                             0),
                                     0)
-                            .setText(new TextLabel(Tokenizer.decompress(entry.getParam(63), "portal.example"), 0), 1);
+                            .setText(new ColorText(Tokenizer.decompress(entry.getParam(63), "portal.example"), 0), 1);
                     menu.addProgress(Integer.parseInt(entry.getParam(58)));
                     Resources.loadImage(entry.getParam(86), menu);
                     screen.list.addItem(menu);
                 }
 
                 if (progress != null) {
-                    screen.list.setSelectedIndex(Integer.parseInt(progress));
+                    screen.list.setActiveIndex(Integer.parseInt(progress));
                 }
 
-                screen.screenManager.dispatch((Command2) null);
-                screen.list.scrollTo(barY);
+                screen.screenManager.sendPacket((Command2) null);
+                screen.list.setScrollOffset(barY);
                 screen.menuId = 52;
                 screen.leftLabel = "Menu";
                 screen.centerLabel = screen.buildPageLabel();
@@ -311,13 +311,13 @@ public final class LoadingScreen extends PagedListScreen {
 
                     MenuItem menu = (new MenuItem(flags, cmd))
                             .setText(
-                                    new TextLabel(
+                                    new ColorText(
                                             ProgressItem.truncateText(
                                                     Tokenizer.decompress(itemData.getParam(99), "L\u1ed7i"),
                                                     itemsScreen.screenWidth - 8),
                                             0),
                                     0)
-                            .setText(new TextLabel(itemData.getParam(98), 0), 1);
+                            .setText(new ColorText(itemData.getParam(98), 0), 1);
                     itemsScreen.list.addItem(menu);
                     menu.addProgress(Integer.parseInt(itemData.getParam(58)));
                 }
@@ -327,7 +327,7 @@ public final class LoadingScreen extends PagedListScreen {
                 itemsScreen.leftLabel = "Menu";
                 itemsScreen.centerLabel = itemsScreen.buildPageLabel();
                 itemsScreen.layoutComponents();
-                itemsScreen.list.scrollTo(screenHeight);
+                itemsScreen.list.setScrollOffset(screenHeight);
                 // Clear the next field on the original response
                 response.clearNext();
                 GameCore.instance.removeOverlays();
@@ -352,8 +352,8 @@ public final class LoadingScreen extends PagedListScreen {
             mainMenu.setBounds(0, this.header.measureHeight(this.screenWidth), this.screenWidth, this.screenHeight - this.header.measureHeight(this.screenWidth) - this.barHeight);
             this.header.setBounds(0, 0, this.screenWidth, this.header.measureHeight(this.screenWidth));
         } else {
-            list.setBounds(0, topBarY, list.preferredWidth(screenWidth), screenHeight - topBarY - barHeight);
-            list.setSelected(true);
+            list.setBounds(0, topBarY, list.measureWidth(screenWidth), screenHeight - topBarY - barHeight);
+            list.setFocused(true);
         }
     }
 

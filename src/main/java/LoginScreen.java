@@ -18,6 +18,7 @@ public final class LoginScreen extends GameView {
    public static String savedPassword;
    private static boolean rememberLogin = true;
    private Image loadingImage;
+   private Image logoImage;
    private static int loadedFlags = 0;
    public static String hotlineText;
    public static String serverMessage;
@@ -35,9 +36,9 @@ public final class LoginScreen extends GameView {
       this.loadingImage = Resources.getImage("loading_khomtre");
       this.backTarget = new ListPanel(6);
       this.form = new ListPanel(new ObjectList(3));
-      this.form.setSpacing(0, 5);
+      this.form.setPackedPosition(0, 5);
       this.form.setPadding(0, 0, 5, 0);
-      this.form.wrapAround = true;
+      this.form.wrap = true;
       GameCore.instance.setTopScreen(this);
       ByteBuffer storedHotline = RecordStorage.openReader("h".hashCode());
       hotlineText = new StringBuffer().append("Hotline:").append(storedHotline != null ? new String(storedHotline.data, storedHotline.getPosition(), storedHotline.remaining()) : defaultHotline).toString();
@@ -45,7 +46,7 @@ public final class LoginScreen extends GameView {
    }
 
    private void resetLoginForm() {
-      this.centerLabel = Resources.labels[26];
+      this.centerLabel = Resources.menuLabels[26];
       this.logoVelocity = 0;
       this.logoOffsetY = screenHeight / 2;
       this.logoAnimating = true;
@@ -59,7 +60,7 @@ public final class LoginScreen extends GameView {
       this.form.addItem(usernameField);
       this.form.addItem(passwordField);
       this.form.addItem(rememberCheck);
-      this.rightLabel = Resources.labels[29];
+      this.rightLabel = Resources.menuLabels[29];
       this.rightCommand = new Command2(-18);
       if (savedUsername == null) {
          ByteBuffer storedCredentials = RecordStorage.openReader("i".hashCode());
@@ -96,42 +97,42 @@ public final class LoginScreen extends GameView {
       int topPadding;
       if (this.loginMode) {
          formW = screenWidth >= 240 ? 180 : Math.min(160, screenWidth - 4);
-         int preferredW = this.form.preferredWidth(formW);
-         int preferredH = Math.min(this.form.preferredHeight(formW), barY);
+         int preferredW = this.form.measureWidth(formW);
+         int preferredH = Math.min(this.form.measureHeight(formW), barY);
          this.logoTargetY = Math.min(barY * 9 / 16, barY - preferredH);
          this.form.setBounds(screenWidth - preferredW >> 1, this.logoTargetY, preferredW, preferredH);
       } else {
          if (screenWidth > 240) {
-            formW = Math.min(screenWidth * 5 / 6, 4 * font.width("M\u1EADt kh\u1EA9u"));
+            formW = Math.min(screenWidth * 5 / 6, 4 * theme.getStringWidth("M\u1EADt kh\u1EA9u"));
          } else if (screenWidth == 240) {
             formW = 180;
          } else {
             formW = Math.min(160, screenWidth - 4);
          }
 
-         int preferredW = this.form.preferredWidth(formW);
-         topPadding = Math.min(barY, this.form.preferredHeight(formW));
+         int preferredW = this.form.measureWidth(formW);
+         topPadding = Math.min(barY, this.form.measureHeight(formW));
          this.logoTargetY = (barY - topPadding << 1) / 3;
          this.form.setBounds(screenWidth - preferredW >> 1, this.logoTargetY, preferredW, topPadding);
       }
 
-      (form = this.form).setSelected(true);
+      (form = this.form).setFocused(true);
    }
 
    private void buildMenu(boolean mode) {
       this.loginMode = mode;
-      ((ListPanel)this.backTarget).reset();
+      ((ListPanel)this.backTarget).clearItems();
       ObjectList menuItems;
       (menuItems = ((ListPanel)this.backTarget).getItems()).clear();
       menuItems.add(new MenuItem("Qu\u00EAn m\u1EADt kh\u1EA9u ?", -1016));
       menuItems.add(new MenuItem("G\u1ECDi tr\u1EE3 gi\u00FAp", -27));
       if (mode) {
-         if (TextInput.loggedIn) {
-            menuItems.insert(new MenuItem(Resources.labels[29], -18), 0);
+         if (TextInput.altInputEnabled) {
+            menuItems.insert(new MenuItem(Resources.menuLabels[29], -18), 0);
          }
 
-         menuItems.insert(new MenuItem(Resources.labels[26], 57), 0);
-      } else if (TextInput.loggedIn) {
+         menuItems.insert(new MenuItem(Resources.menuLabels[26], 57), 0);
+      } else if (TextInput.altInputEnabled) {
          menuItems.add(new MenuItem("Quay l\u1EA1i", this.rightCommand));
       }
 
@@ -139,7 +140,7 @@ public final class LoginScreen extends GameView {
    }
 
    public final void dispatchInput(byte type, int x, int y) {
-      this.form.dispatchInput(type, x, y);
+      this.form.handleKey(type, x, y);
    }
 
    public final void paintBackground(Graphics g) {
@@ -157,7 +158,7 @@ public final class LoginScreen extends GameView {
       }
 
       g.setColor(16777215);
-      font.drawText(hotlineText, screenWidth - 5, 5, 24, g);
+      theme.drawString(hotlineText, screenWidth - 5, 5, 24, g);
       g.drawImage(logoImage, screenWidth >> 1, this.logoTargetY - this.logoOffsetY, 33);
       long currentTime = GameCore.getLastTime();
       if (this.logoAnimating && currentTime - this.lastFrameTime > 35L) {
@@ -199,10 +200,10 @@ public final class LoginScreen extends GameView {
          screenManager.connect();
          this.pendingMessage = statusMsg;
          this.pendingRequest = cmd;
-         Dialog.showMessage("\u0110ang k\u1EBFt n\u1ED1i t\u1EDBi server");
+         Dialog.notice("\u0110ang k\u1EBFt n\u1ED1i t\u1EDBi server");
       } else {
          screenManager.sendPacket(cmd);
-         Dialog.showMessage(statusMsg);
+         Dialog.notice(statusMsg);
       }
 
    }
@@ -210,7 +211,7 @@ public final class LoginScreen extends GameView {
    public final boolean handleCommand(Command2 response) {
       switch (response.commandId) {
          case -1016:
-            Dialog.showInput(new TextInput((String)null, "Nh\u1EADp t\u00EAn t\u00E0i kho\u1EA3n", new Command2(38), 0, 32, 0, false), "G\u1EEDi", "H\u1EE7y");
+            Dialog.box(new TextInput((String)null, "Nh\u1EADp t\u00EAn t\u00E0i kho\u1EA3n", new Command2(38), 0, 32, 0, false), "G\u1EEDi", "H\u1EE7y");
             return true;
          case -11:
             this.resetLoginForm();
@@ -225,15 +226,15 @@ public final class LoginScreen extends GameView {
                   int colonIdx = target.lastIndexOf(58);
                   int slashIdx = target.lastIndexOf(47);
                   (new SmsSender(GameCore.instance, target.substring(slashIdx + 1, colonIdx), target.substring(colonIdx + 1))).start2();
-                  Dialog.showMessage("\u0110ang g\u1EEDi tin nh\u1EAFn");
+                  Dialog.notice("\u0110ang g\u1EEDi tin nh\u1EAFn");
                }
             } catch (Throwable ignored) {
             }
 
             return true;
          case -18:
-            this.centerLabel = Resources.labels[29];
-            this.rightLabel = Resources.labels[25];
+            this.centerLabel = Resources.menuLabels[29];
+            this.rightLabel = Resources.menuLabels[25];
             this.rightCommand = new Command2(-11);
             this.logoVelocity = 0;
             this.logoOffsetY = screenHeight / 2;
@@ -252,13 +253,13 @@ public final class LoginScreen extends GameView {
                return true;
             } else {
                String username;
-               if (Tokenizer.checkUsername(username = ((TextInput)response.font).getText()) == 0) {
+               if (Tokenizer.checkUsername(username = ((TextInput)response.font).getLabel()) == 0) {
                   response.setParam(104, username);
                   this.sendRequest(response, "\u0110ang g\u1EEDi y\u00EAu c\u1EA7u", false);
                   return true;
                }
 
-               Dialog.show("T\u00EAn t\u00E0i kho\u1EA3n kh\u00F4ng h\u1EE3p l\u1EC7");
+               Dialog.message("T\u00EAn t\u00E0i kho\u1EA3n kh\u00F4ng h\u1EE3p l\u1EC7");
                return false;
             }
          case 57:
@@ -279,8 +280,8 @@ public final class LoginScreen extends GameView {
          case 67:
             if (this.validateInput()) {
                String retypedPassword;
-               if (!savedPassword.equals(retypedPassword = ((TextInput)this.form.getItems().get(2)).getText())) {
-                  Dialog.show("M\u1EADt kh\u1EA9u nh\u1EADp l\u1EA1i kh\u00F4ng kh\u1EDBp");
+               if (!savedPassword.equals(retypedPassword = ((TextInput)this.form.getItems().get(2)).getLabel())) {
+                  Dialog.message("M\u1EADt kh\u1EA9u nh\u1EADp l\u1EA1i kh\u00F4ng kh\u1EDBp");
                   return true;
                }
 
@@ -308,28 +309,28 @@ public final class LoginScreen extends GameView {
          case -3:
             Command2.setCodec(response.getBytes());
             screenManager.sendPacket(this.pendingRequest);
-            Dialog.showMessage(this.pendingMessage);
+            Dialog.notice(this.pendingMessage);
             this.pendingRequest = null;
             this.pendingMessage = null;
             return true;
          case 38:
-            Dialog.show(new StringBuffer().append("\u0110\u1EC3 l\u1EA5y l\u1EA1i m\u1EADt kh\u1EA9u, c\u1EA7n g\u1EEDi tin \u0111\u1EBFn s\u1ED1 ").append(response.getParam(64)).append(", ok?").toString(), response.seal(), 0);
+            Dialog.confirm(new StringBuffer().append("\u0110\u1EC3 l\u1EA5y l\u1EA1i m\u1EADt kh\u1EA9u, c\u1EA7n g\u1EEDi tin \u0111\u1EBFn s\u1ED1 ").append(response.getParam(64)).append(", ok?").toString(), response.seal(), 0);
             return true;
          case 57:
             serverMessage = response.getParam(69);
             if ((resData = response.getParam(74)) != null) {
                response.commandId = -26;
-               Dialog.show(response.getParam(68), response, MainScreen.closeMessage.getCloseText(), 0);
+               Dialog.confirm(response.getParam(68), response, MainScreen.closeMessage.copyReadOnly(), 0);
                return true;
             }
 
             dialogResult = 1;
             if ("0".equals(response.getParam(11))) {
-               ChatScreen.reset();
+               ChatScreen.loadFromStore();
                if (response.getParam(107) != null) {
                   Resources.loadMoreImages();
                } else if (loadedFlags == 15) {
-                  MainScreen.session.setUsername(savedUsername);
+                  MainScreen.session.setTitle(savedUsername);
                   GameCore.instance.setTopScreen((new GameMenuScreen()).showServices());
                } else {
                   if ((loadedFlags & 2) == 0) {
@@ -351,7 +352,7 @@ public final class LoginScreen extends GameView {
                   }
 
                   screenManager.sendPacket((Command2)null);
-                  Dialog.showMessage("\u0110ang t\u1EA3i d\u1EEF li\u1EC7u ");
+                  Dialog.notice("\u0110ang t\u1EA3i d\u1EEF li\u1EC7u ");
                }
             } else {
                dialogResult = 0;
@@ -366,14 +367,14 @@ public final class LoginScreen extends GameView {
          case 67:
             resData = response.getParam(68);
             if ("0".equals(response.getParam(11))) {
-               Dialog.show(resData, this.rightCommand);
+               Dialog.message(resData, this.rightCommand);
             } else {
-               Dialog.show(resData);
+               Dialog.message(resData);
             }
 
             return true;
          case 68:
-            Dialog.show(response.getParam(68), response, 0);
+            Dialog.confirm(response.getParam(68), response, 0);
             return true;
          case 70:
             if ("config/ionline.cf".equals(resData = response.getParam(86))) {
@@ -399,7 +400,7 @@ public final class LoginScreen extends GameView {
 
             if (loadedFlags == 15) {
                Resources.loadMoreImages();
-               MainScreen.session.setUsername(savedUsername);
+               MainScreen.session.setTitle(savedUsername);
                GameCore.instance.setTopScreen((new GameMenuScreen()).showServices());
             } else {
                w = 0;
@@ -411,7 +412,7 @@ public final class LoginScreen extends GameView {
                }
 
                configCmd = new Command2(-12);
-               Dialog.showMessage(new StringBuffer().append("\u0110ang t\u1EA3i d\u1EEF li\u1EC7u ").append(w).append("%...vui l\u00F2ng ch\u1EDD...").toString(), configCmd.seal());
+               Dialog.notice(new StringBuffer().append("\u0110ang t\u1EA3i d\u1EEF li\u1EC7u ").append(w).append("%...vui l\u00F2ng ch\u1EDD...").toString(), configCmd.seal());
             }
 
             return true;
@@ -430,10 +431,10 @@ public final class LoginScreen extends GameView {
    }
 
    private boolean validateInput() {
-      String username = ((TextInput)(this.form.getItems().get(0))).getText();
-      String password = ((TextInput)(this.form.getItems().get(1))).getText();
+      String username = ((TextInput)(this.form.getItems().get(0))).getLabel();
+      String password = ((TextInput)(this.form.getItems().get(1))).getLabel();
       if (Tokenizer.checkUsername(username) != 0) {
-         Dialog.show("T\u00E0i kho\u1EA3n ph\u1EA3i c\u00F3 \u0111\u1ED9 d\u00E0i ph\u1EA3i t\u1EEB 5 \u0111\u1EBFn 32 k\u00FD t\u1EF1, ch\u1EC9 \u0111\u01B0\u1EE3c s\u1EED d\u1EE5ng k\u00FD t\u1EF1 a-z, A-Z, 0-9, v\u00E0 d\u1EA5u g\u1EA1ch d\u01B0\u1EDBi, KH\u00D4NG ph\u00E2n bi\u1EC7t ch\u1EEF hoa ch\u1EEF th\u01B0\u1EDDng");
+         Dialog.message("T\u00E0i kho\u1EA3n ph\u1EA3i c\u00F3 \u0111\u1ED9 d\u00E0i ph\u1EA3i t\u1EEB 5 \u0111\u1EBFn 32 k\u00FD t\u1EF1, ch\u1EC9 \u0111\u01B0\u1EE3c s\u1EED d\u1EE5ng k\u00FD t\u1EF1 a-z, A-Z, 0-9, v\u00E0 d\u1EA5u g\u1EA1ch d\u01B0\u1EDBi, KH\u00D4NG ph\u00E2n bi\u1EC7t ch\u1EEF hoa ch\u1EEF th\u01B0\u1EDDng");
       } else {
          if (Tokenizer.checkUsername(password) == 0) {
             savedUsername = username.toLowerCase();
@@ -441,7 +442,7 @@ public final class LoginScreen extends GameView {
             return true;
          }
 
-         Dialog.show("M\u1EADt kh\u1EA9u ph\u1EA3i c\u00F3 \u0111\u1ED9 d\u00E0i ph\u1EA3i t\u1EEB 5 \u0111\u1EBFn 32 k\u00FD t\u1EF1, ch\u1EC9 \u0111\u01B0\u1EE3c s\u1EED d\u1EE5ng k\u00FD t\u1EF1 a-z, A-Z, 0-9, v\u00E0 d\u1EA5u g\u1EA1ch d\u01B0\u1EDBi, C\u00D3 ph\u00E2n bi\u1EC7t ch\u1EEF hoa ch\u1EEF th\u01B0\u1EDDng");
+         Dialog.message("M\u1EADt kh\u1EA9u ph\u1EA3i c\u00F3 \u0111\u1ED9 d\u00E0i ph\u1EA3i t\u1EEB 5 \u0111\u1EBFn 32 k\u00FD t\u1EF1, ch\u1EC9 \u0111\u01B0\u1EE3c s\u1EED d\u1EE5ng k\u00FD t\u1EF1 a-z, A-Z, 0-9, v\u00E0 d\u1EA5u g\u1EA1ch d\u01B0\u1EDBi, C\u00D3 ph\u00E2n bi\u1EC7t ch\u1EEF hoa ch\u1EEF th\u01B0\u1EDDng");
       }
 
       return false;

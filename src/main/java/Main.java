@@ -10,7 +10,7 @@ public class Main extends MIDlet {
     private MainScreen screen = new MainScreen(this);
     public Main() {}
 
-    protected void startApp() { screen.start(); }
+    protected void startApp() { screen.resumeGame(); }
 
     protected void pauseApp() { screen.pause(); }
 

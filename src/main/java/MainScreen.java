@@ -67,20 +67,20 @@ public final class MainScreen extends GameCore implements Callback {
 				RecordStorage.save("ip", "0", screen.getUrl().getBytes());
 				return;
 			case -4 :
-				Dialog.showAlert(arg1, new Command2(-24));
-				ChatScreen.reset();
+				Dialog.message(arg1, new Command2(-24));
+				ChatScreen.saveToStore();
 				return;
 			case -3 :
 				if (getBaseScreen() instanceof LoginScreen) {
-					Dialog.showAlert(arg1, new Command2(-11));
+					Dialog.message(arg1, new Command2(-11));
 					return;
 				}
 				// otherwise shown as a plain message
 			case -2 :
-				Dialog.showMessage(arg1);
+				Dialog.message(arg1);
 				return;
 			case -1 :
-				Dialog.showMessage("Gửi tin nhắn không thành công");
+				Dialog.message("Gửi tin nhắn không thành công");
 				return;
 			case -5 :
 				// The address list is downloaded once, and onError collects its lines. Each
@@ -96,7 +96,7 @@ public final class MainScreen extends GameCore implements Callback {
 					while(!screen.connect()){
 						
 					}
-					Dialog.showProgress("Đang đổi địa chỉ IP");
+					Dialog.notice("Đang đổi địa chỉ IP");
 					return;
 				}
 				break;
@@ -105,14 +105,14 @@ public final class MainScreen extends GameCore implements Callback {
 		}
 		// Only -6 and an exhausted -5 reach this alert. Its sealed -12 command exits the
 		// application.
-		Dialog.showAlert(cmdId == -6 ? "Bạn chưa cho phép kết nối mạng..."
+		Dialog.message(cmdId == -6 ? "Bạn chưa cho phép kết nối mạng..."
 				: "Tạm thời không thể kết nối tới server...vui lòng đăng nhập vào lúc khác",
 				new Command2(-12).seal());
 	}
 
 	public final void onStop() {
 		RecordStorage.flush();
-		ChatScreen.reset();
+		ChatScreen.saveToStore();
 		screen.disconnect((byte)0, null);
 	}
 
@@ -138,20 +138,20 @@ public final class MainScreen extends GameCore implements Callback {
 	public final void onRequest(Command2 lq) {
 		switch (lq.commandId) {
 			case -2 :
-				Dialog.showMessage(lq.getParam(68));
+				Dialog.message(lq.getParam(68));
 				break;
 			case 15 :
-				Dialog.showQuestion(lq.getParam(68), new Command2(53), 0);
+				Dialog.confirm(lq.getParam(68), new Command2(53), 0);
 				break;
 			case 19 :
-				ChatScreen.receive(lq);
+				ChatScreen.handleIncoming(lq);
 				break;
 			case 45 :
 				// Outside a room, the invitation becomes a question that carries lq. Its answer
 				// returns as handleEvent case 45.
 				if (!(getBaseScreen() instanceof RoomScreen)) {
 					removeOverlays();
-					Dialog.showQuestion(lq.getParamAlt(68), lq, 0);
+					Dialog.confirm(lq.getParamAlt(68), lq, 0);
 					return;
 				} else {
 					break;
@@ -173,7 +173,7 @@ public final class MainScreen extends GameCore implements Callback {
 					screen.disconnect((byte)0, null);
 					new LoginScreen();
 				}
-				Dialog.showMessage(lq.getParam(68));
+				Dialog.message(lq.getParam(68));
 				break;
 			case 62 :
 				// Notifications for other users are ignored.
@@ -190,15 +190,15 @@ public final class MainScreen extends GameCore implements Callback {
 					if ("3".equals(serial)) {
 						String game = lq.getParam(68);
 						pendingGameTitle = game;
-						scrollLimit = Widget.theme.stringWidth(pendingGameTitle);
+						scrollLimit = Widget.theme.getStringWidth(pendingGameTitle);
 						scrollX = GameView.screenWidth >> 1;
 						scrollRounds = 2;
 					} else if ("2".equals(serial)) {
 						String text = lq.getParam(68);
 						MessageBox mb = new MessageBox(text);
 						mb.backgroundColor = 0x721B13;
-						mb.setCentered(false);
-						mb.width = 0xEFF70E;
+						mb.setScrollable(false);
+						mb.color = 0xEFF70E;
 						int w2 = GameView.screenWidth;
 						// The box is three quarters of the screen width, so 240 becomes 180.
 						w2 = w2 * 3 >> 2;
@@ -215,11 +215,11 @@ public final class MainScreen extends GameCore implements Callback {
 						String botColor = lq.getParam(86);
 
 						MessageBox box = new MessageBox(contentx, topColor, botColor);
-						box.width = 0x482917;
+						box.color = 0x482917;
 						box.backgroundColor = 0xF9EDB1;
 						box.borderColor = 0xFFED00;
 
-						ComponentScreen panel = Dialog.showBox(box, null, null, null, null, "Đóng", null);
+						ComponentScreen panel = Dialog.box(box, null, null, null, null, "Đóng", null);
 						screen.sendPacket(null);
 						String lifeTime = lq.getParam(121);
 						if (lifeTime != null) {
@@ -230,10 +230,10 @@ public final class MainScreen extends GameCore implements Callback {
 						String topColor = lq.getParam(27);
 
 						MessageBox box = new MessageBox(content, topColor);
-						box.width = 0xF6E909;
+						box.color = 0xF6E909;
 						box.backgroundColor = 0x3E1313;
 						box.borderColor = 0xFAF399;
-						ComponentScreen panel = Dialog.showBox(box, null, null, null, null, "Đóng", null);
+						ComponentScreen panel = Dialog.box(box, null, null, null, null, "Đóng", null);
 						String lifeTime = lq.getParam(121);
 						if (lifeTime != null) {
 							panel.scheduleExpiry(Integer.parseInt(lifeTime));
@@ -301,7 +301,7 @@ public final class MainScreen extends GameCore implements Callback {
 
 		Resources.requestImage("config/games/" + id + ".xml");
 		screen.sendPacket(null);
-		Dialog.showCancellableProgress("Đang tải game " + Resources.gameNames[id], new Command2(-100));
+		Dialog.notice("Đang tải game " + Resources.gameNames[id], new Command2(-100));
 	}
 
 	private boolean tryEnterRoom() {
@@ -314,7 +314,7 @@ public final class MainScreen extends GameCore implements Callback {
 				if ((loadedFlags & mask) == 13) {
 					screen.sendPacket(pendingMessage);
 					pendingMessage = null;
-					Dialog.showProgress("Đang vào bàn");
+					Dialog.notice("Đang vào bàn");
 					return true;
 				}
 			}
@@ -333,7 +333,7 @@ public final class MainScreen extends GameCore implements Callback {
 				} else {
 					String m = "Bạn có chắc chắn muốn thoát không ?";
 					lq = lq.copyReadOnly();
-					Dialog.showQuestion(m, lq, 0);
+					Dialog.confirm(m, lq, 0);
 				}
 				break;
 			case 45 :
@@ -346,30 +346,30 @@ public final class MainScreen extends GameCore implements Callback {
 				break;
 			case -27 :
 				try {
-					// Only the text after the first ':' is passed, so "tel:123" becomes "123".
-					platformRequest(LoginScreen.contactUri.substring(LoginScreen.contactUri.indexOf(':') + 1));
+					// Only the text after the first ':' is passed, so "Hotline:123" becomes "123".
+					callPhone(LoginScreen.hotlineText.substring(LoginScreen.hotlineText.indexOf(':') + 1));
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				}
 				return false;
 			case 53 :
 				screen.sendPacket(lq);
-				Dialog.showProgress("Đang lấy danh mục nạp tiền");
+				Dialog.notice("Đang lấy danh mục nạp tiền");
 				break;
 			case 78 :
 				String user = lq.font.getLabel();
 				lq.setParam(104, user);
 				screen.sendPacket(lq);
-				Dialog.showProgress("Đang lấy thông tin của " + user);
+				Dialog.notice("Đang lấy thông tin của " + user);
 				break;
 			case 47 :
 				if (lq.font instanceof AvatarItem) {
 					AvatarItem selection = (AvatarItem) lq.font;
 					lq.setParam(4, selection.getLabel());
-					lq.setParam(30, RoomScreen.roomId);
+					lq.setParam(30, RoomScreen.gameIndex);
 					lq.setParam(20, RoomScreen.zoneId);
-					lq.setParam(88, RoomScreen.currentRoomId);
-					lq.setParam(89, RoomScreen.roomCategoryId);
+					lq.setParam(88, RoomScreen.roomId);
+					lq.setParam(89, RoomScreen.serverId);
 
 					if (selection.isLocked()) {
 						showPasswordDialog(lq);
@@ -388,7 +388,7 @@ public final class MainScreen extends GameCore implements Callback {
 				new LoginScreen();
 				break;
 			case -102 :
-				Dialog.showMessage("Chức năng này đang phát triển");
+				Dialog.message("Chức năng này đang phát triển");
 				return false;
 			default :
 				return false;
@@ -400,7 +400,7 @@ public final class MainScreen extends GameCore implements Callback {
 		GameCore.instance.removeTransients();
 		TextInput node = new TextInput(lq, "Mật khẩu", 2);
 		node.setInputMode(2);
-		Dialog.showInput(node, "Ok", "Hủy");
+		Dialog.box(node, "Ok", "Hủy");
 	}
 
 	public final void paint(Graphics g) {
@@ -408,7 +408,7 @@ public final class MainScreen extends GameCore implements Callback {
 		// toward 0.
 		for (int x = GameView.screenWidth; x > 0; x -= 80) {
 			for (int y = GameView.barY; y > 0; y -= 80) {
-				g.drawImage(Resources.background, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(Resources.overlayImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -462,7 +462,10 @@ public final class MainScreen extends GameCore implements Callback {
 					}
 				}
 				mb.y = dy;
-				mb.backgroundColor(g);
+				g.setColor(0x993300);
+				g.fillRect(mb.x, mb.y, mb.width, mb.height);
+				g.setColor(0x995500);
+				g.drawRoundRect(mb.x, mb.y, mb.width - 1, mb.height - 1, 4, 4);
 				mb.paint(g);
 			}
 		}

@@ -30,29 +30,29 @@ public final class MenuButton extends MenuItem {
     public final void paint(Graphics g) {
         if (flags == 0) {
             g.setColor(focused ? 13421568 : 16777215);
-            g.fillRoundRect(x, y, itemWidth, itemHeight, 4, 4);
+            g.fillRoundRect(x, y, width, height, 4, 4);
             g.setColor(0);
             // A newline key is drawn as "EN".
-            font.drawText(label.equals("\n") ? "EN" : label, x + (itemWidth >> 1), y + (itemHeight >> 1), 0|3, g);
+            theme.drawString(label.equals("\n") ? "EN" : label, x + (width >> 1), y + (height >> 1), 0|3, g);
         }
         else {
             g.setColor(11711081);
-            g.drawRoundRect(x, y, itemWidth, itemHeight, 8, 8);
+            g.drawRoundRect(x, y, width, height, 8, 8);
             if (focused) {
                 g.setColor(focused ? 12648448 : 16777065);
-                g.fillRoundRect(x, y, itemWidth, itemHeight, 8, 8);
+                g.fillRoundRect(x, y, width, height, 8, 8);
             }
-            g.drawRegion(ChatText.smileyImage, ChatText.smileyOffsets[imageIndex], 0, ChatText.smileyWidths[imageIndex], ChatText.smileyHeight, 0, x + (itemWidth >> 1), y + (itemHeight >> 1), 0|3);
+            g.drawRegion(ChatText.smileyImage, ChatText.smileyOffsets[imageIndex], 0, ChatText.smileyWidths[imageIndex], ChatText.smileyHeight, 0, x + (width >> 1), y + (height >> 1), 0|3);
         }
     }
 
-    public final boolean activate(int k) {
+    public final boolean handleKey(int k) {
         if (flags == 1) {
-            return super.activate(k);
+            return super.handleKey(k);
         }
         // Only keys -8 and -19 type the label, and the button then hides itself.
         if (k == -8 || k == -19) {
-            owner.appendText(label);
+            owner.insert(label);
             visible = false;
             return true;
         }
@@ -66,12 +66,12 @@ public final class MenuButton extends MenuItem {
             if(flags==0) {
                 // Square cell with width in the high 16 bits and height in the low: a font height
                 // of 12 gives 18x18.
-                packedSize=font.getHeight()*3/2<<16|font.getHeight()*3/2;
+                packedSize=theme.getLineHeight()*3/2<<16|theme.getLineHeight()*3/2;
             }
             else {
             packedSize=(ChatText.maxSmileyWidth+4)<<16|(ChatText.maxSmileyWidth+4);
             }
-            place(index);
+            markLaidOut(index);
         }
         return packedSize;
     }

@@ -33,7 +33,7 @@ final class MenuEntryItem extends MenuItem {
         // The icon is loaded only on screens wider than 200.
         if(GameView.screenWidth >200)
         Resources.loadImage(config.getParam(86), this);
-        NotificationScreen.getNavigator().handle((Command2)null);
+        GameView.screenManager.sendPacket((Command2)null);
         extraText = config.getParam(116);
         this.config = config;
     }
@@ -42,18 +42,18 @@ final class MenuEntryItem extends MenuItem {
         drawGradientBar(g);
         
         final int x2 = x + drawIcon(g);
-        g.setColor(selected ? 0xffff00 : 0x960000);
+        g.setColor(focused ? 0xffff00 : 0x960000);
         // The title sits just above the vertical middle, and the label, which holds the truncated
         // summary, sits just below it.
-        font.drawText(title + (count > 1 ? "(" + count + ")" : ""),
-                x2, y + (itemHeight >> 1), Graphics.BOTTOM | Graphics.LEFT, g);
-        g.setColor(selected ? 0xffffff : 0x960000);
-        font.drawText(subtitle, x + itemWidth-2, y, Graphics.TOP | Graphics.RIGHT, g);
-        g.setColor(selected ? 0xffffff : 0x42210b);
-        font.drawText(label, x2, y + (itemHeight >> 1), Graphics.TOP | Graphics.LEFT, g);
+        theme.drawString(title + (count > 1 ? "(" + count + ")" : ""),
+                x2, y + (height >> 1), Graphics.BOTTOM | Graphics.LEFT, g);
+        g.setColor(focused ? 0xffffff : 0x960000);
+        theme.drawString(subtitle, x + width-2, y, Graphics.TOP | Graphics.RIGHT, g);
+        g.setColor(focused ? 0xffffff : 0x42210b);
+        theme.drawString(label, x2, y + (height >> 1), Graphics.TOP | Graphics.LEFT, g);
     }
     
-    public final boolean activate(int key) {
+    public final boolean handleKey(int key) {
         // Only key -8 triggers an action. Any other key is left unhandled.
         if (key != -8 ) {
             return false;
@@ -74,8 +74,8 @@ final class MenuEntryItem extends MenuItem {
                         // A single mail is opened from the decompressed parameter 120 and shows a
                         // loading dialog. The screen stays open for it.
                         Command2 cmd = Command2.fromName(Tokenizer.decompress(config.getParam(120), ""));
-                        NotificationScreen.getCurrent().handleNotification(cmd);
-                        Dialog.showLoading("Đang tải dữ liệu ");
+                        MainScreen.session.handleNotification(cmd);
+                        Dialog.notice("Đang tải dữ liệu ");
                         autoClose = false;
                     }
                 } else if (action.equals("news")) {
@@ -83,7 +83,7 @@ final class MenuEntryItem extends MenuItem {
                 } else if (action.equals("chat")) {
                     ChatScreen chatScrn = new ChatScreen(0, 0,
                             GameView.screenWidth, GameView.barY);
-                    chatScrn.open();
+                    chatScrn.loadFriends();
                 } else if (action.startsWith("http")) {
                     GameCore.instance.openUrl(action);
                 }
@@ -92,7 +92,7 @@ final class MenuEntryItem extends MenuItem {
         }        
         // Exceptions from the actions are swallowed. The selection and item count are still saved
         // and the screen is still closed.
-        owner.menuList.setSelectedIndex(owner.menuList.getItems().indexOf(this) );        
+        owner.menuList.setActiveIndex(owner.menuList.getItems().indexOf(this) );        
         NotificationScreen.itemCount = owner.menuList.getItems().size();
         owner.onExit();
         if ( autoClose)
@@ -110,7 +110,7 @@ final class MenuEntryItem extends MenuItem {
      protected final int layoutItem(int availWidth) {
         if (needsLayout(availWidth)) {
             markLaidOut(availWidth);
-            int h = font.fontHeight();
+            int h = theme.getLineHeight();
             // Height is the larger of 2.5 font heights and the icon height. A 12-pixel font gives
             // 30.
             h = Math.max((h * 2) + (h / 2), icon != null ? icon.getHeight() : 0);

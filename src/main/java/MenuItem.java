@@ -31,7 +31,7 @@ public class MenuItem extends Cell implements ImageReceiver {
         this.labelText = new ColorText().addText(label, 0);
         this.flags = 1;
         // Plain label rows cannot take focus, so setFocused leaves them unfocused.
-        this.focusable = false;
+        this.selectable = false;
     }
 
     public MenuItem(String label, Command2 command) {
@@ -62,7 +62,7 @@ public class MenuItem extends Cell implements ImageReceiver {
     }
 
     public final MenuItem resetText() {
-        this.labelText.alignCenter();
+        this.labelText.setCentered();
         return this;
     }
 
@@ -71,11 +71,11 @@ public class MenuItem extends Cell implements ImageReceiver {
     }
 
     /**
-     * Ignored for rows that are not focusable.
+     * Ignored for rows that are not selectable.
      */
     public void setFocused(boolean focused) {
-        if (this.focusable) {
-            this.focus = focused;
+        if (this.selectable) {
+            this.focused = focused;
         }
 
     }
@@ -140,11 +140,11 @@ public class MenuItem extends Cell implements ImageReceiver {
     public final void drawGradient(Graphics graphics, int left, int top, int width, int height, Image image) {
         if (image == null) {
             graphics.setColor(16777140);
-            graphics.fillRect(this.x, this.y, this.cellWidth, this.cellHeight);
+            graphics.fillRect(this.x, this.y, this.width, this.height);
             graphics.setColor(16777163);
-            graphics.drawLine(this.x, this.y, this.x + this.cellWidth - 1, this.y);
+            graphics.drawLine(this.x, this.y, this.x + this.width - 1, this.y);
             graphics.setColor(11711102);
-            graphics.drawLine(this.x, this.y + this.cellHeight - 1, this.x + this.cellWidth - 1, this.y + this.cellHeight - 1);
+            graphics.drawLine(this.x, this.y + this.height - 1, this.x + this.width - 1, this.y + this.height - 1);
         } else {
             // One extra tile covers the remainder. For example, width 95 draws 10 tiles (100 px),
             // and paint's clip trims the overshoot.
@@ -213,7 +213,7 @@ public class MenuItem extends Cell implements ImageReceiver {
      * Only keys -8 and -19 fire the command. The row is attached to the command as its font field
      * before dispatch.
      */
-    public boolean activate(int key) {
+    public boolean handleKey(int key) {
         this.visible = true;
         if (key == -8 || key == -19) {
             this.visible = false;
@@ -229,8 +229,8 @@ public class MenuItem extends Cell implements ImageReceiver {
 
     public boolean handleKey(byte type, int pointerX, int pointerY) {
         // A type 21 pointer event inside the cell acts like key -8.
-        if (type == 21 && this.containsPoint(pointerX, pointerY)) {
-            this.activate(-8);
+        if (type == 21 && this.contains(pointerX, pointerY)) {
+            this.handleKey(-8);
             return true;
         } else {
             return false;
@@ -241,7 +241,7 @@ public class MenuItem extends Cell implements ImageReceiver {
         if (this.icon != null) {
             // Anchor 3 is HCENTER | VCENTER. The return value is the text's left offset: icon
             // width + 3, or 5 with no icon.
-            graphics.drawImage(this.icon, this.x + 2 + (this.icon.getWidth() >> 1), this.y + (this.cellHeight >> 1), 3);
+            graphics.drawImage(this.icon, this.x + 2 + (this.icon.getWidth() >> 1), this.y + (this.height >> 1), 3);
             return this.icon.getWidth() + 3;
         } else {
             return 5;
@@ -250,26 +250,26 @@ public class MenuItem extends Cell implements ImageReceiver {
 
     public void paint(Graphics graphics) {
         saveClip(graphics);
-        graphics.clipRect(this.x, this.y, this.cellWidth, this.cellHeight);
+        graphics.clipRect(this.x, this.y, this.width, this.height);
         this.drawGradientBar(graphics);
         int labelColor = -1;
         int focusColor = -1;
         // With flag 256 both colours stay -1.
         if ((this.flags & 256) == 0) {
-            labelColor = this.colors[!this.focus ? 1 : 0];
-            focusColor = !this.focus ? 4333835 : 16777215;
+            labelColor = this.colors[!this.focused ? 1 : 0];
+            focusColor = !this.focused ? 4333835 : 16777215;
         }
 
         // Only the low byte of padding adds to the offset.
-        int textOffset = this.drawIcon(graphics) + (this.padding & 255);
+        int textOffset = this.drawIcon(graphics) + (this.getInsets() & 255);
         // keep text from drawing over the icon
         int clipOffset = this.icon != null ? textOffset : 0;
-        graphics.clipRect(this.x + clipOffset, this.y, this.cellWidth - clipOffset, this.cellHeight);
+        graphics.clipRect(this.x + clipOffset, this.y, this.width - clipOffset, this.height);
         if ((this.flags & 1) != 0) {
-            this.labelText.drawText(graphics, this.x + textOffset, this.y + (this.cellHeight >> 1) - AnimatedIcon.update() / 2, this.cellWidth - textOffset - XteaCipher.extractRed(this.getRightWidth()), this.focus, labelColor);
+            this.labelText.drawText(graphics, this.x + textOffset, this.y + (this.height >> 1) - AnimatedIcon.lineHeight() / 2, this.width - textOffset - XteaCipher.extractRed(this.getInsets()), this.focused, labelColor);
             if ((this.flags & 16) != 0) {
-                int barX = this.x + this.cellWidth - 50 - XteaCipher.extractRed(this.getRightWidth()) - 10;
-                int barY = this.y + (this.cellHeight - 6 >> 1);
+                int barX = this.x + this.width - 50 - XteaCipher.extractRed(this.getInsets()) - 10;
+                int barY = this.y + (this.height - 6 >> 1);
                 graphics.setColor(8086581);
                 graphics.fillRoundRect(barX, barY, 50, 6, 6, 6);
                 graphics.setColor(16776960);
@@ -278,12 +278,12 @@ public class MenuItem extends Cell implements ImageReceiver {
                 graphics.fillRoundRect(barX + 1, barY + 1, 10 * this.progressValues[0] - 2, 4, 6, 6);
             }
         } else {
-            this.labelText.drawText(graphics, this.x + textOffset, this.y + (this.cellHeight >> 1) - AnimatedIcon.update(), this.cellWidth - textOffset - XteaCipher.extractRed(this.getRightWidth()), false, labelColor);
+            this.labelText.drawText(graphics, this.x + textOffset, this.y + (this.height >> 1) - AnimatedIcon.lineHeight(), this.width - textOffset - XteaCipher.extractRed(this.getInsets()), false, labelColor);
             // Two-line rows need focusText set, or this throws.
-            this.focusText.drawText(graphics, this.x + textOffset, this.y + (this.cellHeight >> 1), this.cellWidth - textOffset, this.focus, focusColor);
+            this.focusText.drawText(graphics, this.x + textOffset, this.y + (this.height >> 1), this.width - textOffset, this.focused, focusColor);
             if ((this.flags & 1024) != 0) {
-                graphics.setColor(!this.focus ? 16711680 : '\uff00');
-                graphics.fillArc(this.x + this.cellWidth - 15, this.y + (this.cellHeight >> 1), 6, 6, 0, 360);
+                graphics.setColor(!this.focused ? 16711680 : '\uff00');
+                graphics.fillArc(this.x + this.width - 15, this.y + (this.height >> 1), 6, 6, 0, 360);
             }
         }
 
@@ -291,10 +291,10 @@ public class MenuItem extends Cell implements ImageReceiver {
     }
 
     public final void drawGradientBar(Graphics graphics) {
-        if (this.focus) {
-            this.drawGradient(graphics, this.x, this.y, this.cellWidth, this.cellHeight, gradientImages[this.activeGradient]);
+        if (this.focused) {
+            this.drawGradient(graphics, this.x, this.y, this.width, this.height, gradientImages[this.activeGradient]);
         } else {
-            this.drawGradient(graphics, this.x, this.y, this.cellWidth, this.cellHeight, gradientImages[this.inactiveGradient]);
+            this.drawGradient(graphics, this.x, this.y, this.width, this.height, gradientImages[this.inactiveGradient]);
         }
 
     }
@@ -305,9 +305,9 @@ public class MenuItem extends Cell implements ImageReceiver {
      */
     protected int layoutItem(int maxWidth) {
         if (this.needsLayout(maxWidth)) {
-            this.applyLayout(maxWidth);
+            this.markLaidOut(maxWidth);
             if ((this.flags & 8) != 0) {
-                this.cellHeight = AnimatedIcon.update() * 5 / 2;
+                this.height = AnimatedIcon.lineHeight() * 5 / 2;
             } else {
                 if ((this.flags & 32) != 0) {
                     this.inactiveGradient = normalIndex;
@@ -318,13 +318,13 @@ public class MenuItem extends Cell implements ImageReceiver {
                 }
 
                 if ((this.flags & 4) != 0) {
-                    this.cellHeight = AnimatedIcon.update() * 5 / 2;
+                    this.height = AnimatedIcon.lineHeight() * 5 / 2;
                 } else if ((this.flags & 128) != 0) {
-                    this.cellHeight = AnimatedIcon.update() * 3 / 2;
+                    this.height = AnimatedIcon.lineHeight() * 3 / 2;
                 } else if ((this.flags & 2) != 0) {
-                    this.cellHeight = AnimatedIcon.update() * 5 / 2;
+                    this.height = AnimatedIcon.lineHeight() * 5 / 2;
                 } else {
-                    this.cellHeight = AnimatedIcon.update() << 1;
+                    this.height = AnimatedIcon.lineHeight() << 1;
                 }
 
                 // flag 128 items take half the width
@@ -333,7 +333,7 @@ public class MenuItem extends Cell implements ImageReceiver {
 
             // Packs height in the low 16 bits and width above. For example, width 176 and height
             // 30 give 176 << 16 | 30. Height must stay under 65536.
-            this.packedSize = this.cellHeight | maxWidth << 16;
+            this.packedSize = this.height | maxWidth << 16;
         }
 
         return this.packedSize;

@@ -19,11 +19,11 @@ public final class MenuScreen extends GameView {
         String prefix = "services/danhtinh/";
         // The second argument is the command id that handleCommand acts on: 78, 76, 2 and -1007.
         // Keep each case in step with these items.
-        items.add(new LabeledIcon(Resources.labelTexts[20], 78, 20, prefix).setIcon(image));
-        items.add(new LabeledIcon(Resources.labelTexts[21], 76, 21, prefix).setIcon(image));
-        items.add(new LabeledIcon(Resources.labelTexts[23], 2, 23, prefix).setIcon(image));
-        items.add(new LabeledIcon(Resources.labelTexts[24], -1007, 24, prefix).setIcon(image));
-        screenManager.dispatch((Command2)null);
+        items.add(new LabeledIcon(Resources.menuLabels[20], 78, 20, prefix).setIcon(image));
+        items.add(new LabeledIcon(Resources.menuLabels[21], 76, 21, prefix).setIcon(image));
+        items.add(new LabeledIcon(Resources.menuLabels[23], 2, 23, prefix).setIcon(image));
+        items.add(new LabeledIcon(Resources.menuLabels[24], -1007, 24, prefix).setIcon(image));
+        screenManager.sendPacket((Command2)null);
         self.menu = new GridList(items, 17);
         // Cell side is screenWidth / 17, e.g. 240 / 17 = 14. When either dimension is 480 or more,
         // it is (shorter side - 150) / 4 instead, e.g. 480x800 gives (480 - 150) / 4 = 82.
@@ -31,15 +31,15 @@ public final class MenuScreen extends GameView {
         if (screenWidth >= 480 || screenHeight >= 480) {
             i = (Math.min(screenWidth, screenHeight) - 150) / 4;
         }
-        self.menu.setCellSize(i, i);
+        self.menu.setPackedPosition(i, i);
         // The top padding puts the grid below the banner and the strip. With a banner of height h
         // and a strip of height r, the strip ends at h + 15 + r, and padding h + r + 25 leaves a
         // 10 px gap.
         int i1 = self.banner.getHeight() + self.repeatImage.getHeight() + 25;
         self.menu.setPadding(i1, 10, 0, 10);
-        self.menu.setSelectedIndex(savedIndex);
+        self.menu.setActiveIndex(savedIndex);
         self.leftLabel = "Menu";
-        self.rightLabel = Resources.labelTexts[28];
+        self.rightLabel = Resources.menuLabels[28];
         Command2 command = new Command2(-11);
         self.rightCommand = command;
         ListPanel panel;
@@ -47,7 +47,7 @@ public final class MenuScreen extends GameView {
         panel.addItem(new MenuItem("Thoát", command));
         self.backTarget = panel;
         self.leftLabel = "Menu";
-        int menuWidth = self.menu.preferredWidth(GameView.screenWidth);
+        int menuWidth = self.menu.measureWidth(GameView.screenWidth);
         // The shift binds looser than the minus, so x = (screenWidth - menuWidth) / 2 and the grid
         // is centred. Its height stops at barY.
         self.menu.setBounds(screenWidth - menuWidth >> 1, 0, menuWidth, barY);
@@ -55,12 +55,12 @@ public final class MenuScreen extends GameView {
     }
 
     public final void dispatchInput(byte b, int i, int i1) {
-        menu.dispatchInput(b, i, i1);
+        menu.handleKey(b, i, i1);
     }
 
     public final void paintBackground(Graphics graphics) {
         super.paintBackground(graphics);
-        menu.paintItems(graphics);
+        menu.paint(graphics);
         graphics.drawImage(banner, screenWidth >> 1, 5, 17);
         // Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT, so the leaf starts at the banner's right
         // edge.
@@ -76,7 +76,7 @@ public final class MenuScreen extends GameView {
 
     public final boolean handleSoftKey(int i) {
         // The grid sees the key first; soft-key actions run only if it did not consume it.
-        if (menu.handleKeyEvent(i)) {
+        if (menu.handleKey(i)) {
             return true;
         }
         return handleSoftKeyAction(i);
@@ -92,8 +92,8 @@ public final class MenuScreen extends GameView {
                 items.add(new TextInput("MK mới", null, cmd, 2, 32, 0, false));
                 items.add(new TextInput("Nhập lại", null, cmd, 2, 32, 0, false));
                 ListPanel panel;
-                (panel = new ListPanel(items)).setCircular(true);
-                panel.setSpacing(0, 3);
+                (panel = new ListPanel(items)).setFocused(true);
+                panel.setPackedPosition(0, 3);
                 panel.setMargins(0, 10, 0, 10);
                 panel.setPadding(5, 10, 5, 10);
                 panel.wrap = true;
@@ -104,7 +104,7 @@ public final class MenuScreen extends GameView {
             }
             case -1029: {
                 RichTextItem richText;
-                ((RichTextItem)(richText = new RichTextItem("Kiểu gõ mặc định khi mở khung nhập văn bản, khi nhập bạn có thể thay đổi bằng cách nhấn phím #"))).width = 16759552;
+                ((RichTextItem)(richText = new RichTextItem("Kiểu gõ mặc định khi mở khung nhập văn bản, khi nhập bạn có thể thay đổi bằng cách nhấn phím #"))).color = 16759552;
                 richText.center(true);
                 richText.showBorder = false;
                 richText.selectable = false;
@@ -124,7 +124,7 @@ public final class MenuScreen extends GameView {
             case -1007: {
                 RichTextItem richText;
                 ((RichTextItem)(richText = new RichTextItem(LoginScreen.serverMessage))).selectable = false;
-                richText.width = 16777215;
+                richText.color = 16777215;
                 richText.backgroundColor = 10027008;
                 richText.center(true);
                 Command2 cmd = new Command2(82);
@@ -134,32 +134,32 @@ public final class MenuScreen extends GameView {
                 panel.addItem(textInput);
                 FormBuilder builder;
                 (builder = FormBuilder.create(panel, 4, false, true, 33)).setTitle("Từ DB", new Command2(-999990));
-                builder.submitLabel = "Gửi";
+                builder.centerLabel = "Gửi";
                 return true;
             }
             case -11: {
-                savedIndex = menu.getSelectedIndex();
+                savedIndex = menu.getActiveIndex();
                 GameMenuScreen screen;
                 (screen = new GameMenuScreen()).showServices();
                 GameCore.instance.setTopScreen(screen);
                 return true;
             }
             case 2: {
-                savedIndex = menu.getSelectedIndex();
+                savedIndex = menu.getActiveIndex();
                 // The param is added and the command sealed only once, so a command that is
                 // already read-only is dispatched unchanged.
                 if (!command.isReadOnly()) {
                     command.setParam(104, LoginScreen.savedUsername);
                     command.seal();
                 }
-                screenManager.dispatch(command);
-                Dialog.showMessage("Đang tải dữ liệu ");
+                screenManager.sendPacket(command);
+                Dialog.notice("Đang tải dữ liệu ");
                 return true;
             }
             case 76: case 78: {
-                savedIndex = menu.getSelectedIndex();
-                screenManager.dispatch(command);
-                Dialog.showMessage("Đang tải dữ liệu ");
+                savedIndex = menu.getActiveIndex();
+                screenManager.sendPacket(command);
+                Dialog.notice("Đang tải dữ liệu ");
                 return true;
             }
             default:
@@ -173,7 +173,7 @@ public final class MenuScreen extends GameView {
                 GameCore.instance.pushScreen(new RankingScreen().openWith(command, true, false));
                 return true;
             case 76:
-                savedIndex = menu.getSelectedIndex();
+                savedIndex = menu.getActiveIndex();
                 GameCore.instance.setTopScreen(new MenuScreen2(command));
                 return true;
             // This adds a param and returns false, leaving further handling of the reply to the

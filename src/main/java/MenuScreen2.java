@@ -13,10 +13,10 @@ public final class MenuScreen2 extends GameView {
    private ShopItem selectedItem;
 
    public MenuScreen2(Command2 reply) {
-      icon = Resources.icons[28];
+      rightLabel = Resources.menuLabels[28];
       rightCommand = new Command2(-11);
       itemList = new GridList(10);
-      itemList.setSpacing(4, 4);
+      itemList.setPackedPosition(4, 4);
       itemList.backgroundColor = 16777110;
       itemList.setPadding(4, 4, 4, 4);
       itemList.setWidth(screenHeight);
@@ -33,7 +33,7 @@ public final class MenuScreen2 extends GameView {
       // Creates the five segments that paintBackground later overwrites by index 0..4.
       textBuilder.addText("", 0).addText("", 0).addText("", 0).addText("", 0).addText("", 0);
       this.panel = new PlayerInfoItem(reply.getParam(86), LoginScreen.savedUsername, reply.getParam(70), reply.getParam(105), reply.getParam(61), reply.getParam(79));
-      screenManager.queue((Command2)null);
+      screenManager.sendPacket((Command2)null);
       layoutMenu();
    }
 
@@ -46,15 +46,15 @@ public final class MenuScreen2 extends GameView {
       backTarget = menu;
       centerLabel = null;
       if (item == null || item.isPlaceholder()) {
-         menu.add(new MenuItem("Thoát", -11));
+         menu.addItem(new MenuItem("Thoát", -11));
       } else {
          if (!item.isConsumable() && !item.isOwner(panel.playerName)) {
-            menu.add(new MenuItem("Dùng", 83));
+            menu.addItem(new MenuItem("Dùng", 83));
             centerLabel = "Dùng";
          }
 
-         menu.add(new MenuItem("Bán", 74));
-         menu.add(new MenuItem("Thoát", -11));
+         menu.addItem(new MenuItem("Bán", 74));
+         menu.addItem(new MenuItem("Thoát", -11));
       }
 
    }
@@ -62,11 +62,11 @@ public final class MenuScreen2 extends GameView {
    public final void paintBackground(Graphics graphics) {
       super.paintBackground(graphics);
       panel.paint(graphics);
-      itemList.paintItems(graphics);
+      itemList.paint(graphics);
       ShopItem item;
       // Compared by reference, so the text and menu are rebuilt only when the selection actually
       // changes.
-      if ((item = (ShopItem)itemList.getSelectedItem()) != selectedItem) {
+      if ((item = (ShopItem)itemList.getActiveItem()) != selectedItem) {
          selectedItem = item;
          if (!selectedItem.isPlaceholder()) {
             // Segment 3 adds the expiry date only for consumables. Other items show just the
@@ -87,52 +87,52 @@ public final class MenuScreen2 extends GameView {
    }
 
    public final void dispatchInput(byte action, int x, int y) {
-      itemList.dispatchInput(action, x, y);
+      itemList.handleKey(action, x, y);
    }
 
    public final boolean handleSoftKey(int key) {
       // The grid gets the key first, and soft-key actions run only if it ignores it.
-      return itemList.handleKeyEvent(key) || this.handleSoftKeyAction(key);
+      return itemList.handleKey(key) || this.handleSoftKeyAction(key);
    }
 
    public final boolean handleCommand(Command2 command) {
       ShopItem item;
       switch(command.commandId) {
       case -11:
-         GameCore.instance.setScreen(new MenuScreen());
+         GameCore.instance.setTopScreen(new MenuScreen());
          return true;
       case 12:
-         GameCore.instance.setScreen(new ServiceMenuScreen());
+         GameCore.instance.setTopScreen(new ServiceMenuScreen());
          return true;
       case 74:
       case 75:
          // A read-only command is sent to the server. Otherwise a sealed command carrying the item
          // id first goes through a confirmation dialog.
          if (command.isReadOnly()) {
-            screenManager.queue(command);
-            Dialog.showWait("Đang gửi yêu cầu");
+            screenManager.sendPacket(command);
+            Dialog.notice("Đang gửi yêu cầu");
             return true;
-         } else if ((item = (ShopItem)itemList.getSelectedItem()) == null) {
+         } else if ((item = (ShopItem)itemList.getActiveItem()) == null) {
             return false;
          } else {
             // 74 sells an avatar and 75 sells a consumable, matching isConsumable.
             Command2 sellCommand = new Command2(!item.isConsumable() ? 74 : 75);
             sellCommand.seal();
             sellCommand.setParam(58, item.getId());
-            Dialog.showConfirm("Bạn có chắc chắn muốn bán: " + item.getName() + "?", sellCommand, 0);
+            Dialog.confirm("Bạn có chắc chắn muốn bán: " + item.getName() + "?", sellCommand, 0);
             return true;
          }
       case 83:
          // Consumables and the avatar already in use are swallowed with true, so nothing is sent.
-         if (!(item = (ShopItem)itemList.getSelectedItem()).isConsumable() && !item.isOwner(panel.playerName)) {
+         if (!(item = (ShopItem)itemList.getActiveItem()).isConsumable() && !item.isOwner(panel.playerName)) {
             if (command.isReadOnly()) {
-               screenManager.queue(command);
-               Dialog.showWait("Đang gửi yêu cầu");
+               screenManager.sendPacket(command);
+               Dialog.notice("Đang gửi yêu cầu");
                return true;
             } else {
                Command2 useCommand = command.copy().seal();
                useCommand.setParam(58, item.getId());
-               Dialog.showConfirm("Sử dụng avatar: " + item.getName() + "?", useCommand, 0);
+               Dialog.confirm("Sử dụng avatar: " + item.getName() + "?", useCommand, 0);
                return true;
             }
          } else {
@@ -161,7 +161,7 @@ public final class MenuScreen2 extends GameView {
       case 74:
       case 75:
          GameCore.instance.removeTransients();
-         Dialog.showMessage(reply.getParam(68));
+         Dialog.message(reply.getParam(68));
          // "0" marks success. Only then is the sold item removed from the grid.
          if (reply.getParam(11).equals("0")) {
             String soldId = reply.getParam(58);
@@ -186,11 +186,11 @@ public final class MenuScreen2 extends GameView {
          Resources.loadImage(reply.getParam(86), this.panel);
          this.panel.playerName = reply.getParam(86);
          if ((message = reply.getParam(68)) != null && message.length() > 0) {
-            Dialog.showMessage(message);
+            Dialog.message(message);
          }
 
          // Rebuilt because the used item now matches isOwner, and the use entry must disappear.
-         this.showItemMenu((ShopItem)itemList.getSelectedItem());
+         this.showItemMenu((ShopItem)itemList.getActiveItem());
          return true;
       default:
          return false;
@@ -199,7 +199,7 @@ public final class MenuScreen2 extends GameView {
 
    private void layoutMenu() {
       PlayerInfoItem info;
-      (info = this.panel).setBounds(0, 2, screenWidth, info.measure(screenWidth));
+      (info = this.panel).setBounds(0, 2, screenWidth, info.measureHeight(screenWidth));
       // The grid starts below the panel at 4 px plus three lines. Its height leaves room for the
       // bar, four lines and 8 px. The result tells paint whether the strip must scroll.
       this.needsScroll = itemList.layoutPage(4 + AnimatedIcon.lineHeight() * 3, screenWidth, screenHeight - barHeight - (AnimatedIcon.lineHeight() << 2) - 8, true);

@@ -30,7 +30,7 @@ public final class MessageScreen extends PagedListScreen {
   }
 
   public MessageScreen() {
-    this.rightLabel = Resources.labels[28];
+    this.rightLabel = Resources.menuLabels[28];
     this.rightCommand = new Command2(-11);
     this.leftLabel = "Menu";
     this.pageLabel = "Hộp thư đến";
@@ -46,7 +46,7 @@ public final class MessageScreen extends PagedListScreen {
 
   // === Mail folder operations ===
 
-  public final void openFolder(int folderType, int page, int sortCol, String loadingMsg) {
+  public final void sendRequest(int folderType, int page, int sortCol, String loadingMsg) {
     Command2 request = new Command2(55);
     request.setParam(95, "" + page);
     request.setParam(75, "" + pageLength);
@@ -54,7 +54,7 @@ public final class MessageScreen extends PagedListScreen {
     // menuId. Inbox: folderType 0 sends -1 and gives menuId 0. Sent: folderType 1 sends 0 and
     // gives menuId 1.
     request.setParam(102, "" + (folderType - 1));
-    Dialog.show(loadingMsg);
+    Dialog.notice(loadingMsg);
     screenManager.sendPacket(request);
   }
 
@@ -89,23 +89,23 @@ public final class MessageScreen extends PagedListScreen {
     this.senderItem = new RichTextItem(msgBody);
     this.senderItem.center(true);
     this.senderItem.showBorder = false;
-    this.senderItem.width = 10027008;
+    this.senderItem.color = 10027008;
     this.senderItem.scrollable = true;
 
     // Subject line shown in the header
     String recipient = Tokenizer.decompress(msg.getParam(99), "");
     this.recipientItem = new RichTextItem(recipient);
-    this.recipientItem.width = 10027008;
+    this.recipientItem.color = 10027008;
     this.recipientItem.showBorder = false;
     this.recipientItem.setBounds(this.x, this.topBarY + 2,
-        this.recipientItem.computeWidth(Integer.MAX_VALUE),
-        this.recipientItem.computeHeight(Integer.MAX_VALUE));
+        this.recipientItem.measureWidth(Integer.MAX_VALUE),
+        this.recipientItem.measureHeight(Integer.MAX_VALUE));
 
     // Size the message body panel
-    this.senderItem.computeWidth(screenWidth);
-    this.senderItem.setBounds(0, this.topBarY + AnimatedIcon.update() + 12,
+    this.senderItem.measureWidth(screenWidth);
+    this.senderItem.setBounds(0, this.topBarY + AnimatedIcon.lineHeight() + 12,
         screenWidth,
-        screenHeight - AnimatedIcon.update() - this.topBarY - this.barHeight - 14);
+        screenHeight - AnimatedIcon.lineHeight() - this.topBarY - this.barHeight - 14);
 
     // Reply soft key only when isSent is set
     if (isSent) {
@@ -134,7 +134,7 @@ public final class MessageScreen extends PagedListScreen {
       this.senderItem.handleKey(keyType, keyCode, keyDown);
     } else {
       super.dispatchInput(keyType, keyCode, keyDown);
-      this.list.dispatchInput(keyType, keyCode, keyDown);
+      this.list.handleKey(keyType, keyCode, keyDown);
     }
   }
 
@@ -148,12 +148,12 @@ public final class MessageScreen extends PagedListScreen {
 
       // Scroll the subject line when it is wider than the screen
       int textX = this.x;
-      if (this.recipientItem.getTextWidth() > screenWidth) {
-        textX = textX + this.metrics.advanceOffset(screenWidth, this.recipientItem.getTextWidth());
+      if (this.recipientItem.getWidth() > screenWidth) {
+        textX = textX + this.metrics.advanceOffset(screenWidth, this.recipientItem.getWidth());
       } else {
         // Shift binds looser than minus, so this centres the line. For example, width 240 and text
         // 100 give 70.
-        textX = screenWidth - this.recipientItem.getTextWidth() >> 1;
+        textX = screenWidth - this.recipientItem.getWidth() >> 1;
       }
 
       // Paint message body
@@ -172,16 +172,16 @@ public final class MessageScreen extends PagedListScreen {
 
       // "From:XXX" / "To:XXX" in yellow at very top
       g.setColor(16776960);
-      // Evaluates as (topBarY - AnimatedIcon.update()) / 2.
-      this.bodyText.drawText(g, 0, this.topBarY - AnimatedIcon.update() >> 1,
+      // Evaluates as (topBarY - AnimatedIcon.lineHeight()) / 2.
+      this.bodyText.drawText(g, 0, this.topBarY - AnimatedIcon.lineHeight() >> 1,
           screenWidth, true, -1);
     } else {
       super.paintBackground(g);
-      this.list.paintItems(g);
+      this.list.paint(g);
       this.paintTopBar(g);
       g.setColor(16776960);
       AnimatedIcon.drawText(this.pageLabel, screenWidth >> 1,
-          this.topBarY - AnimatedIcon.update() >> 1, 17, g);
+          this.topBarY - AnimatedIcon.lineHeight() >> 1, 17, g);
     }
   }
 
@@ -196,14 +196,14 @@ public final class MessageScreen extends PagedListScreen {
     }
 
     if (this.inMessageView) {
-      if (this.senderItem.activate(key)) {
+      if (this.senderItem.handleKey(key)) {
         return true;
       }
       if (key == -21) {
         this.refresh();
       }
     } else {
-      if (this.list.handleKeyEvent(key)) {
+      if (this.list.handleKey(key)) {
         return true;
       }
       if (super.handleSoftKey(key)) {
@@ -227,7 +227,7 @@ public final class MessageScreen extends PagedListScreen {
         // sealed copy that holds the message id.
         if (cmd.isReadOnly()) {
           screenManager.sendPacket(cmd);
-          Dialog.show("Đang gửi yêu cầu");
+          Dialog.notice("Đang gửi yêu cầu");
           return true;
         }
         if (this.list.getItems().isEmpty() && !this.inMessageView) {
@@ -262,12 +262,12 @@ public final class MessageScreen extends PagedListScreen {
       }
 
       case -1018: {
-        this.openFolder(0, 0, 0, "Đang mở hộp thư đến");
+        this.sendRequest(0, 0, 0, "Đang mở hộp thư đến");
         return true;
       }
 
       case -1004: {
-        this.openFolder(sentFolder, 0, 0, "Đang mở hộp thư đi");
+        this.sendRequest(sentFolder, 0, 0, "Đang mở hộp thư đi");
         return true;
       }
 
@@ -286,7 +286,7 @@ public final class MessageScreen extends PagedListScreen {
             return true;
           }
           ProgressItem item = (ProgressItem) this.pendingView;
-          showComposeDialog(item.address, item.valueText.getLabel(), null,
+          showComposeDialog(item.label, item.valueText.getLabel(), null,
               item.level + "");
         }
         return true;
@@ -302,7 +302,7 @@ public final class MessageScreen extends PagedListScreen {
           Command2 request = cmd.copy();
           request.setParam(58, "" + ((ProgressItem) cmd.font).level);
           screenManager.sendPacket(request);
-          Dialog.show("Đang gửi yêu cầu");
+          Dialog.notice("Đang gửi yêu cầu");
         }
         return true;
       }
@@ -333,7 +333,7 @@ public final class MessageScreen extends PagedListScreen {
         if (reply.next == null) {
           // Empty folder
           this.centerLabel = this.buildPageLabel();
-          Dialog.showAlert("Không có thư nào");
+          Dialog.message("Không có thư nào");
         } else {
           Command2 viewCommand = new Command2(64);
           Command2 next = reply;
@@ -354,7 +354,7 @@ public final class MessageScreen extends PagedListScreen {
             if (GameView.screenWidth > 200) {
               Resources.loadImage(next.getParam(86), item);
             }
-            item.folderId = this.menuId;
+            item.iconIndex = this.menuId;
             this.list.addItem(item);
           }
 
@@ -363,7 +363,7 @@ public final class MessageScreen extends PagedListScreen {
           }
           this.list.setScrollOffset(this.screenHeight);
           this.list.refresh(true);
-          this.list.computeWidth(screenWidth);
+          this.list.measureWidth(screenWidth);
           this.list.setBounds(0, this.topBarY, screenWidth,
               this.screenHeight - this.barHeight - this.topBarY);
           this.centerLabel = this.buildPageLabel();
@@ -381,15 +381,15 @@ public final class MessageScreen extends PagedListScreen {
         // A reply whose id matches no listed item is consumed without showing anything.
         for (int i = this.list.getItems().size() - 1; i >= 0; i--) {
           MessageItem item = (MessageItem) this.list.getItems().get(i);
-          if (item.id == msgId) {
+          if (item.level == msgId) {
             // Update unread count if marking as read
-            if (item.unread && reply.getParam(84).equals("1")) {
-              item.unread = false;
+            if (item.flagged && reply.getParam(84).equals("1")) {
+              item.flagged = false;
               --this.unreadCount;
               this.pageLabel = folderNames[0] + "(" + this.unreadCount + "/"
                   + this.totalItems + ")";
             }
-            this.showMessage(reply, item.folderId == 0, true);
+            this.showMessage(reply, item.iconIndex == 0, true);
             return true;
           }
         }
@@ -426,7 +426,7 @@ public final class MessageScreen extends PagedListScreen {
                   } else {
                     this.pageLabel = folderNames[1];
                   }
-                  this.list.computeWidth(screenWidth);
+                  this.list.measureWidth(screenWidth);
                   this.list.setBounds(0, this.topBarY, screenWidth,
                       this.screenHeight - this.barHeight - this.topBarY);
                   this.list.refresh(true);
@@ -446,7 +446,7 @@ public final class MessageScreen extends PagedListScreen {
         if (this.inMessageView) {
           this.onEnter2();
         }
-        Dialog.showAlert(reply.getParam(68));
+        Dialog.message(reply.getParam(68));
         return true;
       }
     }
@@ -466,12 +466,12 @@ public final class MessageScreen extends PagedListScreen {
     toInput.setMaxLength(32);
     if (toAddress != null) {
       toInput.setText(toAddress);
-      // A known recipient (a reply) locks the field. The commandId hint carries the id of the
-      // message being answered.
-      toInput.editable = false;
+      // A known recipient (a reply) unlocks the '#' mode switch. Line 0 carries the id of the
+      // message being answered; FormBuilder sends it as param 2.
+      toInput.setNumeric(false);
     }
     if (commandId != null) {
-      toInput.setHint(commandId);
+      toInput.addLine(commandId);
     }
     toInput.setBounds(0, 0, screenWidth - 10, 0);
     panel.addItem(toInput);
@@ -491,14 +491,13 @@ public final class MessageScreen extends PagedListScreen {
     bodyEditor.setText(body == null ? "" : body);
     panel.addItem(bodyEditor);
 
-    panel.fullWidth = true;
     panel.setPadding(5, 10, 5, 10);
     panel.backgroundColor = 7472128;
     FormBuilder.create(panel, 1, false, false, 33);
 
     if (commandId != null) {
       // Index 2 is the body editor, so a reply starts typing in the body.
-      panel.setFocusIndex(2);
+      panel.setActiveIndex(2);
     }
   }
 
@@ -518,7 +517,7 @@ public final class MessageScreen extends PagedListScreen {
     this.pendingView = null;
 
     if (this.inMessageView) {
-      this.rightLabel = Resources.labels[28];
+      this.rightLabel = Resources.menuLabels[28];
       this.rightCommand = new Command2(-11);
       // Reply is only listed for messages shown with isSent true.
       if (this.isOutgoing) {
@@ -556,7 +555,7 @@ public final class MessageScreen extends PagedListScreen {
   public static void open() {
     MessageScreen screen = new MessageScreen();
     GameCore.instance.pushScreen(screen);
-    screen.openFolder(0, 0, 0, "Đang mở hộp thư đến");
+    screen.sendRequest(0, 0, 0, "Đang mở hộp thư đến");
   }
 
   // === Lifecycle ===

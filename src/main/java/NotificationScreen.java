@@ -28,7 +28,7 @@ public final class NotificationScreen extends GameView {
         menu.addItem(new MenuItem("Xóa tất cả", -1025));
         menu.addItem(new MenuItem("Đóng", -11));
         this.backTarget = menu;
-        this.rightLabel = Resources.labels[28];
+        this.rightLabel = Resources.menuLabels[28];
         this.rightCommand = new Command2(-11);
     }
 
@@ -36,10 +36,10 @@ public final class NotificationScreen extends GameView {
      * Re-lays the list to the content box. It is called after every change to the items.
      */
     public final void onExit() {
-        menuList.clear();
+        menuList.invalidateLayout();
         menuList.setWidth(contentWidth);
         menuList.setBounds(x, y, contentWidth, contentHeight);
-        menuList.setSelected(true);
+        menuList.setFocused(true);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class NotificationScreen extends GameView {
         // already shown.
         GameCore.instance.removeScreen(this);
         if (this.menuList.getItems().isEmpty()) {
-            Dialog.show("Không có thông báo mới");
+            Dialog.message("Không có thông báo mới");
         } else {
             GameCore.instance.pushScreen(this);
         }
@@ -84,7 +84,7 @@ public final class NotificationScreen extends GameView {
         if (this.menuList.getItems().isEmpty()) {
             GameCore.instance.removeScreen(this);
         } else {
-            this.menuList.dispatchInput(type, pointerX, pointerY);
+            this.menuList.handleKey(type, pointerX, pointerY);
         }
 
     }
@@ -128,10 +128,10 @@ public final class NotificationScreen extends GameView {
                 }
 
                 this.menuList.insertItem(entryItem, 0);
-                int selected = this.menuList.getSelectedIndex();
+                int selected = this.menuList.getActiveIndex();
                 // Moves the selection down by one so it stays on the same row after the insert at
                 // 0, clamped to the last index.
-                this.menuList.setSelectedIndex(Math.min(selected + 1, this.menuList.getItems().size() - 1));
+                this.menuList.setActiveIndex(Math.min(selected + 1, this.menuList.getItems().size() - 1));
                 this.onExit();
                 livesFlashCounter = 100;
             }
@@ -145,7 +145,7 @@ public final class NotificationScreen extends GameView {
             // copy comes back read-only and falls through to the delete.
             case -1025:
                 if (!command.isReadOnly()) {
-                    Dialog.show("Xóa tất cả thông báo?", command.copyReadOnly(), 0);
+                    Dialog.confirm("Xóa tất cả thông báo?", command.copyReadOnly(), 0);
                     return true;
                 }
 
@@ -156,7 +156,7 @@ public final class NotificationScreen extends GameView {
                 return true;
             case -1023:
                 if (!command.isReadOnly()) {
-                    Dialog.show("Xóa thông báo này?", command.copyReadOnly(), 0);
+                    Dialog.confirm("Xóa thông báo này?", command.copyReadOnly(), 0);
                     return true;
                 }
 
@@ -209,10 +209,10 @@ public final class NotificationScreen extends GameView {
     }
 
     static SocketClient getNavigator() {
-        return CryptoCipher.screenManager;
+        return screenManager;
     }
 
     static SocketClient getScreenManager() {
-        return CryptoCipher.screenManager;
+        return screenManager;
     }
 }

@@ -71,7 +71,7 @@ public final class ObjectList
      * @param o
      */
     public final boolean contains(Object o){
-        return (indexOf(o, 0) >= 0);
+        return (indexOfFrom(o, 0) >= 0);
     }
     
     /**
@@ -79,7 +79,7 @@ public final class ObjectList
      * @param o Object for finding
      */
     public final int indexOf(Object o){
-        return indexOf(o, 0);
+        return indexOfFrom(o, 0);
     }
     
     /**
@@ -87,7 +87,7 @@ public final class ObjectList
      * @param o Object for finding
      * @param fromIndex Not used; the search always starts at 0.
      */
-    public final int indexOf(Object o, int fromIndex){
+    public final int indexOfFrom(Object o, int fromIndex){
         // fromIndex is ignored. equals is called on every stored element, so slots below count
         // must be non-null. add rejects null, but insert and setFirst do not.
         for (int i = 0; i < count; i++)
@@ -116,7 +116,7 @@ public final class ObjectList
     /**
      * Returns the last element in list.
      */
-    public final Object last(){
+    public final Object peek(){
     	if(count > 0)
     		return items[count-1];
     	return null;
@@ -220,7 +220,7 @@ public final class ObjectList
     public final Object remove(Object o){
         Object obj; // Result of method.
         int index; // Index of object to be removed.       
-        if((index = indexOf(o, 0)) >= 0)
+        if((index = indexOfFrom(o, 0)) >= 0)
             obj = removeAt(index);
         else
             obj = null;

@@ -19,17 +19,17 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 
 	public PagedTextEditor(String text, Command2 callback) {
 		super(null, callback);
-		editable = false;
+		multiline = false;
 	}
 
 	// Opens a native TextBox to edit the text
-	public final void showEditor() {
+	public final void showConfirm() {
 		// The initial capacity of 1000 must hold the current text, since the MIDP TextBox
 		// constructor throws IllegalArgumentException otherwise; setMaxSize then applies the real
 		// limit.
-		textBox = new TextBox(title, textBuffer.toString(), 1000, constraints);
+		textBox = new TextBox(label, text.toString(), 1000, inputMode);
 		textBox.setCommandListener(this);
-		textBox.setMaxSize(maxSize);
+		textBox.setMaxSize(maxLength);
 
 		// Command type 4 is Command.OK and 3 is Command.CANCEL, so the device can place them on
 		// its usual soft keys.
@@ -40,7 +40,7 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 
 		// Snapshot taken when editing starts; commandAction compares against it to decide whether
 		// to set dirty.
-		originalText = textBuffer.toString();
+		originalText = text.toString();
 		GameCore.instance.showDisplayable(textBox);
 	}
 
@@ -72,15 +72,15 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 
 	// Moves the caret by delta lines, keeping its horizontal position as far as possible
 	private void movePage(int delta) {
-		int horizontalOffset = PagedTextEditor.font
-				.stringWidth("" + ("" + (String) lines.get(pageIndex)).substring(0, charOffset));
+		int horizontalOffset = PagedTextEditor.theme
+				.getStringWidth("" + ("" + (String) lines.get(pageIndex)).substring(0, charOffset));
 
 		pageIndex += delta;
-		caretPosition = 0;
+		cursor = 0;
 		// The caret index is rebuilt as the sum of the lengths of the lines above. This relies on
 		// the wrapped lines covering every character exactly once.
 		for (int i = 0; i < pageIndex; i++) {
-			caretPosition += ((String) lines.get(i)).length();
+			cursor += ((String) lines.get(i)).length();
 		}
 		String line = "" + (String) lines.get(pageIndex);
 		charOffset = 0;
@@ -88,19 +88,19 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 		// does, it lands on the last index, len - 1, and an empty line gives 0.
 		for (int i = 0; i < line.length(); i++) {
 			charOffset = i;
-			if (PagedTextEditor.font.stringWidth("" + line.substring(0, charOffset)) >= horizontalOffset - 4) {
+			if (PagedTextEditor.theme.getStringWidth("" + line.substring(0, charOffset)) >= horizontalOffset - 4) {
 				break;
 			}
 		}
-		caretPosition += charOffset;
+		cursor += charOffset;
 	}
 
-	public final int computeHeight(int i) {
+	public final int measureHeight(int i) {
 		return GameView.screenHeight / 3;
 	}
 
-	public final void setCaretPosition(int position) {
-		caretPosition = position;
+	public final void setCursor(int position) {
+		cursor = position;
 	}
 
 	public final void paint(Graphics g) {
@@ -112,11 +112,11 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 			g.setColor(16589057);
 		}
 
-		labelWidth = labelWidth * 3 / 4;
-		x = labelWidth + this.x + marginX;
-		y = this.y + marginY;
-		int width = this.width - marginX - XteaCipher.extractRed(getBorderStyle());
-		int height = this.height - marginY - XteaCipher.extractGreen(getBorderStyle());
+		originX = originX * 3 / 4;
+		x = originX + this.x + horizontalOffset;
+		y = this.y + verticalOffset;
+		int width = this.width - horizontalOffset - XteaCipher.extractRed(getInsets());
+		int height = this.height - verticalOffset - XteaCipher.extractGreen(getInsets());
 
 		g.fillRoundRect(x, y, width, height, 4, 4);
 
@@ -134,11 +134,11 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 				height - (borderWidth << 1) - 1, 4, 4);
 
 		// --- Line wrapping ---
-		int contentWidth = width - (borderWidth << 2) - indent;
+		int contentWidth = width - (borderWidth << 2) - pad;
 
-		if (needsLayout) {
-			if (this.getText().length() > 0) {
-				String originalText = this.getText();
+		if (changed) {
+			if (this.getLabel().length() > 0) {
+				String originalText = this.getLabel();
 				StringBuffer lineBuilder = new StringBuffer();
 				int scanPos = 0;
 
@@ -188,7 +188,7 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 							}
 							String candidate = word;
 							tokenStart = wordEnd;
-							int wordW = PagedTextEditor.font.stringWidth(candidate);
+							int wordW = PagedTextEditor.theme.getStringWidth(candidate);
 							// A line that is still empty always takes the next word, even an
 							// overlong one, instead of emitting an empty line.
 							if (accumulated > 0 && accumulated + wordW > contentWidth) {
@@ -201,11 +201,11 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 							// A word wider than the whole line is cut into pieces with 5 px of
 							// slack. Every piece but the last becomes its own line, and the
 							// remainder starts the next line.
-							while (PagedTextEditor.font.stringWidth(candidate) > contentWidth) {
+							while (PagedTextEditor.theme.getStringWidth(candidate) > contentWidth) {
 								int w = findBreakIndex(candidate, contentWidth - 5);
 								lines.add(candidate.substring(0, w));
 								candidate = candidate.substring(w);
-								accumulated = PagedTextEditor.font.stringWidth(candidate);
+								accumulated = PagedTextEditor.theme.getStringWidth(candidate);
 							}
 							if (candidate.length() > 0) {
 								lineBuilder.append(candidate);
@@ -223,66 +223,66 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 			}
 
 			locatePage();
-			contentHeight = lines.size() * PagedTextEditor.font.getHeight();
-			needsLayout = false;
+			contentHeight = lines.size() * PagedTextEditor.theme.getLineHeight();
+			changed = false;
 		}
 
-		updateLayout();
+		updateCursorBlink();
 
 		// Horizontal caret position within its line
 		String carNewLine = (String) lines.get(pageIndex);
 		String caretLine = "" + carNewLine;
 		caretLine = "" + caretLine.substring(0, charOffset);
-		int caretX = PagedTextEditor.font.stringWidth(caretLine);
+		int caretX = PagedTextEditor.theme.getStringWidth(caretLine);
 
 		// Compute scroll position: keep the caret line visible
-		int scrollTarget = pageIndex * PagedTextEditor.font.getHeight();
+		int scrollTarget = pageIndex * PagedTextEditor.theme.getLineHeight();
 		// Scroll only when the lines are taller than the inner area, and keep the caret line
 		// inside it. For example, with a 16 px font, 80 px inside and caret line 6, scrollY must
 		// lie between 96 + 16 - 80 = 32 and 96.
 		if (contentHeight >= height - (borderWidth << 2)) {
-			if (scrollY > scrollTarget) {
-				scrollY = scrollTarget;  // scroll up to the caret line
-			} else if (scrollY < scrollTarget + PagedTextEditor.font.getHeight() - height + (borderWidth << 2)) {
-				scrollY = scrollTarget + PagedTextEditor.font.getHeight() - height + (borderWidth << 2);  // scroll down
+			if (scrollOffset > scrollTarget) {
+				scrollOffset = scrollTarget;  // scroll up to the caret line
+			} else if (scrollOffset < scrollTarget + PagedTextEditor.theme.getLineHeight() - height + (borderWidth << 2)) {
+				scrollOffset = scrollTarget + PagedTextEditor.theme.getLineHeight() - height + (borderWidth << 2);  // scroll down
 			}
 		} else {
-			scrollY = 0;
+			scrollOffset = 0;
 		}
 
 		// --- Rendering ---
-		paintBackground(g);
+		saveClip(g);
 		// The clip keeps scrolled lines from drawing over the border.
 		g.clipRect(x + (borderWidth << 1), y + borderWidth, width - (borderWidth << 2), height - (borderWidth << 1));
 		g.setColor(0);
-		int lineY = y - scrollY + (borderWidth << 1);
+		int lineY = y - scrollOffset + (borderWidth << 1);
 		for (int i = 0; i < lines.size(); i++) {
-			if (lineY + PagedTextEditor.font.getHeight() < y) {
-				lineY += PagedTextEditor.font.getHeight();
+			if (lineY + PagedTextEditor.theme.getLineHeight() < y) {
+				lineY += PagedTextEditor.theme.getLineHeight();
 				continue;
 			}
 			if (lineY > y + height) {
 				break;
 			}
 			String line = (String) lines.get(i);
-			PagedTextEditor.font.drawString(line, x + (borderWidth << 1) + indent, lineY, 20, g);
-			lineY += PagedTextEditor.font.getHeight();
+			PagedTextEditor.theme.drawString(line, x + (borderWidth << 1) + pad, lineY, 20, g);
+			lineY += PagedTextEditor.theme.getLineHeight();
 		}
-		if (caretVisible && focused) {
-			g.drawLine(x + (borderWidth << 1) + indent + caretX,
-					y + (borderWidth << 1) - scrollY + PagedTextEditor.font.getHeight() * pageIndex,
-					x + (borderWidth << 1) + indent + caretX,
-					y + borderWidth + PagedTextEditor.font.getHeight() - scrollY
-							+ PagedTextEditor.font.getHeight() * pageIndex);
+		if (cursorVisible && focused) {
+			g.drawLine(x + (borderWidth << 1) + pad + caretX,
+					y + (borderWidth << 1) - scrollOffset + PagedTextEditor.theme.getLineHeight() * pageIndex,
+					x + (borderWidth << 1) + pad + caretX,
+					y + borderWidth + PagedTextEditor.theme.getLineHeight() - scrollOffset
+							+ PagedTextEditor.theme.getLineHeight() * pageIndex);
 		}
 
-		paintCursor(x, y + (borderWidth << 1), PagedTextEditor.font.getHeight(), g);
-		paintOverlay(g);
+		drawHint(x, y + (borderWidth << 1), PagedTextEditor.theme.getLineHeight(), g);
+		restoreClip(g);
 
 		x += 2;
-		paintBorder(x, y, height, g);
-		paintButtons(x, y, width - borderWidth, PagedTextEditor.font.getHeight() << 1, g);
-		paintHeader(x, y - 4, g);
+		drawCaption(x, y, height, g);
+		drawModeIndicator(x, y, width - borderWidth, PagedTextEditor.theme.getLineHeight() << 1, g);
+		drawPopup(x, y - 4, g);
 	}
 
 	// Derive line index (pageIndex) and column (charOffset) from caretPosition
@@ -291,7 +291,7 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 		charOffset = 0;
 		int charCount = 0;
 
-		if (caretPosition == 0) {
+		if (cursor == 0) {
 			return;
 		}
 
@@ -300,12 +300,12 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 			// Strict < keeps a caret at the very end of a line on that line, at column lineLen. It
 			// only moves to the next line, at column 0, when the character before it is '\n'. For
 			// example, text "ab\ncd" with caret 3 gives line 1, column 0.
-			if (charCount + lineLen < caretPosition) {
+			if (charCount + lineLen < cursor) {
 				pageIndex++;
 				charCount += lineLen;
 			} else {
-				charOffset = caretPosition - charCount;
-				if (textBuffer.charAt(caretPosition - 1) == '\n') {
+				charOffset = cursor - charCount;
+				if (text.charAt(cursor - 1) == '\n') {
 					pageIndex++;  // caret just after a line break starts the next line
 					charOffset = 0;
 				}
@@ -320,7 +320,7 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 		// does. A maxWidth of 0 or less returns 0.
 		for (int i = 0; i < text.length(); i++) {
 			String prefix = text.substring(0, i);
-			int w = font.stringWidth(prefix);
+			int w = theme.getStringWidth(prefix);
 			if (w >= maxWidth) {
 				return i;
 			}
@@ -332,10 +332,10 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 	public final void commandAction(Command command, Displayable displayable) {
 		// Only OK applies the text and caret; both commands return to full-screen mode.
 		if (command == okCommand) {
-			applyText(textBox.getString());
-			caretPosition = textBox.getCaretPosition();
+			setText(textBox.getString());
+			cursor = textBox.getCaretPosition();
 			if (!originalText.equals(textBox.getString())) {
-				dirty = true;
+				repaintNeeded = true;
 			}
 		}
 		GameCore.instance.enableFullScreen();

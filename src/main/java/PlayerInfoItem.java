@@ -26,7 +26,7 @@ public final class PlayerInfoItem extends MenuItem {
         this.moneyText.addText(Tokenizer.formatNumber(money) + "$", 0xffff00);
 
         this.detailText = new ColorText();
-        this.detailText.addText("" + Resources.labels[33] + ": ", 0xffffff);
+        this.detailText.addText("" + Resources.menuLabels[33] + ": ", 0xffffff);
         this.detailText.addText(levelReward + "+"
                 + (bonus == null ? "0" : bonus) + "%", 0xffff00);
         this.detailText.addText(" - " + text, 0xffffff);
@@ -36,14 +36,14 @@ public final class PlayerInfoItem extends MenuItem {
                 Math.max(detailText.textWidth, moneyText.textWidth));
     }
 
-    public final boolean activate(int action) {
+    public final boolean handleKey(int action) {
         return false;
     }
 
     public final void paint(Graphics g) {
 
-        int middleY = this.y + (this.itemHeight / 2);
-        int hh = font.fontHeight() >> 1;
+        int middleY = this.y + (this.height / 2);
+        int hh = theme.getLineHeight() >> 1;
         int offsetX = this.drawIcon(g);
 
         // The lines are drawn at -3, -1 and +1 half font heights from the middle, one font height
@@ -66,7 +66,7 @@ public final class PlayerInfoItem extends MenuItem {
         if (this.icon != null) {
             g.drawImage(this.icon,
                     this.x + 22,
-                    this.y + (this.itemHeight >> 1),
+                    this.y + (this.height >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
         }
         // The text always starts 44 pixels in, whether or not an icon exists. The icon is centred
@@ -77,7 +77,7 @@ public final class PlayerInfoItem extends MenuItem {
     protected final int layoutItem(int availWidth) {
         // only layout when needed
         if (needsLayout(availWidth)) {
-            int h = font.fontHeight() * 3;
+            int h = theme.getLineHeight() * 3;
             // Takes the full available width.
             this.packedSize = (availWidth << 16) | h;
 

@@ -90,7 +90,7 @@ public class ProgressItem extends MenuItem
 
         // On wide screens the label is shortened to fit beside the full bracketed text. Narrow
         // screens show only the amount, and the label gets the whole width.
-        int budget = width - (GameView.screenWidth > 200 ? font.stringWidth(full) : 0);
+        int budget = width - (GameView.screenWidth > 200 ? theme.getStringWidth(full) : 0);
         this.label2.addText(truncateText(label, budget), 0);
         this.label2.addText(GameView.screenWidth > 200 ? full : " " + formatted, 0);
         // Only this constructor enables the second colour in paint; the empty constructor leaves
@@ -103,7 +103,7 @@ public class ProgressItem extends MenuItem
         drawGradientBar(g);
         int offset = drawIcon(g);
         saveClip(g);
-        g.clipRect(this.x + offset, this.y, this.cellWidth - 24 - offset, this.cellHeight);
+        g.clipRect(this.x + offset, this.y, this.width - 24 - offset, this.height);
 
         // A focused item uses colors2[0..1]; an unfocused one uses colors2[2..3].
         int colorIdx = this.focused ? 0 : 2;
@@ -115,9 +115,9 @@ public class ProgressItem extends MenuItem
         int textX = this.x + offset;
         // Value text wider than the space scrolls only while focused. Losing focus resets the
         // scroll.
-        if (this.valueText.getTextWidth() > this.cellWidth - offset - 23) {
+        if (this.valueText.getWidth() > this.width - offset - 23) {
             if (this.focused) {
-                textX += this.scroller.advanceOffset(this.cellWidth - offset - 23, this.valueText.getTextWidth());
+                textX += this.scroller.advanceOffset(this.width - offset - 23, this.valueText.getWidth());
             } else {
                 this.scroller.reset();
             }
@@ -125,21 +125,21 @@ public class ProgressItem extends MenuItem
 
         int yOffset = 0;
         if (this.valueText.getLabel().length() != 0) {
-            this.valueText.setBounds(textX, this.y + this.cellHeight / 2 + 1, this.valueText.getPreferredWidth(Integer.MAX_VALUE), this.valueText.getPreferredHeight(Integer.MAX_VALUE));
-            ((RichTextItem)this.valueText).width = this.focused ? 0xFFFFFF : 0x42210B;
+            this.valueText.setBounds(textX, this.y + this.height / 2 + 1, this.valueText.measureWidth(Integer.MAX_VALUE), this.valueText.measureHeight(Integer.MAX_VALUE));
+            ((RichTextItem)this.valueText).color = this.focused ? 0xFFFFFF : 0x42210B;
             ((RichTextItem)this.valueText).paint(g);
         } else {
             // Without value text, the label moves down about half a line.
-            yOffset = font.getHeight() / 2 + 1;
+            yOffset = theme.getLineHeight() / 2 + 1;
         }
-        this.label2.drawText(g, this.x + offset, this.y + (this.cellHeight >> 1) - 1 - font.getHeight() + yOffset, this.cellWidth - 23 - offset, false, -1);
+        this.label2.drawText(g, this.x + offset, this.y + (this.height >> 1) - 1 - theme.getLineHeight() + yOffset, this.width - 23 - offset, false, -1);
         restoreClip(g);
         this.paintIndicators(g);
     }
 
     public void paintIndicators(Graphics g)
     {
-        g.drawImage(Images.icons[this.flagged ? 0 : 1], this.x + this.cellWidth - 20, this.y + (this.cellHeight >> 1), 36);
+        g.drawImage(Resources.toggleImages[this.flagged ? 0 : 1], this.x + this.width - 20, this.y + (this.height >> 1), 36);
         if (this.level != 1) {
             // The blink toggles every 450 ms of loop tick time. Level 1 shows no second icon.
             if (this.blinking && GameCore.getLastTime() - this.lastBlinkTime > 450L) {
@@ -147,8 +147,8 @@ public class ProgressItem extends MenuItem
                 this.lastBlinkTime = GameCore.getLastTime();
             }
             if (this.blinkOn || !this.blinking) {
-                g.drawImage(Images.icons[this.level == 0 ? 2 : 3],
-                        this.x + this.cellWidth - 23, this.y + (this.cellHeight - 5), 36);
+                g.drawImage(Resources.toggleImages[this.level == 0 ? 2 : 3],
+                        this.x + this.width - 23, this.y + (this.height - 5), 36);
             }
         }
     }
@@ -159,17 +159,17 @@ public class ProgressItem extends MenuItem
      */
     public static String truncateText(String text, int width)
     {
-        int measuredWidth = font.stringWidth(text);
+        int measuredWidth = theme.getStringWidth(text);
         if (measuredWidth < width) return text;
 
         String suffix = "...";
-        width -= font.stringWidth(suffix);
+        width -= theme.getStringWidth(suffix);
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            measuredWidth = font.stringWidth(sb.toString());
-            int charWidth = font.charWidth(c);
+            measuredWidth = theme.getStringWidth(sb.toString());
+            int charWidth = theme.getCharWidth(c);
             if (measuredWidth + charWidth >= width) break;
             sb.append(c);
         }
@@ -190,9 +190,9 @@ public class ProgressItem extends MenuItem
             super.layoutItem(styleVersion);
             // Packs styleVersion in the high 16 bits and the height in the low 16. The height is
             // at least 50 on screens wider than 200, else 2.5 font heights: font 16 gives 40.
-            int index = Math.max(GameView.screenWidth > 200 ? 50 : 0, font.getHeight() * 5 / 2);
-            layoutSize = styleVersion << 16 | index;
+            int index = Math.max(GameView.screenWidth > 200 ? 50 : 0, theme.getLineHeight() * 5 / 2);
+            packedSize = styleVersion << 16 | index;
         }
-        return layoutSize;
+        return packedSize;
     }
 }

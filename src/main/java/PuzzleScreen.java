@@ -162,7 +162,7 @@ final class PuzzleScreen extends SpeechBubble
     {
         swapPending = false;
         sortMode = false;
-        this.host.actionText = savedTitle;
+        this.host.centerLabel = savedTitle;
     }
 
     // Bỏ đánh dấu thẻ hoặc bắt đầu sắp xếp
@@ -191,8 +191,8 @@ final class PuzzleScreen extends SpeechBubble
                     cardSprite.state = 1;
                     this.sortMode = true;
                     // The title is saved before it is replaced, so resetState can restore it.
-                    this.savedTitle = this.host.actionText;
-                    this.host.actionText = "Sắp xếp";
+                    this.savedTitle = this.host.centerLabel;
+                    this.host.centerLabel = "Sắp xếp";
                 }
             }
         }
@@ -203,7 +203,7 @@ final class PuzzleScreen extends SpeechBubble
     {
         // Only commands 21, 36, 37, 44 and 80 count. The current command is checked first, then
         // the previous one.
-        Command2 cmd = this.host.current;
+        Command2 cmd = this.host.leftCommand;
         for (int i=0;i<2;i++)
         {
             if (cmd != null)
@@ -218,7 +218,7 @@ final class PuzzleScreen extends SpeechBubble
                     return cmd;
                 }
             }
-            cmd = this.host.previous;
+            cmd = this.host.rightCommand;
         }
         return null;
     }
@@ -255,8 +255,8 @@ final class PuzzleScreen extends SpeechBubble
                         if (marked == 1)
                         {
                             swapPending = true;
-                            savedTitle = host.actionText;
-                            host.actionText = "Đổi chỗ";
+                            savedTitle = host.centerLabel;
+                            host.centerLabel = "Đổi chỗ";
                         }
                         break;
                     }
@@ -356,7 +356,7 @@ final class PuzzleScreen extends SpeechBubble
 		{
 		case 21:
 		{
-			if (y + h > card.top)
+			if (y + h > card.y)
 				swapSelected();
 			break;
 		}
@@ -418,28 +418,28 @@ final class PuzzleScreen extends SpeechBubble
     // Thả thẻ: chèn cạnh thẻ cùng lớp, đánh dấu thẻ khác lớp, hoặc đưa về đầu/cuối hàng
     final void dropItem(CardSprite card, int x, int y)
     {
-        int lfTab=card.y;
+        int lfTab=card.y2;
 		card.handlePointer((byte) 22, x, y);
         // A drop that leaves the card lower than before clears the touch flag.
-        if ((lfTab< card.y))
+        if ((lfTab< card.y2))
         {
             autoFill = false;
         }
 
         int lfTab2=cmdItems.indexOfFrom(card, 0);
-        int lfTab3 = card.y + CardSprite.imageHeight;
+        int lfTab3 = card.y2 + CardSprite.imageHeight;
         // Cards not in the row, or dropped with their bottom at or above their own top, are left
         // alone.
-        if ((lfTab2<0 || lfTab3 <= card.top))
+        if ((lfTab2<0 || lfTab3 <= card.y))
             return;
 
-        int lfTab4 = card.x;
+        int lfTab4 = card.x2;
         for (int lacTab=cmdItems.size(); --lacTab>=0;)
         {
             CardSprite lf2 = (CardSprite) cmdItems.get(lacTab);
             // This tests the dropped card's bottom-left point against each card's box, which is
             // one card wide and two card heights tall.
-            if ((!(lf2.left > lfTab4 || lf2.top > lfTab3 || lf2.left + CardSprite.imageWidth <= lfTab4 || lf2.top + (CardSprite.imageHeight<<1) <= lfTab3)))
+            if ((!(lf2.x > lfTab4 || lf2.y > lfTab3 || lf2.x + CardSprite.imageWidth <= lfTab4 || lf2.y + (CardSprite.imageHeight<<1) <= lfTab3)))
             {
                 if ((lf2 != card))
                 {
@@ -470,13 +470,13 @@ final class PuzzleScreen extends SpeechBubble
         // A drop past the last card moves the selected card to the end. A drop before the first
         // card moves it to the front.
         CardSprite last = (CardSprite) cmdItems.peek();
-        if ((last != null && last.left < lfTab4))
+        if ((last != null && last.x < lfTab4))
         {
             moveItem(selectedIndex, cmdItems.size()-1);
             return;
         }
         CardSprite lf2 = (CardSprite) cmdItems.first();
-        if ((lf2 != null && lf2.left > lfTab4))
+        if ((lf2 != null && lf2.x > lfTab4))
         {
             moveItem(selectedIndex, 0);
         }
@@ -490,7 +490,7 @@ final class PuzzleScreen extends SpeechBubble
         for (int lacTab=cmdItems.size(); --lacTab>=0;)
         {
             CardSprite lf2 = (CardSprite) lf0.get(lacTab);
-            if ((lf2.x > pressX || lf2.y > touchY || lf2.x + CardSprite.imageWidth <= pressX || lf2.y + CardSprite.imageHeight <= touchY))
+            if ((lf2.x2 > pressX || lf2.y2 > touchY || lf2.x2 + CardSprite.imageWidth <= pressX || lf2.y2 + CardSprite.imageHeight <= touchY))
                 continue;
 
             autoFill = true;
@@ -672,7 +672,7 @@ final class PuzzleScreen extends SpeechBubble
     // Vẽ hàng thẻ, nhãn combo và đồng hồ
     protected final void paintExtra(Graphics g)
     {
-        menu.paint(g);
+        lRenderer_.paintColumns(g);
         int h = cmdItems.size()-1;
         int step;
         int w;
@@ -758,8 +758,8 @@ final class PuzzleScreen extends SpeechBubble
         {
             highlighted = false;
             expireAt=0L;
-		this.options.reset();
-            host.resetSelection();
+		this.options.clear();
+            host.clearMarks();
         }
     }
     final void updateItems()
@@ -782,7 +782,7 @@ final class PuzzleScreen extends SpeechBubble
 			lff=new MessageBox();
 			// "N:name" becomes "name (xN)". Example: "3:Ace" gives "Ace (x3)".
 			lff.setText(s1.substring(index+1)+" (x"+s1.substring(0,index)+')');
-			lff.setCentered(true);
+			lff.setScrollable(true);
 			lff.backgroundColor=16776960;
 			lff.setPadding(2,2,2,2);
 			lff.setBounds(0,0,lff.measureWidth(msgW),lff.measureHeight(msgW));

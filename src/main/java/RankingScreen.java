@@ -11,7 +11,7 @@ public final class RankingScreen extends PagedListScreen {
     private int itemCount;
 
     public RankingScreen() {
-        this.rightLabel = Resources.labels[28];
+        this.rightLabel = Resources.menuLabels[28];
         this.rightCommand = new Command2(-11);
         // Pages hold 20 rows when more than 500000 bytes are free, otherwise 10.
         if (Runtime.getRuntime().freeMemory() > 500000L) {
@@ -35,7 +35,7 @@ public final class RankingScreen extends PagedListScreen {
         // reply 90.
         for (int index = 0; index < 8; ++index) {
             MenuItem categoryItem;
-            (categoryItem = new MenuItem("Cao thủ: " + Resources.labels[index + 8], rankingCommand)).setFlags(1);
+            (categoryItem = new MenuItem("Cao thủ: " + Resources.menuLabels[index + 8], rankingCommand)).setFlags(1);
             categoryItem.setPadding(0, 0, 0, 5);
             this.list.addItem(categoryItem);
         }
@@ -45,7 +45,7 @@ public final class RankingScreen extends PagedListScreen {
         this.list.setActiveIndex(this.itemCount);
         this.menuId = -1;
         this.refreshMenu();
-        this.pageInfo = null;
+        this.centerLabel = null;
     }
 
     public final GameView openWith(Command2 reply, boolean readOnly, boolean keepMenu) {
@@ -60,7 +60,7 @@ public final class RankingScreen extends PagedListScreen {
             this.list.addItem(new GameResultPanel(entry));
         }
 
-        CryptoCipher.screenManager.sendPacket((Command2) null);
+        GameView.screenManager.sendPacket((Command2) null);
         // Param 98 carries the row index saved when this page was requested.
         this.setIndex(selection);
         this.keepMenu = keepMenu;
@@ -69,7 +69,7 @@ public final class RankingScreen extends PagedListScreen {
     }
 
     public final void dispatchInput(byte type, int pointerX, int pointerY) {
-        this.list.dispatchInput(type, pointerX, pointerY);
+        this.list.handleKey(type, pointerX, pointerY);
         // On a player's results page, only the list receives input.
         if (this.menuId != 2) {
             super.dispatchInput(type, pointerX, pointerY);
@@ -101,7 +101,7 @@ public final class RankingScreen extends PagedListScreen {
 
     private void refreshMenu() {
         if (this.menuId == 2) {
-            this.pageInfo = null;
+            this.centerLabel = null;
         }
 
         if (!this.keepMenu) {
@@ -138,15 +138,15 @@ public final class RankingScreen extends PagedListScreen {
                     if (this.readOnly) {
                         GameCore.instance.pushScreen(this);
                     } else {
-                        GameCore.instance.dispatchEvent((new GameMenuScreen()).showServices());
+                        GameCore.instance.setTopScreen((new GameMenuScreen()).showServices());
                     }
 
                     return true;
                 case 2: {
                     // The active row must be a MenuItem. Its label is sent as param 104.
                     command.setParam(104, ((MenuItem) this.list.getActiveItem()).label);
-                    CryptoCipher.screenManager.sendPacket(command);
-                    Dialog.showStatus("Đang tải dữ liệu ");
+                    GameView.screenManager.sendPacket(command);
+                    Dialog.notice("Đang tải dữ liệu ");
                     Command2 pending;
                     // Stores the active row in the newest pending reply, so going back restores
                     // the selection.
@@ -158,8 +158,8 @@ public final class RankingScreen extends PagedListScreen {
                 }
                 case 60:
                     command.setParam(16, this.pageLabel);
-                    CryptoCipher.screenManager.sendPacket(command);
-                    Dialog.showStatus("Đang gửi yêu cầu");
+                    GameView.screenManager.sendPacket(command);
+                    Dialog.notice("Đang gửi yêu cầu");
                     return true;
                 case 71: {
                     this.itemCount = this.list.getActiveIndex();
@@ -202,7 +202,7 @@ public final class RankingScreen extends PagedListScreen {
                 return true;
             case 60:
                 GameCore.instance.removeTransients();
-                Dialog.show(reply.getParam(68));
+                Dialog.message(reply.getParam(68));
                 return true;
             case 71:
             case 90:
@@ -214,7 +214,7 @@ public final class RankingScreen extends PagedListScreen {
                 if (reply.commandId == 71) {
                     this.pageLabel = "Top đại gia";
                 } else {
-                    this.pageLabel = "Cao thủ: " + Resources.labels[8 + Integer.parseInt(categoryParam == null ? "0" : categoryParam)];
+                    this.pageLabel = "Cao thủ: " + Resources.menuLabels[8 + Integer.parseInt(categoryParam == null ? "0" : categoryParam)];
                 }
 
                 String selection = reply.getParam(98);
@@ -239,11 +239,11 @@ public final class RankingScreen extends PagedListScreen {
                 this.commandId = category;
                 this.setIndex(selection);
                 if (GameView.screenWidth > 200) {
-                    CryptoCipher.screenManager.sendPacket((Command2) null);
+                    GameView.screenManager.sendPacket((Command2) null);
                 }
 
                 this.refreshMenu();
-                this.pageInfo = this.buildPageLabel();
+                this.centerLabel = this.buildPageLabel();
                 return true;
             case 78:
                 reply.setParam(102, "5");
@@ -265,8 +265,8 @@ public final class RankingScreen extends PagedListScreen {
                 request.setParam(30, category + "");
             }
 
-            CryptoCipher.screenManager.sendPacket(request);
-            Dialog.showStatus(status);
+            GameView.screenManager.sendPacket(request);
+            Dialog.notice(status);
         }
     }
 
@@ -295,12 +295,12 @@ public final class RankingScreen extends PagedListScreen {
 
             // "Thoát" is always the last entry.
             menu.addItem(new MenuItem("Thoát", new Command2(-10)));
-            menu.setSelected(true);
+            menu.setFocused(true);
             this.backTarget = menu;
         }
     }
 
-    public final void goBack() {
+    public final void onEnter2() {
         if (this.readOnly) {
             GameCore.instance.removeScreen(this);
         } else {
@@ -310,7 +310,7 @@ public final class RankingScreen extends PagedListScreen {
                 this.pendingItems.pop();
                 this.buildRankingList();
             } else if (this.pendingItems.size() <= 0) {
-                GameCore.instance.dispatchEvent((new GameMenuScreen()).showServices());
+                GameCore.instance.setTopScreen((new GameMenuScreen()).showServices());
             } else {
                 // Cleared so the replayed reply is not treated as the same category.
                 this.commandId = -1;

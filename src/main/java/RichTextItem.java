@@ -41,12 +41,12 @@ public final class RichTextItem extends MenuItem {
 		setText(text);
 	}
 
-	public final String getText() {
+	public final String getLabel() {
 		return this.text + this.pendingText;
 	}
 
 	public RichTextItem() {
-		foregroundColor = 4333835;  // 0x0042210B
+		color = 4333835;  // 0x0042210B
 		backgroundColor = 16777215; // 0x00FFFFFF
 		ChatText.loadSmileys();
 	}
@@ -64,7 +64,7 @@ public final class RichTextItem extends MenuItem {
 				items.add(new MenuButton(ChatText.SMILEYS[i], command, i));
 			}
 			sharedMenu = new GridList(items);
-			sharedMenu.circular = false;
+			sharedMenu.wrap = false;
 			sharedMenu.backgroundColor = 16777110;  // 0x00FFFF96
 			sharedMenu.setBounds(0, 0, 1, 1);
 			sharedMenu.gap = 36;
@@ -74,14 +74,14 @@ public final class RichTextItem extends MenuItem {
 
 	public static void showMenu() {
 		GridList menu = getMenu();
-		Dialog.show(menu, "Chọn", null, "Đóng", null, null, null);
+		Dialog.box(menu, "Chọn", null, "Đóng", null, null, null);
 	}
 
 	public final void setText(String text) {
 		this.text = "";
 		this.pendingText = "" + text;
 		this.lines2.clear();
-		layoutText();
+		invalidateLayout();
 	}
 
 	public final void setLabelWithExpiry(String label, long expiry) {
@@ -94,11 +94,11 @@ public final class RichTextItem extends MenuItem {
 	}
 
 	public final boolean handleKey(int key) {
-		if (scrollable && computeHeight(GameView.screenWidth) > height) {
+		if (scrollable && measureHeight(GameView.screenWidth) > height) {
 			if (key == -1) {
 				scrollOffset = Math.max(scrollOffset - 10, 0);
 			} else if (key == -6) {
-				scrollOffset = Math.min(scrollOffset + 10, computeHeight(GameView.screenWidth) - height);
+				scrollOffset = Math.min(scrollOffset + 10, measureHeight(GameView.screenWidth) - height);
 			} else {
 				return false;
 			}
@@ -108,8 +108,8 @@ public final class RichTextItem extends MenuItem {
 	}
 
 	public final boolean handleKey(byte key, int x, int y) {
-		if (scrollable && computeHeight(GameView.screenWidth) > height) {
-			if (containsPoint(x, y) && key != 21) {
+		if (scrollable && measureHeight(GameView.screenWidth) > height) {
+			if (contains(x, y) && key != 21) {
 				if (key == 20) {
 					dragStartY = y;
 				}
@@ -120,8 +120,8 @@ public final class RichTextItem extends MenuItem {
 					scrollOffset += dragStartY - y;
 					if (scrollOffset < 0) {
 						scrollOffset = 0;
-					} else if (scrollOffset > computeHeight(GameView.screenWidth) - height) {
-						scrollOffset = computeHeight(GameView.screenWidth) - height;
+					} else if (scrollOffset > measureHeight(GameView.screenWidth) - height) {
+						scrollOffset = measureHeight(GameView.screenWidth) - height;
 					}
 					dragStartY = y;
 				}
@@ -141,9 +141,9 @@ public final class RichTextItem extends MenuItem {
 
 		int leftEdge = x + contentX;
 		// The highest byte of margins reserves room above the bubble for an upward tail.
-		int contentBorder = y - scrollOffset + (margins >>> 24);
+		int contentBorder = y - scrollOffset + (insets >>> 24);
 		int innerWidth = width - contentTop;
-		int innerHeight = height - XteaCipher.extractGreen(margins) - (margins >>> 24);
+		int innerHeight = height - XteaCipher.extractGreen(insets) - (insets >>> 24);
 
 		if (showBorder) {
 			g.setColor(borderColor);
@@ -167,16 +167,16 @@ public final class RichTextItem extends MenuItem {
 			g.setColor(9830400);  // 0x00960000
 			int labelX;
 			if (alignment == 8) {
-				labelX = leftEdge + innerWidth - font.stringWidth(labelDisplay) - (padding << 1);
+				labelX = leftEdge + innerWidth - theme.getStringWidth(labelDisplay) - (padding << 1);
 			} else {
 				labelX = leftEdge + (padding << 1);
 			}
 
-			font.drawString(labelDisplay, labelX, firstLineY, 20, g);
-			firstLineY += font.getHeight();
+			theme.drawString(labelDisplay, labelX, firstLineY, 20, g);
+			firstLineY += theme.getLineHeight();
 		}
 
-		g.setColor(foregroundColor);
+		g.setColor(color);
 		for (int i = 0; i < lines2.size(); i++) {
 			LayoutRun run = (LayoutRun) lines2.get(i);
 			int lineX;
@@ -203,7 +203,7 @@ public final class RichTextItem extends MenuItem {
 			for (int j = 0, count = run.items.size(); j < count; j++) {
 				Object token = run.items.get(j);
 				if (token instanceof Icon) {
-					int smileyIndex = ((Icon) token).index;
+					int smileyIndex = ((Icon) token).code;
 					g.drawRegion(ChatText.smileyImage, ChatText.smileyOffsets[smileyIndex], 0,
 							ChatText.smileyWidths[smileyIndex], ChatText.smileyHeight, 0, cursorX,
 							cursorY, 20);
@@ -211,8 +211,8 @@ public final class RichTextItem extends MenuItem {
 				} else {
 					// Anchor 36 is BOTTOM|LEFT, so text sits on the bottom of its row, while
 					// smileys are drawn top-anchored from cursorY.
-					MenuItem.font.drawString((String) token, cursorX, cursorY + run.height, 36, g);
-					cursorX += MenuItem.font.stringWidth((String) token);
+					theme.drawString((String) token, cursorX, cursorY + run.height, 36, g);
+					cursorX += theme.getStringWidth((String) token);
 				}
 			}
 
@@ -221,9 +221,9 @@ public final class RichTextItem extends MenuItem {
 	}
 
 	protected final int layoutItem(int maxWidth) {
-		// Layout only runs when updateBounds returns true; otherwise the cached packedBounds is
+		// Layout only runs when needsLayout returns true; otherwise the cached packedSize is
 		// returned.
-		if (updateBounds(maxWidth)) {
+		if (needsLayout(maxWidth)) {
 			if (maxWidth != 0 && pendingText.length() > 0) {
 				int textWidth = maxWidth;
 				if (alignment != 0) {
@@ -243,7 +243,7 @@ public final class RichTextItem extends MenuItem {
 
 				this.width += (this.padding << 1);
 				if (this.label4.length() != 0) {
-					this.height += font.getHeight();
+					this.height += theme.getLineHeight();
 				}
 				this.height += (this.padding << 1);
 				// Laid-out text moves into text, joined by '\n', and pendingText is emptied so it
@@ -256,29 +256,29 @@ public final class RichTextItem extends MenuItem {
 				case 2:
 					// Each tail direction reserves 12 px in one byte of margins, matching the 12
 					// px that the tail tips stick out in setArrowPoints below.
-					this.margins = XteaCipher.packArgb(12, 0, 0, 0);
+					this.insets = XteaCipher.packArgb(12, 0, 0, 0);
 					break;
 				case 3:
 				case 4:
-					this.margins = XteaCipher.packArgb(0, 0, 12, 0);
+					this.insets = XteaCipher.packArgb(0, 0, 12, 0);
 					break;
 				case 5:
 				case 6:
-					this.margins = XteaCipher.packArgb(0, 0, 0, 12);
+					this.insets = XteaCipher.packArgb(0, 0, 0, 12);
 					break;
 				case 7:
 				case 8:
-					this.margins = XteaCipher.packArgb(0, 12, 0, 0);
+					this.insets = XteaCipher.packArgb(0, 12, 0, 0);
 					break;
 				}
 
 				if (label4.length() > 0) {
 					String maxTruncatedLabel = label4;
 					int padding = this.padding;
-					int suffixWidth = font.stringWidth(labelSuffix);
+					int suffixWidth = theme.getStringWidth(labelSuffix);
 					labelDisplay = ProgressItem.truncateText(maxTruncatedLabel,
 							textWidth - padding * 3 - suffixWidth) + labelSuffix;
-					width = Math.max(width, font.stringWidth(labelDisplay) + 16);
+					width = Math.max(width, theme.getStringWidth(labelDisplay) + 16);
 				} else {
 					// Without a label, the minimum width is 8 + 12 + 4 = 24 px.
 					width = Math.max(width, 8 + Math.max(12, 10) + 4);
@@ -286,10 +286,10 @@ public final class RichTextItem extends MenuItem {
 
 				if ((alignment & 8) != 0) {
 					contentTop = (short) (maxWidth - width);
-					contentX = (short) (contentTop - XteaCipher.extractRed(margins));
+					contentX = (short) (contentTop - XteaCipher.extractRed(insets));
 				} else if ((alignment & 4) != 0) {
 					contentTop = (short) (maxWidth - width);
-					contentX = (short) (margins & 0xFF);
+					contentX = (short) (insets & 0xFF);
 				}
 			}
 
@@ -325,14 +325,14 @@ public final class RichTextItem extends MenuItem {
 			}
 
 			int boundsWidth = width + contentTop;
-			int boundsHeight = height + (margins >>> 24) + XteaCipher.extractGreen(margins);
+			int boundsHeight = height + (insets >>> 24) + XteaCipher.extractGreen(insets);
 			// Width goes in the high 16 bits and height in the low 16 bits, so the height must lie
 			// between 0 and 65535.
-			packedBounds = boundsWidth << 16 | boundsHeight;
-			afterLayout(maxWidth);
+			packedSize = boundsWidth << 16 | boundsHeight;
+			markLaidOut(maxWidth);
 		}
 
-		return packedBounds;
+		return packedSize;
 	}
 
 	private void setArrowPoints(int x1,

@@ -64,19 +64,19 @@ public final class RoomScreen extends GameView {
         CardSprite.loadImages();
         CardSprite.loadConfig(gameIndex);
 
-        Resources.finishFont = Font.getFont("config/font/finish.hana".hashCode());
-        Resources.moneyFont = Font.getFont("config/font/money.hana".hashCode());
+        Resources.largeFont = Font.getFont("config/font/finish.hana".hashCode());
+        Resources.smallFont = Font.getFont("config/font/money.hana".hashCode());
 
         board = new PuzzleScreen(params, this);
         // '2': dang choi
-        flashing = board.readyState != '2';
+        flashing = board.layout != '2';
 
         seatPlayer(board, params);
 
-        board.showMessage(params.getParam(56));
+        board.pushSubtext(params.getParam(56));
 
         centerLayout = new ListLayout(3);
-        centerLayout.scrollIndex = 3;
+        centerLayout.scrollOffset = 3;
         centerLayout.setOrigin(screenWidth >> 1, barY >> 1);
 
         String cardsId = params.getParam(45); // cac quan bai o giua ban
@@ -98,7 +98,7 @@ public final class RoomScreen extends GameView {
 
         buildMenu();
 
-        textInput.setBounds(0, 0, screenWidth, textInput.heightFor(screenWidth));
+        textInput.setBounds(0, 0, screenWidth, textInput.measureHeight(screenWidth));
 
         speechBubble = new MessageBox();
         speechBubble.color = 0xFFFF00;
@@ -114,7 +114,7 @@ public final class RoomScreen extends GameView {
 
         // The bet item exists only for the host, and setHost calls this again when the host
         // changes.
-        if (board.hostMode) {
+        if (board.flipped) {
             Command2 cmd84 = new Command2(84);
             menuPanel.addItem(new MenuItem("Đặt tiền cược", cmd84));
         }
@@ -145,7 +145,7 @@ public final class RoomScreen extends GameView {
             seatNotices[i] = null;
         }
 
-        centerLayout.items.removeAll();
+        centerLayout.items.clear();
     }
 
     /**
@@ -159,7 +159,7 @@ public final class RoomScreen extends GameView {
             int speechMaxWidth = screenWidth - 100;
             int speechWidth = speechBubble.measureWidth(speechMaxWidth);
             int speechHeight = speechBubble.measureHeight(speechMaxWidth);
-            speechBubble.layout((screenWidth - speechWidth) >> 1, screenHeight >> 1, speechWidth, speechHeight);
+            speechBubble.setBounds((screenWidth - speechWidth) >> 1, screenHeight >> 1, speechWidth, speechHeight);
         } else {
             messageTimer = 0;
         }
@@ -183,10 +183,10 @@ public final class RoomScreen extends GameView {
      */
     final boolean submitMove(ObjectList selectedItems) {
         if (selectedItems.isEmpty()) {
-            board.cancelAction();
+            board.confirmAction();
             return false;
         }
-        int[] result = ListLayout.computeSizes(GameConfig.get(33), GameConfig.get(44), selectedItems);
+        int[] result = ListLayout.computeSizes(leftCommand.getParam(33), leftCommand.getParam(44), selectedItems);
 
         if (result == null) {
             showNotice(ruleHint != null ? ruleHint : "không đúng luật");
@@ -208,14 +208,14 @@ public final class RoomScreen extends GameView {
     }
 
     private void seatPlayer(SpeechBubble player, Command2 request) {
-        screenManager.handle((Command2) null);
+        screenManager.sendPacket((Command2) null);
 
         // Parameter 90 gives the seat index, which must be 0 to 3.
         int seatId = Integer.parseInt(request.getParam(90));
         SpeechBubble seat = player;
         seats[seatId] = seat;
 
-        seat.setAnchor(seatTypes[seatId]);
+        seat.setPlacement(seatTypes[seatId]);
         seatNotices[seatId] = null;
 
         loadPieces(request, seat);
@@ -231,17 +231,17 @@ public final class RoomScreen extends GameView {
             Command2 cmd = new Command2('\n');
             GameMenuScreen gameMenu = new GameMenuScreen();
             if (accept) {
-                GameCore.instance.setScreen(gameMenu.previousScreen());
+                GameCore.instance.setTopScreen(gameMenu.showServices());
 
                 if (messageTimer > 0) {
-                    Dialog.show(speechBubble.getText(), cmd);
+                    Dialog.message(speechBubble.getText(), cmd);
                 }
             } else {
-                GameCore.instance.setScreen(gameMenu);
+                GameCore.instance.setTopScreen(gameMenu);
                 gameMenu.handleCommand(cmd);
-                Dialog.showInfo("Đang lấy danh sách bàn chơi.", new Command2(-21));
+                Dialog.notice("Đang lấy danh sách bàn chơi.", new Command2(-21));
             }
-            MainScreen.setPaused(board.openCards);
+            MainScreen.setPaused(board.sortMode);
         } else {
             for (int i = 4; --i >= 0;) {
                 if (seats[i] == seat)
@@ -256,13 +256,13 @@ public final class RoomScreen extends GameView {
         g.setColor(0xA07E7D);
         AnimatedIcon.drawText(tableLabel, screenWidth >> 2, 0, 17, g);
 
-        int fontH = Resources.textFont.getLineHeight() + 2;
-        int timeWidth = Resources.textFont.getStringWidth(moneyText);
+        int fontH = Resources.numberFont.getLineHeight() + 2;
+        int timeWidth = Resources.numberFont.getStringWidth(moneyText);
         g.setColor(0x320400);
-        g.fillRoundRect((screenWidth >> 2) - (timeWidth + 4 >> 1), AnimatedIcon.update(), timeWidth + 3, fontH, 4, 4);
-        Resources.textFont.drawString(moneyText, screenWidth >> 2, AnimatedIcon.update() + 1, 17, g);
+        g.fillRoundRect((screenWidth >> 2) - (timeWidth + 4 >> 1), AnimatedIcon.lineHeight(), timeWidth + 3, fontH, 4, 4);
+        Resources.numberFont.drawString(moneyText, screenWidth >> 2, AnimatedIcon.lineHeight() + 1, 17, g);
 
-        centerLayout.paint(g);
+        centerLayout.paintColumns(g);
 
         for (int i = 4; --i >= 0;) {
             SpeechBubble seat = seats[i];
@@ -284,7 +284,7 @@ public final class RoomScreen extends GameView {
                 // The mask & 0xd keeps only HCENTER, LEFT and RIGHT of the Graphics anchor, and |
                 // 2 adds VCENTER, so every notice is centred vertically. 33 (BOTTOM|HCENTER)
                 // becomes 3, 17 becomes 3, 10 stays 10 and 6 stays 6.
-                Resources.finishFont.drawString(seatNotices[i], titleW, titleH, seatTypes[i] & 0xd | 2, g);
+                Resources.largeFont.drawString(seatNotices[i], titleW, titleH, seatTypes[i] & 0xd | 2, g);
             }
 
             // Seat items are drawn after the notice, so cards stay on top of it.
@@ -306,10 +306,10 @@ public final class RoomScreen extends GameView {
         // the last tap, is read as a second tap.
         if (draggedCard != null) {
             if (eventType == 21) {
-                board.dropItem(draggedCard, x, y);
+                board.handleTouch(draggedCard, x, y);
                 draggedCard = null;
             } else {
-                long now = GameCore.currentTime();
+                long now = GameCore.getLastTime();
                 if (now < lastTapTime + 400L) {
                     CardSprite hitItem = board.findItemAt(draggedCard, x, y);
                     if (hitItem != null) {
@@ -318,8 +318,8 @@ public final class RoomScreen extends GameView {
                         // held card again only refreshes the tap time.
                         if (hitItem != draggedCard) {
                             if (hitItem.kind == '0') {
-                                int sideState = draggedCard.side == 2 ? 0 : 2;
-                                draggedCard.side = (byte) sideState;
+                                int sideState = draggedCard.state == 2 ? 0 : 2;
+                                draggedCard.state = (byte) sideState;
                                 draggedCard.dirty = false;
                                 draggedCard = hitItem;
                             }
@@ -332,7 +332,7 @@ public final class RoomScreen extends GameView {
                     lastTapTime = 0L;
                 }
 
-                board.dragItem(draggedCard, x, y);
+                board.dropItem(draggedCard, x, y);
             }
         } else {
             if (eventType == 20) {
@@ -353,7 +353,7 @@ public final class RoomScreen extends GameView {
 
                     // A double tap on an empty table within 350 ms opens chat on the right half
                     // and smiles on the left half.
-                    long now = GameCore.currentTime();
+                    long now = GameCore.getLastTime();
                     if (now < lastTapTime + 350L) {
                         int midX = screenWidth >> 1;
                         handleCommand(x > midX ? chatCommand : smileCommand);
@@ -362,7 +362,7 @@ public final class RoomScreen extends GameView {
 
                 // Every press is timestamped, whether or not it grabbed a card, and this time
                 // feeds both double-tap checks.
-                lastTapTime = GameCore.currentTime();
+                lastTapTime = GameCore.getLastTime();
             } else if (touchedSeat != null && eventType == 21) {
                 // The seat menu opens only when the release is inside the same seat that was
                 // pressed.
@@ -373,7 +373,7 @@ public final class RoomScreen extends GameView {
 
                     // Kick and chat ban are offered only to the host, and only against a player
                     // whose readyState is not '2'.
-                    if (board.hostMode && touchedSeat.readyState != '2') {
+                    if (board.flipped && touchedSeat.layout != '2') {
                         Command2 kickCmd = new Command2('0');
                         seatOptions.add(new MenuItem("Kick", kickCmd.seal(), playerId));
 
@@ -389,7 +389,7 @@ public final class RoomScreen extends GameView {
                     seatOptions.add(new MenuItem("Xem thông tin", infoCmd.seal(), playerId));
 
                     ListPanel seatMenu = new ListPanel(playerId, seatOptions);
-                    Dialog.show(seatMenu, "Ok", "Hủy");
+                    Dialog.box(seatMenu, "Ok", "Hủy");
                 }
             }
         }
@@ -401,13 +401,13 @@ public final class RoomScreen extends GameView {
      * is reset so clearMarks will not close screens for it.
      */
     private void sendRequest(Command2 request) {
-        if (board.password != null) {
-            request.setParam(85, board.password);
+        if (board.helpText != null) {
+            request.setParam(85, board.helpText);
         }
-        screenManager.handle(request);
-        secondaryLabel = null;
-        primaryLabel = null;
-        primaryCommand = null;
+        screenManager.sendPacket(request);
+        rightLabel = null;
+        centerLabel = null;
+        leftCommand = null;
         dialogPending = false;
     }
 
@@ -420,8 +420,8 @@ public final class RoomScreen extends GameView {
         // lists nobody.
         for (int i = 4; --i >= 0;) {
             SpeechBubble seat = seats[i];
-            if (seat != null && seat != board && (commandType == 48 && seat.readyState != '2'
-                    || (commandType == 0 || commandType == 20) && seat.readyState == '2' || commandType == 60
+            if (seat != null && seat != board && (commandType == 48 && seat.layout != '2'
+                    || (commandType == 0 || commandType == 20) && seat.layout == '2' || commandType == 60
                     || commandType == 78 || commandType == 8)) {
                 MenuItem menuItem = new MenuItem(seat.text, actionCmd, seat.text);
                 actionList.add(menuItem);
@@ -442,7 +442,7 @@ public final class RoomScreen extends GameView {
 
             dialogPending = true;
             ListPanel confirmPanel = new ListPanel("Xét bài", actionList);
-            Dialog.show(confirmPanel, "Chọn", null, "Đóng", closeDialogCommand, null, null);
+            Dialog.box(confirmPanel, "Chọn", null, "Đóng", closeDialogCommand, null, null);
         } else {
             if (commandType == 0) {
                 title = "Bắt lỗi";
@@ -458,7 +458,7 @@ public final class RoomScreen extends GameView {
             // An empty list shows nothing.
             if (count > 0) {
                 ListPanel infoPanel = new ListPanel(title, actionList);
-                Dialog.show(infoPanel, "Chọn", "Đóng");
+                Dialog.box(infoPanel, "Chọn", "Đóng");
             }
         }
     }
@@ -533,16 +533,16 @@ public final class RoomScreen extends GameView {
                         CardSprite item1 = card;
 
                         SpeechBubble target = seat;
-                        target.openCards.add(item1);
+                        target.visualList.add(item1);
 
                         int marginX = target.x - (CardSprite.imageWidth >> 1);
                         int marginY = target.y - (CardSprite.imageHeight >> 1);
-                        item1.animateTo(marginX, marginY);
+                        item1.setLocation(marginX, marginY);
                     }
                 }
             }
 
-            seat.addCards(newCards, listType);
+            seat.attach(newCards, listType);
         }
 
         // Only the own board keeps the order from parameter 51; command 88 applies it later.
@@ -556,27 +556,27 @@ public final class RoomScreen extends GameView {
      * else keyboard 1. The full-screen input is used when GameCore.isSupported() is true.
      */
     private void showConfirm(int cmdType) {
-        textInput.clearText();
+        textInput.clear();
         inputCommand.commandId = cmdType;
 
         if (cmdType == 18) {
-            textInput.setKeyboard(0);
+            textInput.setInputMode(0);
 
             if (GameCore.isSupported()) {
                 TextInputScreen.show(textInput, "Smiles", inputSmileCommand, "Chát", inputCommand);
                 return;
             }
-            Dialog.show(textInput, "Smiles", inputSmileCommand, "H\u1ee7y", null, "Ch\u00e1t", null);
+            Dialog.box(textInput, "Smiles", inputSmileCommand, "H\u1ee7y", null, "Ch\u00e1t", null);
             return;
         }
 
-        textInput.setKeyboard(cmdType == 85 ? 2 : 1);
+        textInput.setInputMode(cmdType == 85 ? 2 : 1);
 
         if (GameCore.isSupported()) {
             TextInputScreen.show(textInput, "Xác nhận", null, null, null);
             return;
         }
-        Dialog.show(textInput, "Xác nhận", "Hủy");
+        Dialog.box(textInput, "Xác nhận", "Hủy");
     }
 
     // Danh sach muc cuoc "gia tri:nhan"; nhan bat dau bang 'x' la o nhap tien
@@ -609,7 +609,7 @@ public final class RoomScreen extends GameView {
                 item = new MenuItem(text, betCmd, label);
             }
 
-            item.setStyle(1);
+            item.setFlags(1);
             betItems.add(item);
         }
 
@@ -622,7 +622,7 @@ public final class RoomScreen extends GameView {
             // of the width, so 360 gives 60.
             int marginVertical = screenWidth < 240 ? 20 : screenWidth / 6;
             betPanel.setMargins(0, marginVertical, 0, marginVertical);
-            Dialog.show(betPanel, "Ok", null, "H\u1ee7y", closeDialogCommand, null, null);
+            Dialog.box(betPanel, "Ok", null, "H\u1ee7y", closeDialogCommand, null, null);
         }
     }
 
@@ -647,7 +647,7 @@ public final class RoomScreen extends GameView {
     public final boolean handleCommand(Command2 cmd) {
         switch (cmd.commandId) {
             case -1003:
-                Inbox.open();
+                ChatScreen.toggleChat();
                 return true;
 
             case -103:
@@ -655,7 +655,7 @@ public final class RoomScreen extends GameView {
                 return true;
 
             case -25:
-                Dialog.show("B\u1ea1n \u0111ang ch\u01a1i game " + Resources.gameNames[Integer.parseInt(gameIndex)]
+                Dialog.message("B\u1ea1n \u0111ang ch\u01a1i game " + Resources.gameNames[Integer.parseInt(gameIndex)]
                         + " t\u1ea1i khu v\u1ef1c " + (Integer.parseInt(zoneId) + 1) + " ph\u00f2ng "
                         + (Integer.parseInt(roomId) + 1) + " b\u00e0n "
                         + tableLabel.substring(tableLabel.lastIndexOf('-') + 2)
@@ -666,16 +666,16 @@ public final class RoomScreen extends GameView {
                 ListPanel inviteMenu = new ListPanel(2);
                 inviteMenu.addItem(new MenuItem("B\u1ea1n b\u00e8", new Command2(33)));
                 inviteMenu.addItem(new MenuItem("Ph\u00f2ng ch\u1edd", new Command2(34)));
-                if (board.hostMode) {
+                if (board.flipped) {
                     inviteMenu.addItem(new MenuItem("Th\u00eam r\u00f4 b\u00f4t", new Command2(5)));
                 }
-                Dialog.show(inviteMenu, "Chọn", "Đóng");
+                Dialog.box(inviteMenu, "Chọn", "Đóng");
                 return true;
             }
 
             case -19: {
                 ListPanel otherMenu = new ListPanel(8);
-                if (board.hostMode) {
+                if (board.flipped) {
                     otherMenu.addItem(new MenuItem("Kick", new Command2(48)));
                     otherMenu.addItem(new MenuItem("\u0110\u1eb7t s\u1ed1 ng\u01b0\u1eddi ch\u01a1i t\u1ed1i \u0111a", new Command2(87)));
                     otherMenu.addItem(new MenuItem("\u0110\u1eb7t m\u1eadt kh\u1ea9u", new Command2(85)));
@@ -685,7 +685,7 @@ public final class RoomScreen extends GameView {
                 otherMenu.addItem(new MenuItem("Kết bạn", new Command2(60)));
                 otherMenu.addItem(new MenuItem("Xem thông tin", new Command2(78)));
                 otherMenu.addItem(new MenuItem("N\u1ea1p ti\u1ec1n", new Command2(53)));
-                Dialog.show(otherMenu, "Chọn", "Đóng");
+                Dialog.box(otherMenu, "Chọn", "Đóng");
                 return true;
             }
 
@@ -693,12 +693,12 @@ public final class RoomScreen extends GameView {
                 // This remembers whether the smiles came from the chat input box, so the chosen
                 // emoticon (-14) is typed into the box instead of being sent at once.
                 smileForInput = cmd == inputSmileCommand;
-                Dialog.show(EmoticonPanel.create(), "Chọn", "Th\u00f4i");
+                Dialog.box(RichTextItem.getMenu(), "Chọn", "Th\u00f4i");
                 return false;
 
             case -14:
                 if (smileForInput) {
-                    textInput.insertText(cmd.source.getLabel());
+                    textInput.insert(cmd.font.getLabel());
                     return true;
                 }
                 // Outside the input box, the emoticon's label is sent as a chat message below.
@@ -720,7 +720,7 @@ public final class RoomScreen extends GameView {
                     sendWithValue(16, cmd);
                 } else {
                     // A null label leaves parameter 16 unset.
-                    String label = cmd.source.getLabel();
+                    String label = cmd.font.getLabel();
                     if (label != null) {
                         cmd.setParam(16, label);
                     }
@@ -746,9 +746,9 @@ public final class RoomScreen extends GameView {
                 // Invites and adding a robot are refused once the seats allowed by maxPlayers are
                 // taken.
                 if (isTableFull()) {
-                    Dialog.show("Bàn chơi đã đủ người");
+                    Dialog.message("Bàn chơi đã đủ người");
                 } else {
-                    screenManager.handle(cmd);
+                    screenManager.sendPacket(cmd);
                     showNotice("Đã gửi yêu cầu...");
                 }
                 return true;
@@ -758,7 +758,7 @@ public final class RoomScreen extends GameView {
                     applyMovesOrBet(cmd);
                     return true;
                 }
-                String betText = cmd.source.getLabel();
+                String betText = cmd.font.getLabel();
 
                 try {
                     long bet = Long.parseLong(betText);
@@ -773,7 +773,7 @@ public final class RoomScreen extends GameView {
                     // tien nhap khong phai so
                 }
 
-                Dialog.show("Tiền không hợp lệ");
+                Dialog.message("Tiền không hợp lệ");
                 return false;
             }
 
@@ -786,12 +786,12 @@ public final class RoomScreen extends GameView {
                 // and sends the selected card ids.
                 if (!cmd.isReadOnly()) {
                     dialogPending = true;
-                    Dialog.show("Bạn có chắc chắn xong không", cmd.copy(), closeDialogCommand, 0);
+                    Dialog.confirm("Bạn có chắc chắn xong không", cmd.copy(), closeDialogCommand, 0);
                     return true;
                 }
             case 21: {
                 StringBuffer selections = new StringBuffer(20);
-                ObjectList selectedItems = board.selectedItems;
+                ObjectList selectedItems = board.cmdItems;
                 int rows = selectedItems.size();
 
                 for (int row = 0; row < rows; row++) {
@@ -812,11 +812,11 @@ public final class RoomScreen extends GameView {
             case 23:
             case 50:
                 if (!cmd.isReadOnly()) {
-                    board.resetSelection();
+                    board.clearMarks();
                     String dialogText = cmd.commandId == 23
                             ? "Bạn có chắc chắn muốn báo xâm không ?"
                             : "Bạn có chắc chắn muốn bỏ lượt không ?";
-                    Dialog.show(dialogText, cmd.copy(), closeDialogCommand, 0);
+                    Dialog.confirm(dialogText, cmd.copy(), closeDialogCommand, 0);
                     dialogPending = true;
                 } else {
                     sendRequest(cmd);
@@ -828,7 +828,7 @@ public final class RoomScreen extends GameView {
                     String cards = cmd.getParam(37);
                     Command2 confirmCmd = cmd.copy();
                     confirmCmd.setParam(37, cards);
-                    Dialog.show("Bạn có chắc chắc muốn ăn không", confirmCmd, closeDialogCommand, 0);
+                    Dialog.confirm("Bạn có chắc chắc muốn ăn không", confirmCmd, closeDialogCommand, 0);
                     dialogPending = true;
                 } else {
                     sendRequest(cmd);
@@ -837,19 +837,19 @@ public final class RoomScreen extends GameView {
             }
 
             case 36:
-                return submitMove(board.markedItems());
+                return submitMove(board.getMarkedItems());
 
             case 37: {
-                board.getSelectedItem().flip();
+                board.getSelectedItem().activate();
                 board.selectPrevious();
 
-                int selected = board.selectedItems.size();
+                int selected = board.cmdItems.size();
                 boolean canSelect = true;
 
                 // The move goes out as command 28 only when every selected card uses its custom
                 // image, and an empty selection also passes.
                 while (--selected >= 0) {
-                    CardSprite item = (CardSprite) board.selectedItems.get(selected);
+                    CardSprite item = (CardSprite) board.cmdItems.get(selected);
                     if (!item.usesCustomImage) {
                         canSelect = false;
                         break;
@@ -859,23 +859,23 @@ public final class RoomScreen extends GameView {
                 if (canSelect) {
                     cmd.commandId = 28;
                     sendRequest(cmd);
-                    board.resetSelection();
+                    board.clearMarks();
                 }
                 return true;
             }
 
             case 44:
-                confirmMoves(board.markedItems(), cmd);
+                confirmMoves(board.getMarkedItems(), cmd);
                 return true;
 
             case 49:
                 // Leaving during play (readyState '2') asks for confirmation first. The confirmed
                 // copy, or leaving while not playing, is handed straight to screenManager.
-                if (!cmd.isReadOnly() && board.readyState == '2') {
-                    Dialog.show("Bạn sẽ bị xử bỏ cuộc. Bạn có chắc chắn không ?", cmd.copy(), 0);
+                if (!cmd.isReadOnly() && board.layout == '2') {
+                    Dialog.confirm("Bạn sẽ bị xử bỏ cuộc. Bạn có chắc chắn không ?", cmd.copy(), 0);
                 } else {
-                    screenManager.handle(cmd);
-                    Dialog.showInfo("Đang rời bàn");
+                    screenManager.sendPacket(cmd);
+                    Dialog.notice("Đang rời bàn");
                 }
                 return true;
 
@@ -887,7 +887,7 @@ public final class RoomScreen extends GameView {
                 return false;
 
             case 80: {
-                if (cmd.source == null) {
+                if (cmd.font == null) {
                     Command2 selectCmd = new Command2(80);
                     ObjectList list = new ObjectList(5);
                     String lastGroup = null;
@@ -910,7 +910,7 @@ public final class RoomScreen extends GameView {
                             String group = candidate.substring(0, separator);
                             if (!group.equals(lastGroup)) {
                                 MenuItem groupItem = new MenuItem(group, null);
-                                groupItem.enabled = false;
+                                groupItem.selectable = false;
                                 list.add(groupItem);
                             }
                             lastGroup = group;
@@ -922,10 +922,10 @@ public final class RoomScreen extends GameView {
 
                     if (list.size() > 0) {
                         ListPanel listPanel = new ListPanel(null, list);
-                        Dialog.show(listPanel, "Ok", "H\u1ee7y");
+                        Dialog.box(listPanel, "Ok", "H\u1ee7y");
                     }
                 } else {
-                    cmd.setParam(42, ((MenuItem) cmd.source).value);
+                    cmd.setParam(42, ((MenuItem) cmd.font).label);
                     sendRequest(cmd);
                 }
                 return true;
@@ -935,7 +935,7 @@ public final class RoomScreen extends GameView {
                 // Betting is refused while the table is locked for play; otherwise 84 falls
                 // through to share the input flow with 85.
                 if (featureDisabled) {
-                    Dialog.show("Tạm thời không thực hiện được chức năng này");
+                    Dialog.message("Tạm thời không thực hiện được chức năng này");
                     return true;
                 }
             case 85:
@@ -956,7 +956,7 @@ public final class RoomScreen extends GameView {
                     actionMenu.addItem(new MenuItem("2", readOnlyCmd));
                     actionMenu.addItem(new MenuItem("3", readOnlyCmd));
                     actionMenu.addItem(new MenuItem("4", readOnlyCmd));
-                    Dialog.show(actionMenu, "Chọn", "Đóng");
+                    Dialog.box(actionMenu, "Chọn", "Đóng");
                 } else {
                     sendWithValue(46, cmd);
                 }
@@ -964,7 +964,7 @@ public final class RoomScreen extends GameView {
 
             case 88:
                 if (sortedOrder != null)
-                    board.applyOrder(sortedOrder);
+                    board.loadLevel(sortedOrder);
                 showNotice("Sắp xếp xong");
                 return true;
 
@@ -977,14 +977,14 @@ public final class RoomScreen extends GameView {
         }
 
         // gui noi dung chat
-        String chatMessage = cmd.source.getLabel();
+        String chatMessage = cmd.font.getLabel();
         // An empty message is not sent. A sent message is compressed into parameter 47 and is also
         // shown on the own seat at once.
         if (chatMessage.length() > 0) {
             Command2 chatCmd = new Command2(18);
             chatCmd.setParam(47, Tokenizer.compress(chatMessage, null));
-            screenManager.handle(chatCmd, false);
-            board.sendText(chatMessage);
+            screenManager.flushPackets(chatCmd, false);
+            board.pushHistory(chatMessage);
         }
         return true;
     }
@@ -996,7 +996,7 @@ public final class RoomScreen extends GameView {
         int cmd = srvResp.commandId;
 
         if (targetSeat != null) {
-            targetSeat.handleKey(cmd);
+            targetSeat.onLayout(cmd);
 
             if (targetSeat == board) {
                 Command2 update = srvResp;
@@ -1015,28 +1015,28 @@ public final class RoomScreen extends GameView {
                         int sep = token.indexOf(':', 3);
 
                         if (role == '1') {
-                            // Before a new primary action, the board leaves sort mode or commits a
+                            // Before a new primary action, the board leaves sort mode or cancels a
                             // pending swap.
                             if (board.sortMode) {
-                                board.cancelAction();
+                                board.confirmAction();
                             } else if (board.swapPending) {
-                                board.commit();
+                                board.startSort();
                             }
 
-                            primaryLabel = token.substring(sep + 1);
+                            centerLabel = token.substring(sep + 1);
                             update.commandId = Command2.idOf(token.substring(2, sep));
                             // The reply object itself becomes the primary command and its
                             // commandId is overwritten. cmd was read earlier, so the switch below
                             // still sees the original id.
-                            primaryCommand = update;
+                            leftCommand = update;
                             continue;
                         }
 
-                        secondaryLabel = token.substring(sep + 1);
+                        rightLabel = token.substring(sep + 1);
                         // Secondary commands use a duplicate, and with several non-primary tokens
                         // the last one wins.
-                        secondaryCommand = update.duplicate();
-                        secondaryCommand.commandId = Command2.idOf(token.substring(2, sep));
+                        rightCommand = update.copy();
+                        rightCommand.commandId = Command2.idOf(token.substring(2, sep));
                     }
 
                     ruleHint = update.getParam(55);
@@ -1045,7 +1045,7 @@ public final class RoomScreen extends GameView {
 
             // The message in parameter 56 appears on the seat, or as a centred notice when no seat
             // matches.
-            targetSeat.showMessage(srvResp.getParam(56));
+            targetSeat.pushSubtext(srvResp.getParam(56));
         } else {
             showNotice(srvResp.getParam(56));
         }
@@ -1065,29 +1065,29 @@ public final class RoomScreen extends GameView {
                 // of the area above the bar when that seat is absent.
                 if (inviter != null) {
                     String pendingInviter = invite.getParam(94);
-                    inviter.setBalance(pendingInviter);
-                    inviter.setIcon(new AnimatedIcon(pendingInviter));
-                    inviter.showMessage(invite.getParam(93));
+                    inviter.addTime(pendingInviter);
+                    inviter.drawOut(new AnimatedIcon(pendingInviter));
+                    inviter.pushSubtext(invite.getParam(93));
                 }
 
                 if (invited != null) {
                     String money = invite.getParam(18);
-                    invited.setBalance(money);
+                    invited.addTime(money);
 
                     AnimatedIcon bonus;
                     if (inviter != null) {
                         SpeechBubble seat = inviter;
                         bonus = new AnimatedIcon("+" + money);
                         bonus.setPosition(seat.x, seat.y);
-                        bonus.setImage(Resources.siteImage);
+                        bonus.setImage(Resources.moneyImage);
                     } else {
                         bonus = new AnimatedIcon("+" + money);
                         bonus.setPosition(screenWidth >> 1, screenHeight - barHeight >> 1);
-                        bonus.setImage(Resources.siteImage);
+                        bonus.setImage(Resources.moneyImage);
                     }
 
-                    invited.addIcon(bonus);
-                    invited.showMessage(invite.getParam(17));
+                    invited.drawIn(bonus);
+                    invited.pushSubtext(invite.getParam(17));
                 }
 
                 return true;
@@ -1095,28 +1095,28 @@ public final class RoomScreen extends GameView {
 
             case 7:
                 // The seat shows the new bet, and the table money is refreshed after the switch.
-                targetSeat.setBet(srvResp.getParam(34));
+                targetSeat.setLabel(srvResp.getParam(34));
                 break;
 
             case 18: {
-                // Chat text arrives as Base64 of a UTF-8 string, with its length read first.
+                // Chat text arrives as Base64 of a UTF-8 string, read whole, as the client sends it.
                 ByteBuffer buf = new ByteBuffer(Base64.decode(srvResp.getParam(47)));
-                targetSeat.showChat(buf.readUtf8(buf.readLength()));
+                targetSeat.pushHistory(buf.readUtf8(buf.getLimit()));
                 return true;
             }
 
             case 21:
-                board.applyServerCommand(srvResp);
+                board.loadComboLabels(srvResp);
                 return true;
 
             case 23:
-                targetSeat.truncateCount = 0;
+                targetSeat.state = 0;
                 return true;
 
             case 29:
-                targetSeat.truncateCount = 2;
-                targetSeat.markFinished();
-                targetSeat.showMessage(srvResp.getParam(50));
+                targetSeat.state = 2;
+                targetSeat.updateItems();
+                targetSeat.pushSubtext(srvResp.getParam(50));
                 return true;
 
             case 30:
@@ -1161,7 +1161,7 @@ public final class RoomScreen extends GameView {
                     while ((idToken = idTokenizer.nextToken()) != null) {
                         int dotEnd = idToken.indexOf('.');
                         int id = Integer.parseInt(idToken.substring(0, dotEnd));
-                        cardsList.add(src.takeCard(id, side));
+                        cardsList.add(src.createItem(id, side));
                     }
                 }
 
@@ -1169,7 +1169,7 @@ public final class RoomScreen extends GameView {
                 if (seat == null) {
                     centerLayout.addRow(cardsList);
                 } else {
-                    seat.addCards(cardsList, selectedIds.charAt(0));
+                    seat.attach(cardsList, selectedIds.charAt(0));
                 }
 
                 if (src == board) {
@@ -1180,7 +1180,7 @@ public final class RoomScreen extends GameView {
             }
 
             case 44:
-                targetSeat.setCards(srvResp.getParam(38));
+                targetSeat.onText(srvResp.getParam(38));
                 if (targetSeat == board)
                     sortedOrder = srvResp.getParam(51);
                 return true;
@@ -1212,19 +1212,19 @@ public final class RoomScreen extends GameView {
                 return true;
 
             case 66:
-                targetSeat.readyState = '1';
+                targetSeat.layout = '1';
                 return true;
 
             case 69:
-                targetSeat.applyUpdate(srvResp);
+                targetSeat.applyData(srvResp);
                 return true;
 
             case 80: {
                 Command2 contact = srvResp;
                 SpeechBubble giver = findSeat(contact.getParam(16));
                 // Both the giver (parameter 16) and the receiver (parameter 92) must be seated.
-                giver.setCards(contact.getParam(38));
-                findSeat(contact.getParam(92)).giveCard(Integer.parseInt(contact.getParam(37)), giver);
+                giver.onText(contact.getParam(38));
+                findSeat(contact.getParam(92)).onEvent(Integer.parseInt(contact.getParam(37)), giver);
                 return true;
             }
 
@@ -1246,7 +1246,7 @@ public final class RoomScreen extends GameView {
                 return true;
 
             case 92:
-                targetSeat.readyState = '0';
+                targetSeat.layout = '0';
                 return true;
 
             default:
@@ -1271,7 +1271,7 @@ public final class RoomScreen extends GameView {
         for (int i = 4; --i >= 0;) {
             SpeechBubble seat = seats[i];
             if (seat != null && seat != board) {
-                if (seat.readyState != '1') {
+                if (seat.layout != '1') {
                     showNotice("Có người chơi chưa sẵn sàng");
                     return;
                 }
@@ -1280,7 +1280,7 @@ public final class RoomScreen extends GameView {
         }
 
         if (count == 0) {
-            Dialog.show("Hiện tại chưa có đối thủ. bạn có muốn mời người chơi không ?", new Command2(-23), 0);
+            Dialog.confirm("Hiện tại chưa có đối thủ. bạn có muốn mời người chơi không ?", new Command2(-23), 0);
         } else {
             sendRequest(cmd);
         }
@@ -1303,7 +1303,7 @@ public final class RoomScreen extends GameView {
 
         if (list.size() > 0) {
             ListPanel menu = new ListPanel(null, list);
-            Dialog.show(menu, Resources.labels[35], new Command2(-102), "Hủy", null, "Chọn", null);
+            Dialog.box(menu, Resources.menuLabels[35], new Command2(-102), "Hủy", null, "Chọn", null);
         }
     }
 
@@ -1312,9 +1312,9 @@ public final class RoomScreen extends GameView {
      * password and soft-key reset that sendRequest adds.
      */
     private static void sendWithValue(int key, Command2 cmd) {
-        String value = cmd.source.getLabel();
+        String value = cmd.font.getLabel();
         cmd.setParam(key, value);
-        screenManager.handle(cmd);
+        screenManager.sendPacket(cmd);
     }
 
     private void setSeatNotice(Command2 cmd, SpeechBubble target) {
@@ -1333,7 +1333,7 @@ public final class RoomScreen extends GameView {
 
         notice = cmd.getParam(49);
         if (notice != null) {
-            target.selectedItems.clear();
+            target.cmdItems.clear();
 
             // Parameters 92 and 38 are overwritten so loadPieces reads the notice as card data
             // starting from the target's own seat.
@@ -1378,7 +1378,7 @@ public final class RoomScreen extends GameView {
                 sendRequest(moveCmd);
             } else {
                 dialogPending = true;
-                Dialog.show("Bạn có chắc chắn muốn hạ những quân này không ?", moveCmd, closeDialogCommand, 0);
+                Dialog.confirm("Bạn có chắc chắn muốn hạ những quân này không ?", moveCmd, closeDialogCommand, 0);
             }
         } else {
             sendRequest(cmd);
@@ -1407,7 +1407,7 @@ public final class RoomScreen extends GameView {
                 card.setPosition(screenWidth >> 1, screenHeight >> 1);
 
                 palmedCards.add(card);
-                card.activate((byte) 49);
+                card.setKind((byte) 49);
             }
         } else {
             IntList palmIds = ids;
@@ -1421,26 +1421,26 @@ public final class RoomScreen extends GameView {
                 // every id must be in that seat's list.
                 palmMarker.id = palmMarker.typeId = palmIds.get(i);
 
-                CardSprite card = (CardSprite) pSeat.list.remove(palmMarker);
+                CardSprite card = (CardSprite) pSeat.leftItems.remove(palmMarker);
 
-                card.activate((byte) 49);
+                card.setKind((byte) 49);
                 palmedCards.add(card);
             }
         }
 
-        seat.addCards(palmedCards, 51);
+        seat.attach(palmedCards, 51);
 
         if (seat == board) {
             sortedOrder = cmd.getParam(51);
-            board.resetSelection();
+            board.clearMarks();
         }
     }
 
     final void clearMarks() {
-        secondaryLabel = null;
-        primaryLabel = null;
-        primaryCommand = null;
-        secondaryCommand = null;
+        rightLabel = null;
+        centerLabel = null;
+        leftCommand = null;
+        rightCommand = null;
         // Screens are cleared only when this room opened a dialog that is still pending.
         if (dialogPending) {
             dialogPending = false;
@@ -1448,29 +1448,29 @@ public final class RoomScreen extends GameView {
         }
     }
 
-    public final boolean handleSoftKeyAction(int keyCode) {
+    public final boolean handleSoftKey(int keyCode) {
         switch (keyCode) {
             case -20:
             case -5:
-                board.activateCurrent();
+                board.selectNext();
                 return true;
 
             case -19:
             case -8:
-                // Back first leaves sort mode, then cancels a pending swap, and only after that
+                // Back first leaves sort mode, then completes a pending swap, and only after that
                 // gets default handling.
                 if (board.sortMode) {
-                    board.cancelAction();
+                    board.confirmAction();
                     return true;
                 }
                 if (board.swapPending) {
-                    board.cancelSwap();
+                    board.swapSelected();
                     return true;
                 }
                 break;
 
             case -6:
-                board.commit();
+                board.startSort();
                 return true;
 
             case -2:
@@ -1479,7 +1479,7 @@ public final class RoomScreen extends GameView {
                 return true;
 
             case -1:
-                board.cancelAction();
+                board.confirmAction();
                 return true;
 
             default:
@@ -1491,7 +1491,7 @@ public final class RoomScreen extends GameView {
             handleCommand(chatCommand);
             return textInput.handleKey(keyCode);
         }
-        return defaultKeyAction(keyCode);
+        return handleSoftKeyAction(keyCode);
     }
 
     private void setLocked(boolean flag) {
@@ -1499,10 +1499,10 @@ public final class RoomScreen extends GameView {
         for (i = 4; --i >= 0;) {
             if (seats[i] != null) {
                 if (flag) {
-                    seats[i].readyState = '2';
-                    seats[i].resetForGame();
+                    seats[i].layout = '2';
+                    seats[i].reset();
                 } else {
-                    seats[i].readyState = '0';
+                    seats[i].layout = '0';
                 }
                 seats[i].highlighted = false;
             }
@@ -1514,12 +1514,12 @@ public final class RoomScreen extends GameView {
     private void setHost(SpeechBubble seat) {
         for (int i = 4; --i >= 0;) {
             if (seats[i] != null) {
-                seats[i].hostMode = false;
+                seats[i].flipped = false;
             }
         }
         // Exactly one seat keeps hostMode, and the menu is rebuilt so the host-only items follow
         // board.hostMode.
-        seat.hostMode = true;
+        seat.flipped = true;
         buildMenu();
     }
 

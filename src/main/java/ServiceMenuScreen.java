@@ -54,7 +54,7 @@ public final class ServiceMenuScreen extends GameView {
 
   public final void paintBackground(Graphics graphics) {
     super.paintBackground(graphics);
-    menu.paintItems(graphics);
+    menu.paint(graphics);
     graphics.drawImage(choqueImage, screenWidth >> 1, 5, 17);
     graphics.drawImage(leafImage, (screenWidth >> 1) + (choqueImage.getWidth() >> 1), 5, 20);
     int width = repeatImage.getWidth();
@@ -66,7 +66,7 @@ public final class ServiceMenuScreen extends GameView {
 
   public final boolean handleSoftKey(int key) {
     // The menu gets each key first; unused keys fall back to the default routing.
-    if (menu.handleKeyEvent(key)) {
+    if (menu.handleKey(key)) {
       return true;
     }
     return handleSoftKeyAction(key);
@@ -83,7 +83,7 @@ public final class ServiceMenuScreen extends GameView {
         return true;
       case -1014:
       case -1012:
-        Dialog.showMessage("Đang tải dữ liệu ");
+        Dialog.notice("Đang tải dữ liệu ");
 
         // The two entries differ only in the type parameter: -1012 sends "3" and -1014 sends "2".
         String type = (command.commandId == -1012) ? "3" : "2";

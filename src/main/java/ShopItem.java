@@ -40,7 +40,7 @@ public final class ShopItem extends MenuItem {
       super.setFocused(focused);
       if (isCardMode) {
          ShopItem item = this;
-         byte row = selected ? (byte)1 : 0;
+         byte row = focused ? (byte)1 : 0;
          // With the SMS prompt the label has 2 segments and the focus text 4. Otherwise each has
          // one, so only columns 0 and 2 apply.
          if (item.hasPrompt) {
@@ -109,24 +109,24 @@ public final class ShopItem extends MenuItem {
       return this.getLines()[4];
    }
 
-   public final boolean activate(int key) {
+   public final boolean handleKey(int key) {
       // Placeholders fill empty grid cells and never fire their command.
       if (this.placeholderFlag) {
          return false;
       } else {
-         return super.activate(key);
+         return super.handleKey(key);
       }
    }
 
    public final void paint(Graphics graphics) {
       if (isCardMode) {
          this.drawGradientBar(graphics);
-         super.labelText.drawText(graphics, x + 4 + 2, y + (height >> 1) - AnimatedIcon.lineHeight(), width - 4 - XteaCipher.textWidth(super.getTitle()), false, -1);
-         super.focusText.drawText(graphics, x + 4, y + (height >> 1), width - 4, super.selected, -1);
+         super.labelText.drawText(graphics, x + 4 + 2, y + (height >> 1) - AnimatedIcon.lineHeight(), width - 4 - XteaCipher.extractRed(super.getInsets()), false, -1);
+         super.focusText.drawText(graphics, x + 4, y + (height >> 1), width - 4, super.focused, -1);
       } else {
-         graphics.setColor(super.selected ? 16776960 : 16777065);
+         graphics.setColor(super.focused ? 16776960 : 16777065);
          graphics.fillRoundRect(x, y, width, height, 8, 8);
-         graphics.setColor(super.selected ? 16711680 : 11711081);
+         graphics.setColor(super.focused ? 16711680 : 11711081);
          // The outline sits 1 px outside the filled area.
          graphics.drawRoundRect(x - 1, y - 1, width + 1, height + 1, 8, 8);
          if (super.icon != null) {
@@ -137,7 +137,7 @@ public final class ShopItem extends MenuItem {
    }
 
    protected final int layoutItem(int availableWidth) {
-      if (canFocus(availableWidth)) {
+      if (needsLayout(availableWidth)) {
          if (!isCardMode) {
             // non-card items use a fixed 50x50 cell
             int itemWidth = 50;
@@ -145,7 +145,7 @@ public final class ShopItem extends MenuItem {
             // Width goes in the high 16 bits and height in the low 16 bits, so 50x50 packs to
             // 3276850.
             super.packedSize = itemWidth << 16 | itemHeight;
-            super.applyLayout(availableWidth);
+            super.markLaidOut(availableWidth);
          } else {
             super.layoutItem(availableWidth);
          }

@@ -249,7 +249,7 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 //
 	final void drawIn(final AnimatedIcon which)
 	{
-		which.moveTo(x, this.y + 12);
+		which.setLocation(x, this.y + 12);
 		this.effectList.add(which);
 	}
 
@@ -257,19 +257,19 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 	{
 		// Each visual sits one small-font height further out. With two already added and a height
 		// of 10, north moves to y+8 and the others to y-44.
-		final int yOffset = this.visualList.size() * Resources.smallFont.getHeight();
+		final int yOffset = this.visualList.size() * Resources.smallFont.getLineHeight();
 		this.visualList.add(which);
 		which.gap = this.gap;
 
 		if (this.gap == 0x11)
 		{
 			which.setPosition(x, this.y + 12);
-			which.moveTo(x, this.y - 12 + yOffset);
+			which.setLocation(x, this.y - 12 + yOffset);
 		}
 		else
 		{
 			which.setPosition(x, this.y);
-			which.moveTo(x, this.y - 24 - yOffset);
+			which.setLocation(x, this.y - 24 - yOffset);
 		}
 	}
 
@@ -354,17 +354,17 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 
 			this.y = GameView.barY - (iconH_ >> 1);
 			this.offsetX = x;
-			this.offsetY_ = PuzzleScreen.rowY = RoomScreen.bottomY - (CardSprite.imageHeight << 1) / 3;
+			this.offsetY_ = PuzzleScreen.rowY = RoomScreen.barY - (CardSprite.imageHeight << 1) / 3;
 
 			this.lRenderer_.setOrigin(x, PuzzleScreen.rowY - CardSprite.anchorY + CardSprite.imageHeight);
 		}
 
 		// iconY is where the lowest stacked bubble is centred. With 3 bubbles 20 high, it is y+30
 		// and paint draws upward at y+30, y+10 and y-10.
-		this.iconY = this.y + ((this.repeatCount * Resources.bubbleImage.getHeight()) >> 1);
+		this.iconY = this.y + ((this.repeatCount * Resources.levelImage.getHeight()) >> 1);
 		// For west the bubbles end right of the icon; otherwise their right edge meets the icon's
 		// left edge.
-		this.iconX = x + ((this.gap == 6) ? (this.iconW_ >> 1) + Resources.bubbleImage.getWidth() : -(
+		this.iconX = x + ((this.gap == 6) ? (this.iconW_ >> 1) + Resources.levelImage.getWidth() : -(
 			this.iconW_ >> 1));
 
 		if (this.layout == '2')
@@ -404,7 +404,7 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 
 							this.textX = GameView.screenWidth >> 1;
 							final int guideBottom = GameView.barY - CardSprite.imageWidth;
-							int guideHeight = AnimatedIcon.getHeight();
+							int guideHeight = AnimatedIcon.lineHeight();
 							int guideTop = (guideBottom - guideHeight) >> 1;
 
 							// Never closer to the edge than the cards reach.
@@ -424,31 +424,31 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 						case 6: // West
 							this.textX = CardSprite.imageWidth + 2;
 							this.textY = this.y;
-							this.smileyY = this.textY + (AnimatedIcon.getHeight() + Resources.font.getHeight() >> 1);
+							this.smileyY = this.textY + (AnimatedIcon.lineHeight() + Resources.numberFont.getLineHeight() >> 1);
 							break;
 
 						case 0xa: // East
 							this.textX = GameView.screenWidth - (CardSprite.imageWidth + 2);
 							this.textY = this.y;
-							this.smileyY = this.textY + (AnimatedIcon.getHeight() + Resources.font.getHeight() >> 1);
+							this.smileyY = this.textY + (AnimatedIcon.lineHeight() + Resources.numberFont.getLineHeight() >> 1);
 							break;
 
 						case 0x11: // North
 							this.textY = CardSprite.imageHeight;
 							this.textX = x;
-							this.smileyY = this.textY + AnimatedIcon.getHeight();
+							this.smileyY = this.textY + AnimatedIcon.lineHeight();
 							break;
 
 						default: // South
 							// This also moves the shared PuzzleScreen.rowY.
 							this.offsetY_ = PuzzleScreen.rowY =
-								RoomScreen.bottomY - CardSprite.imageHeight;
+								RoomScreen.barY - CardSprite.imageHeight;
 
 							this.textX = x;
 							this.textY = GameView.barY - (CardSprite.imageHeight
-								+ (Resources.font.getHeight() << 1));
+								+ (Resources.numberFont.getLineHeight() << 1));
 
-							this.smileyY = this.textY + Resources.font.getHeight();
+							this.smileyY = this.textY + Resources.numberFont.getLineHeight();
 							break;
 					}
 
@@ -478,18 +478,18 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 
 			case 0x11:
 				this.textX = GameView.screenWidth + this.iconW_ >> 1;
-				this.textY = this.y - AnimatedIcon.getHeight();
+				this.textY = this.y - AnimatedIcon.lineHeight();
 				break;
 
 			default:
 				this.textX = GameView.screenWidth + this.iconW_ >> 1;
-				this.textY = this.y - AnimatedIcon.getHeight();
+				this.textY = this.y - AnimatedIcon.lineHeight();
 				break;
 		}
 
 		this.lineAlign = this.textAlign;
 		this.smileyX = this.textX;
-		this.smileyY = this.textY + AnimatedIcon.getHeight() + 1;
+		this.smileyY = this.textY + AnimatedIcon.lineHeight() + 1;
 	}
 
 	protected abstract void paintExtra(Graphics g);
@@ -502,18 +502,18 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 		// 17 is Graphics.TOP | Graphics.HCENTER.
 		if (this.layout == '1')
 			canvas.drawImage(
-				this.flipped ? Resources.tailLeft : Resources.tailRight,
+				this.flipped ? Resources.bossImage : Resources.readyImage,
 				x,
 				this.y + ((this.gap == 0x11) ? (this.iconH_ >> 1) : -(this.iconH_ >> 1)),
 				(this.gap == 0x11) ? 17 : Graphics.BOTTOM | Graphics.HCENTER);
 		else if (this.flipped)
 			canvas.drawImage(
-				Resources.tailLeft,
-				x + ((this.gap == 0xa) ? -(this.iconW_ >> 1) - Resources.tailLeft.getWidth() : (
+				Resources.bossImage,
+				x + ((this.gap == 0xa) ? -(this.iconW_ >> 1) - Resources.bossImage.getWidth() : (
 					this.iconW_ >> 1)),
 				this.y
 					+ ((this.gap
-						== 0x11) ? (this.iconH_ >> 1) + Resources.tailLeft
+						== 0x11) ? (this.iconH_ >> 1) + Resources.bossImage
 													   .getHeight() : -(this.iconH_
 						>> 1)),
 				Graphics.BOTTOM | Graphics.LEFT);
@@ -522,12 +522,12 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 		if (this.layout != '2')
 		{
 			int y = this.iconY;
-			final int frameHeight = Resources.bubbleImage.getHeight();
+			final int frameHeight = Resources.levelImage.getHeight();
 			int i = this.repeatCount;
 
 			while (--i >= 0)
 			{
-				canvas.drawImage(Resources.bubbleImage, this.iconX, y, Graphics.RIGHT | Graphics.VCENTER);
+				canvas.drawImage(Resources.levelImage, this.iconX, y, Graphics.RIGHT | Graphics.VCENTER);
 				y -= frameHeight;
 			}
 		}
@@ -547,13 +547,13 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 		// Highlighted bubbles, those with a running timer, use a different colour.
 		canvas.setColor(this.highlighted ? 0xff11 : 0xffff00);
 		AnimatedIcon.drawText(this.shortText, this.textX, this.textY, this.textAlign, canvas);
-		Resources.font.drawText(this.timeLabel, this.smileyX, this.smileyY, this.lineAlign, canvas);
+		Resources.numberFont.drawString(this.timeLabel, this.smileyX, this.smileyY, this.lineAlign, canvas);
 
 		// Label on a rounded box below the time.
 		if (this.label != null)
 		{
-			final int fontHeight = Resources.font.getHeight() + 2;
-			final int fontWidth = Resources.font.stringWidth(this.label);
+			final int fontHeight = Resources.numberFont.getLineHeight() + 2;
+			final int fontWidth = Resources.numberFont.getStringWidth(this.label);
 
 			canvas.setColor(0x320400);
 			canvas.fillRoundRect(
@@ -564,7 +564,7 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 				4,
 				4);
 
-			Resources.font.drawText(this.label, this.smileyX, this.smileyY + fontHeight, this.lineAlign, canvas);
+			Resources.numberFont.drawString(this.label, this.smileyX, this.smileyY + fontHeight, this.lineAlign, canvas);
 		}
 
 		this.paintExtra(canvas);

@@ -46,7 +46,7 @@ public final class TextInputScreen extends ComponentScreen {
         ObjectList keys = new ObjectList(30);
         for (int i = 0; i < 30; i++) keys.add(new KeyButton(i));
         GridList grid;
-        (grid = new GridList(keys, 33)).setCellSize(2, 2);
+        (grid = new GridList(keys, 33)).setPackedPosition(2, 2);
         grid.scrollable = true;
         content = grid;
         leftButton = new KeyButton(-2);
@@ -74,14 +74,14 @@ public final class TextInputScreen extends ComponentScreen {
         // changed.
         if (buttonHeight + 2 != barHeight) layoutButtons();
         // This snapshot lets command -103 put the source text back; onEnter clears it.
-        currentText = textSource.getText();
+        currentText = textSource.getLabel();
         textSource.visible = true;
-        int type = textSource.getType();
-        inputField.setType(type);
+        int type = textSource.getInputMode();
+        inputField.setInputMode(type);
         // Type 1 starts on the digit row 3; every other type starts on row 1.
         layoutIndex = type == 1 ? 3 : 1;
         inputField.setText(currentText);
-        inputField.setMode(textSource.getMode());
+        inputField.setCursor(textSource.getComposingText());
     }
 
     public final void onEnter() {
@@ -90,16 +90,16 @@ public final class TextInputScreen extends ComponentScreen {
 
     private void layoutButtons() {
         buttonHeight = barHeight - 2;
-        content.invalidate();
-        int h = content.preferredHeight(screenWidth);
-        int w = content.preferredWidth(screenWidth);
+        content.invalidateLayout();
+        int h = content.measureHeight(screenWidth);
+        int w = content.measureWidth(screenWidth);
         // The keypad is centred, with its bottom 2 px above barY.
         content.setBounds(screenWidth - w >> 1, barY - (h + 2), w, h);
         // Width is left for two side buttons plus 8 px. For screenWidth 240, buttonWidth = 21,
         // leaving 240 - 50 = 190.
-        int inputWidth = inputField.preferredWidth(screenWidth - (8 + (buttonWidth << 1)));
-        int inputHeight = inputField.preferredHeight(inputWidth);
-        viewHeight = content.contentGap + inputHeight + 6;
+        int inputWidth = inputField.measureWidth(screenWidth - (8 + (buttonWidth << 1)));
+        int inputHeight = inputField.measureHeight(inputWidth);
+        viewHeight = content.height + inputHeight + 6;
         int y = barY - viewHeight + 2;
         inputField.setBounds(screenWidth - inputWidth >> 1, y, inputWidth, inputHeight);
         inputField.setFocused(true);
@@ -110,7 +110,7 @@ public final class TextInputScreen extends ComponentScreen {
     public final void dispatchInput(byte b, int i, int i1) {
         leftButton.handleKey(b, i, i1);
         rightButton.handleKey(b, i, i1);
-        content.dispatchInput(b, i, i1);
+        content.handleKey(b, i, i1);
     }
 
     public final boolean handleSoftKey(int i) {
@@ -122,22 +122,22 @@ public final class TextInputScreen extends ComponentScreen {
             // Flips within a pair: 0↔1, 2↔3.
             layoutIndex = layoutIndex % 2 == 0 ? (layoutIndex + 1) : (layoutIndex - 1);
         } else if (i == -21 && backTarget == cancelCommand || i == -8 && leftCommand == cancelCommand
-                || !textSource.handleInput(i) && handleSoftKeyAction(i)) {
+                || !textSource.handleKey(i) && handleSoftKeyAction(i)) {
             textSource.visible = false;
         }
         if (!textSource.visible) GameCore.instance.removeScreen(this);
         // Codes of 32 and above also go to the mirror field, but paintBackground overwrites its
         // text from textSource on every frame.
-        if (i >= 32) inputField.handleInput(i);
+        if (i >= 32) inputField.handleKey(i);
         return false;
     }
 
     public final void paintBackground(Graphics graphics) {
-        inputField.setText(textSource.getText());
-        inputField.setMode(textSource.getMode());
+        inputField.setText(textSource.getLabel());
+        inputField.setCursor(textSource.getComposingText());
         graphics.setColor(10066329);
         graphics.fillRect(0, barY - viewHeight, screenWidth, viewHeight);
-        content.paintItems(graphics);
+        content.paint(graphics);
         leftButton.paint(graphics);
         rightButton.paint(graphics);
         inputField.paint(graphics);

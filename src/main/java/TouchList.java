@@ -19,28 +19,36 @@ public abstract class TouchList extends Cell
     boolean pointerDown;
     private MenuItem activeItem;
     public boolean scrollable;
+    /** Set by some lists; nothing reads it. */
+    public boolean wrap;
     private long pressTime;
     private int pressedY;
     int pressedX;
     private int flingFrames;
     private int flingStep;
-    private boolean visible;
+    private boolean framed;
+    protected int contentHeight;
     private boolean highlighted;
 
     public final void setHighlighted(boolean val)
     {
     	this.highlighted = val;
         if (this.highlighted) {
-            this.visible = true;
+            this.framed = true;
             this.setPadding(2, 2, 2, 2);
         } else {
             this.setPadding(0, 0, 0, 0);
         }
     }
 
+    public final void setScrollable(boolean scrollable)
+    {
+        this.scrollable = scrollable;
+    }
+
     public final void setVisible(boolean update)
     {
-        this.visible = update;
+        this.framed = update;
     }
 
     public boolean handleKey(byte eventType, int x, int y)
@@ -219,6 +227,12 @@ public abstract class TouchList extends Cell
         invalidateLayout();
     }
 
+    // Re-selects the active index
+    public final void refresh(boolean scrollToFirst) {
+        // scrollToFirst is ignored. Only the active index is reapplied.
+        setActiveIndex(activeIndex);
+    }
+
     public final void setScrollOffset(int offset)
     {
         scrollOffset = offset;
@@ -239,7 +253,7 @@ public abstract class TouchList extends Cell
 
     protected final void paintHighlight(Graphics g, boolean highlightEffect)
     {
-        if (visible)
+        if (framed)
         {
             // The top edge is in the high byte and the side padding in the low byte; the focus
             // pass adds focusInsets.
@@ -248,8 +262,8 @@ public abstract class TouchList extends Cell
             int sidePadding = s & 0xFF;
             int borderWidth = XteaCipher.extractRed(s);
             int borderHeight = XteaCipher.extractGreen(s);
-            int width = this.cellWidth - (sidePadding + borderWidth);
-            int height = this.cellHeight - (top + borderHeight);
+            int width = this.width - (sidePadding + borderWidth);
+            int height = this.height - (top + borderHeight);
 
             if (highlightEffect)
             {

@@ -30,12 +30,12 @@ public final class WaitPopup extends ComponentScreen {
    }
 
    public final void paint(Graphics g) {
-      int spinnerHeight = Resources.spinnerOn.getHeight();
+      int spinnerHeight = Resources.bigDot.getHeight();
       int spinnerY = screenHeight - spinnerHeight >> 1;
       g.setColor(0);
       g.fillRoundRect(screenWidth - 86 >> 1, (screenHeight >> 1) - (spinnerHeight + 1), 86, spinnerHeight + 2, 5, 5);
-      int textWidth = font.width(this.message);
-      g.fillRoundRect(screenWidth - (textWidth + 4) >> 1, screenHeight + 8 >> 1, textWidth + 4, font.height(), 5, 5);
+      int textWidth = theme.getStringWidth(this.message);
+      g.fillRoundRect(screenWidth - (textWidth + 4) >> 1, screenHeight + 8 >> 1, textWidth + 4, theme.getLineHeight(), 5, 5);
       if (this.spinnerTick-- == 0) {
          this.spinnerIndex = this.spinnerIndex == 0 ? 4 : this.spinnerIndex - 1;
          this.spinnerTick = 5;
@@ -45,12 +45,12 @@ public final class WaitPopup extends ComponentScreen {
       int dot = 5;
 
       while(--dot >= 0) {
-         g.drawImage(dot == this.spinnerIndex ? Resources.spinnerOn : Resources.spinnerOff, dotX, spinnerY, 3);
+         g.drawImage(dot == this.spinnerIndex ? Resources.bigDot : Resources.smallDot, dotX, spinnerY, 3);
          dotX += 18;
       }
 
       g.setColor(16777215);
-      font.drawText(this.message, screenWidth >> 1, screenHeight + 8 >> 1, 17, g);
+      theme.drawString(this.message, screenWidth >> 1, screenHeight + 8 >> 1, 17, g);
       if (this.timeoutPending && GameCore.getLastTime() > this.expireTime2) {
          this.timeoutPending = false;
          this.centerLabel = "H\u1EE7y";

@@ -1,26 +1,26 @@
-final class TrieNode {
-    TrieNode[] children;
+final class Icon {
+    Icon[] children;
     byte childCount;
     private char symbol;
     /**
      * An index of -1 means no smiley ends here. Otherwise length caches that smiley's length.
      */
-    byte index = -1;
+    byte code = -1;
     byte length;
 
-    public TrieNode() {
+    public Icon() {
     }
 
-    public TrieNode(char ch, byte idx) {
+    public Icon(char ch, byte idx) {
 
         this.symbol = ch;
-        this.index = idx;
+        this.code = idx;
         if (idx != -1) {
             this.length = (byte) (ChatText.SMILEYS[idx].length());
         }
     }
 
-    public final TrieNode child(char ch) {
+    public final Icon child(char ch) {
 	int i;
         // Only the first childCount slots are searched.
         for (i = this.childCount; --i >= 0; ) {

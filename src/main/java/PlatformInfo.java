@@ -1,10 +1,10 @@
-// PlatformDetector - Detects phone platform and finds correct softkey codes
-final class PlatformDetector {
+// PlatformInfo - Detects phone platform and finds correct softkey codes
+final class PlatformInfo {
     String platformName;
     private GameCanvas canvas;
     byte platformId;
 
-    PlatformDetector(GameCanvas canvas) {
+    PlatformInfo(GameCanvas canvas) {
         this.canvas = canvas;
         this.platformId = this.detectPlatform();
     }

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Plain field holder. The constructor leaves every field at zero, false or null.
  */
-final class ImageSlot {
+final class XmlNode {
     byte kind;
-    boolean selected;
-    byte state;
+    boolean hasImage;
+    byte iconType;
     Image image;
-    int col;
-    int row;
+    int id;
+    int id2;
 
-    ImageSlot() {
+    XmlNode() {
     }
 }

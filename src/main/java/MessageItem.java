@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ValueProgressItem extends ProgressItem {
+public final class MessageItem extends ProgressItem {
     private String subtitle = "";
     int iconIndex;
 
-    public ValueProgressItem(String title, String value, boolean flagged, Command2 command, String levelStr, String subtitleText) {
-        this.title = title;
+    public MessageItem(String title, String value, boolean flagged, Command2 command, String levelStr, String subtitleText) {
+        this.label = title;
         valueText = new RichTextItem(value);
         valueText.showBorder = false;
         this.flagged = flagged;
@@ -23,16 +23,16 @@ public final class ValueProgressItem extends ProgressItem {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        g.setColor(highlighted ? 0xffffff : 0xff0000);
-        AnimatedIcon.drawText(subtitle, right - 3, y + height / 5, 10, g);
+        g.setColor(focused ? 0xffffff : 0xff0000);
+        AnimatedIcon.drawText(subtitle, x + width - 3, y + height / 5, 10, g);
     }
 
-    public final void paintExtra(Graphics g) {
+    public final void paintIndicators(Graphics g) {
         if (flagged) {
-            g.drawImage(Resources.icons[0], right - 20, y + (height >> 1), 6);
+            g.drawImage(Resources.toggleImages[0], x + width - 20, y + (height >> 1), 6);
         }
 
         // Icons start at index 2 of Resources.icons.
-        g.drawImage(Resources.icons[iconIndex + 2], right - 23, y + (height - 5), 36);
+        g.drawImage(Resources.toggleImages[iconIndex + 2], x + width - 23, y + (height - 5), 36);
     }
 }

@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drop-down selector. boxX is set in paint and boxWidth in computeSize, and the pointer hit tests
+ * Drop-down selector. boxX is set in paint and boxWidth in layoutItem, and the pointer hit tests
  * read both.
  */
-public final class ComboBox extends BaseItem {
+public final class DropDownList extends MenuItem {
 
     private boolean expanded = false;
-    public int selectedIndex;
+    public int selectedIndex2;
     private ObjectList items = new ObjectList();
     private int dropY;
     private int visibleRows = 0;
     private int scrollTop;
     private int maxWidth;
-    public boolean editable;
+    public boolean compact;
     private boolean changed = false;
     private boolean dragging;
     private int dragStartY;
@@ -22,7 +22,7 @@ public final class ComboBox extends BaseItem {
     private int boxX;
     private int boxWidth;
 
-    public ComboBox(String[] elems, String label) {
+    public DropDownList(String[] elems, String label) {
         this(label);
         
         for (int i = 0; i < elems.length; i++) {
@@ -34,7 +34,7 @@ public final class ComboBox extends BaseItem {
         return changed;
     }
 
-    public ComboBox(String label) {
+    public DropDownList(String label) {
         this.label = label == null ? "" : label;
     }
 
@@ -43,15 +43,15 @@ public final class ComboBox extends BaseItem {
 
         // At most five rows are shown; shorter lists show all their items.
         visibleRows = Math.min(items.size(), 5);
-        // Tracks the widest label-plus-item text plus 10 px. computeSize derives both the item
+        // Tracks the widest label-plus-item text plus 10 px. layoutItem derives both the item
         // width and the box width from it.
-        maxWidth = Math.max(maxWidth, font.stringWidth(label + text) + 10);
+        maxWidth = Math.max(maxWidth, theme.getStringWidth(label + text) + 10);
     }
 
     /**
      * The toggle keys always end up returning false, whether they open or close the list.
      */
-    public final boolean onKey(int cmd) {        
+    public final boolean handleKey(int cmd) {        
         // Expand or contract
         if (cmd == -8
                 || cmd == -19) {
@@ -67,10 +67,10 @@ public final class ComboBox extends BaseItem {
         if (cmd == -1) {
             // Moving up from the first item wraps to the last. changed is set even though the list
             // stays open.
-            selectedIndex--;
+            selectedIndex2--;
 
-            if (selectedIndex == -1) {
-                selectedIndex = items.size() - 1;
+            if (selectedIndex2 == -1) {
+                selectedIndex2 = items.size() - 1;
             }
 
             clampScroll();
@@ -81,10 +81,10 @@ public final class ComboBox extends BaseItem {
 
         } else if (cmd == -6) {
             // Moving down from the last item wraps to the first.
-            selectedIndex++;
+            selectedIndex2++;
 
-            if (selectedIndex == items.size()) {
-                selectedIndex = 0;
+            if (selectedIndex2 == items.size()) {
+                selectedIndex2 = 0;
             }
 
             clampScroll();
@@ -100,7 +100,7 @@ public final class ComboBox extends BaseItem {
     private void clampScroll() {
         // Keeps the selection on the third visible row where possible. With 10 items and 5 rows,
         // selecting 9 gives 7, clamped to 5.
-        scrollTop = selectedIndex - 2;
+        scrollTop = selectedIndex2 - 2;
         if (scrollTop < 0) {
             scrollTop = 0;
         } else if (scrollTop > items.size() - visibleRows) {
@@ -109,8 +109,8 @@ public final class ComboBox extends BaseItem {
     }
 
     @Override
-    public final void setFocus(boolean focus) {
-        super.setFocus(focus);
+    public final void setFocused(boolean focus) {
+        super.setFocused(focus);
 
         // Collapse the drop-down when focus is lost
         if (!focus) {
@@ -123,11 +123,11 @@ public final class ComboBox extends BaseItem {
             clampScroll();
             // Opens directly above the field if the rows would reach the bottom bar; otherwise it
             // opens 2 px below.
-            if (top + height + visibleRows*font.height() > Viewport.height - Viewport.barHeight) {
-                dropY = top - font.height()*visibleRows;
+            if (y + height + visibleRows*theme.getLineHeight() > GameView.screenHeight - GameView.barHeight) {
+                dropY = y - theme.getLineHeight()*visibleRows;
             } else {
                 // Open below the field
-                dropY = top + height + 2;
+                dropY = y + height + 2;
             }
         }
     }
@@ -136,18 +136,18 @@ public final class ComboBox extends BaseItem {
      * While expanded, 20 records the press row, 22 drags the list, and any other action without a
      * drag commits the selection.
      */
-    public final boolean onPointer(byte action, int x, int y) {
+    public final boolean handleKey(byte action, int x, int y) {
         if (expanded) {
             // Bounds are strict, so points on the list's edges count as outside.
             if (x > boxX && x < boxX + boxWidth
-                    && y > dropY && y < dropY + visibleRows * font.height()) {
+                    && y > dropY && y < dropY + visibleRows * theme.getLineHeight()) {
                 if (action == 20) {
                     // Init scroll drag position
                     dragStartY = y;
                     dragging = false;
                     // With dropY 100, a row height of 20, y 145 and scrollTop 2, this selects row
                     // 2, which is item 4.
-                    selectedIndex = scrollTop + ((y - dropY) / font.height());
+                    selectedIndex2 = scrollTop + ((y - dropY) / theme.getLineHeight());
                     return true;
                     
                 } else if (action == 22) {
@@ -159,11 +159,11 @@ public final class ComboBox extends BaseItem {
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
                         
-                    } else if (scrollOffset > (items.size() - visibleRows) * font.height()) {
-                        scrollOffset = (items.size() - visibleRows) * font.height();
+                    } else if (scrollOffset > (items.size() - visibleRows) * theme.getLineHeight()) {
+                        scrollOffset = (items.size() - visibleRows) * theme.getLineHeight();
                     }
 
-                    scrollTop = scrollOffset / font.height();
+                    scrollTop = scrollOffset / theme.getLineHeight();
 
                     dragStartY = y;
                     
@@ -207,7 +207,7 @@ public final class ComboBox extends BaseItem {
                     
                         // Syncs the pixel offset with the row, so the first drag continues from
                         // the current scroll position.
-                        scrollOffset = this.scrollTop * font.height();
+                        scrollOffset = this.scrollTop * theme.getLineHeight();
                     }
                 }
 
@@ -226,7 +226,7 @@ public final class ComboBox extends BaseItem {
         // An open list claims every point, so it keeps receiving pointer events.
         if ((expanded)
                 || (px > boxX && px < boxX + boxWidth
-                && py > top && py < top + (height))) {
+                && py > y && py < y + (height))) {
             return true;
         }
 
@@ -234,19 +234,19 @@ public final class ComboBox extends BaseItem {
     }
 
     public final void paint(Graphics g) {
-        int x = left,
-                y = top + 2,
+        int x = this.x,
+                y = this.y + 2,
                 h = height - 4;
 
         // Outer box
         g.setColor(focused ? 0xFFFF00 : 0xFD2101);
         
-        int labelWidth = font.stringWidth(label);
+        int labelWidth = theme.getStringWidth(label);
         
         boxX = x + labelWidth + 10;
         // Editable combos on screens wider than 240 px place the box at a quarter of the screen
         // width instead of after the label.
-        boxX = editable && Viewport.width > 240 ? (Viewport.width >> 2) + 2 + x : boxX; 
+        boxX = compact && GameView.screenWidth > 240 ? (GameView.screenWidth >> 2) + 2 + x : boxX; 
 
         g.fillRoundRect(boxX - 2, y - 2, boxWidth + 4, h + 4, 6, 6);
 
@@ -261,12 +261,12 @@ public final class ComboBox extends BaseItem {
 
         // Field label
         g.setColor(0xFFFFFF);
-        font.drawString(label, x + 2, y + (h >> 1), 6, g);
+        theme.drawString(label, x + 2, y + (h >> 1), 6, g);
 
         // Selected value
         g.setColor(0x000000);
         // The list must be non-empty and selectedIndex must be a valid index.
-        font.drawString((String) items.get(selectedIndex), boxX + 6, y + (h >> 1), 6, g);
+        theme.drawString((String) items.get(selectedIndex2), boxX + 6, y + (h >> 1), 6, g);
 
         // Drop down arrow
         g.setColor(0x000000);
@@ -277,27 +277,27 @@ public final class ComboBox extends BaseItem {
         if (expanded) {
             // Drop down outer box
             g.setColor(0xFFFFFF);
-            g.fillRoundRect(boxX, dropY, boxWidth, visibleRows * font.height(), 6, 6);
+            g.fillRoundRect(boxX, dropY, boxWidth, visibleRows * theme.getLineHeight(), 6, 6);
 
             // Drop down border
             g.setColor(0x000000);
-            g.drawRoundRect(boxX, dropY, boxWidth, visibleRows * font.height(), 6, 6);
+            g.drawRoundRect(boxX, dropY, boxWidth, visibleRows * theme.getLineHeight(), 6, 6);
 
             // Items
             for (int i = 0; i < visibleRows; i++) {
                 // Item separator
                 if (i < visibleRows - 1) {
                     g.setColor(0xCCCCCC);
-                    g.drawLine(boxX+4, dropY + ((i + 1) * font.height()),
-                            boxX + boxWidth - 8, dropY + ((i + 1) * font.height()));
+                    g.drawLine(boxX+4, dropY + ((i + 1) * theme.getLineHeight()),
+                            boxX + boxWidth - 8, dropY + ((i + 1) * theme.getLineHeight()));
                 }
                 
                 // Selected item highlight
-                g.setColor((i + scrollTop) == selectedIndex ? 0x000000 : 0x777777);
+                g.setColor((i + scrollTop) == selectedIndex2 ? 0x000000 : 0x777777);
                 
                 // Shows items scrollTop through scrollTop + visibleRows - 1; clampScroll keeps
                 // that range inside the list.
-                font.drawString((String) items.get(i + scrollTop), boxX + (boxWidth >> 1), dropY + (i * font.height()), 17, g);
+                theme.drawString((String) items.get(i + scrollTop), boxX + (boxWidth >> 1), dropY + (i * theme.getLineHeight()), 17, g);
             }
 
             // Scroll bar (when items overflow)
@@ -305,8 +305,8 @@ public final class ComboBox extends BaseItem {
                 g.setColor(0x777777);
                 // 5 rows of 20 px over 10 items gives a 10 px bar. Its position follows
                 // selectedIndex, not the scroll.
-                int barHeight = (visibleRows * font.height()) / items.size();
-                int barTop = dropY + (barHeight * selectedIndex);
+                int barHeight = (visibleRows * theme.getLineHeight()) / items.size();
+                int barTop = dropY + (barHeight * selectedIndex2);
                 g.drawLine(boxX + boxWidth - 3, barTop + 1,
                         boxX + boxWidth - 3, barTop + barHeight - 1);
             }
@@ -314,23 +314,23 @@ public final class ComboBox extends BaseItem {
     }
 
     public final String getSelected() {
-        return (String) items.get(selectedIndex);
+        return (String) items.get(selectedIndex2);
     }
 
-    protected final int computeSize(int ww) {
+    protected final int layoutItem(int ww) {
         if (needsLayout(ww)) {
             // Packs the width in the upper 16 bits and the height in the lower. maxWidth 100 with
             // font height 14 gives (110 << 16) | 26. boxWidth is maxWidth minus the label width
             // plus 10.
-            size = (maxWidth + 10)
+            packedSize = (maxWidth + 10)
                     << 16
-                    | (font.height()+12);
+                    | (theme.getLineHeight()+12);
 	        // Width of the value box
             boxWidth = maxWidth
-                    - font.stringWidth(label)
+                    - theme.getStringWidth(label)
                     + 10;
-            cacheLayout(ww);
+            markLaidOut(ww);
         }
-        return size;
+        return packedSize;
     }
 }

@@ -1,14 +1,9 @@
-package unnamed;
-
-import com.zalvano.core.GameCore;
-import com.zalvano.core.GameSettings;
-import com.zalvano.core.MenuItem;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 // Text input widget with multi-tap keypad entry and Telex-style Vietnamese
 // tone input on devices that deliver letters directly.
-public class VietnameseTextBox extends MenuItem {
+public class TextInput extends MenuItem {
 
 	boolean changed = true;
 	private int labelColor  = 0xffffff;
@@ -39,13 +34,13 @@ public class VietnameseTextBox extends MenuItem {
 	
 	int maxLength = 250;
 
-	public Component listener;
+	public Widget listener;
 
     // Placeholder meaning the shared soft-key label has not been saved yet.
 	private String savedState = "~~~";
 	protected int scrollOffset = 0;
 
-	private static boolean legacyDevice = GameCore.isQwertyDevice() || GameCore.isTouchDevice();
+	private static boolean legacyDevice = GameCore.isSupported() || GameCore.isPlatformFlag();
 	private String popupText;
 	private boolean predictiveMode = true;
 
@@ -91,7 +86,7 @@ public class VietnameseTextBox extends MenuItem {
 
 	private int popupTimer = 0;
 
-	private MessageList charMenu;
+	private GridList charMenu;
 
     // ----- Lookup tables for tone-mark rewriting -----
 	
@@ -110,20 +105,20 @@ public class VietnameseTextBox extends MenuItem {
     // Index in text just before the word found by getWordBeforeCursor.
 	private static int wordStart;
 	
-	public VietnameseTextBox(Command2 cmd, String hintText, int mode) {
+	public TextInput(Command2 cmd, String hintText, int mode) {
 		this(null, cmd);
 		hint = hintText;
 		setInputMode(mode);
 	}
 	
-	public VietnameseTextBox(String label, Command2 cmd) {
+	public TextInput(String label, Command2 cmd) {
 		super(label, cmd);
-		anchor = 0x21;
+		gap = 0x21;
 		initPredictive();
 	}
 
 	public final void initPredictive() {
-		if (LobbyScreen.keyboardType == 0) {
+		if (GameMenuScreen.keyboardType == 0) {
 			predictiveMode = true;
 	    } else {
 			predictiveMode = false;
@@ -131,7 +126,7 @@ public class VietnameseTextBox extends MenuItem {
 		setPredictive(predictiveMode);
 	}
 	
-	public VietnameseTextBox(String label, String hintText, Command2 cmd, int mode, int maxLen, int x, boolean predictive) {
+	public TextInput(String label, String hintText, Command2 cmd, int mode, int maxLen, int x, boolean predictive) {
 		this(label, cmd);
 		setInputMode(mode);
 		setPredictive(predictive);
@@ -145,16 +140,16 @@ public class VietnameseTextBox extends MenuItem {
 		cursor = pos;
 	}
 	
-	public final void setInputLocked(boolean locked) {
+	public final void setNumeric(boolean locked) {
 		inputLocked = locked;
 	}
 	
 	public final boolean contains(int pX, int pY) {
-		int innerX = originX + posX + horizontalOffset;
-		int innerY = posY + verticalOffset;
+		int innerX = originX + x + horizontalOffset;
+		int innerY = y + verticalOffset;
 
-		int iconW = ByteStream.red(getMargins());
-		int iconH = ByteStream.green(getMargins());
+		int iconW = XteaCipher.extractRed(getInsets());
+		int iconH = XteaCipher.extractGreen(getInsets());
 		int innerW = width - horizontalOffset - iconW;
 		int innerH = height - verticalOffset - iconH;
 
@@ -171,17 +166,21 @@ public class VietnameseTextBox extends MenuItem {
 		maxLength = len;
 	}
 	
-	public final void setListener(Component cmp) {
+	public final void setListener(Widget cmp) {
 		listener = cmp;
 	}
 	
-	public final void markInvalid(int reason) {
+	public final void setColor(int reason) {
 		labelColor = 0xff0000;
 	}
 	
-	public final void onVisibilityChanged(boolean visible) {
-		super.onVisibilityChanged(visible);
+	public final void setFocused(boolean visible) {
+		super.setFocused(visible);
 		syncSharedText();
+	}
+
+	public final boolean isFocused() {
+		return focused;
 	}
 	
 	private void setPredictive(boolean mode) {
@@ -195,42 +194,42 @@ public class VietnameseTextBox extends MenuItem {
 		}
 	}
 	
-	protected final int packedSize(int availW) {
+	protected final int layoutItem(int availW) {
 	    if (needsLayout(availW)) {
 	    	width = availW;
 
 	        if (label == null) {
-	        	height = font.getHeight() + 12 + (getMargins() >>> 24) + ByteStream.green(getMargins());
-	        	horizontalOffset = (getMargins() & 0xff);
-	            verticalOffset = (getMargins() >>> 24);
+	        	height = theme.getLineHeight() + 12 + (getInsets() >>> 24) + XteaCipher.extractGreen(getInsets());
+	        	horizontalOffset = (getInsets() & 0xff);
+	            verticalOffset = (getInsets() >>> 24);
 	        } else {
-	        	height = font.getHeight() + 12 + (GameSettings.screenWidth > 240 ? 0 : font.getHeight()) + (getMargins() >>> 24) + ByteStream.green(getMargins());
-	        	int adj = GameSettings.screenWidth > 240 ? (availW >> 2) + 5 : 0;
-	        	horizontalOffset = adj + (getMargins() & 0xff);
-	        	verticalOffset = (getMargins() >>> 24) + (GameSettings.screenWidth > 240 ? 0 : font.getHeight());
+	        	height = theme.getLineHeight() + 12 + (GameView.screenWidth > 240 ? 0 : theme.getLineHeight()) + (getInsets() >>> 24) + XteaCipher.extractGreen(getInsets());
+	        	int adj = GameView.screenWidth > 240 ? (availW >> 2) + 5 : 0;
+	        	horizontalOffset = adj + (getInsets() & 0xff);
+	        	verticalOffset = (getInsets() >>> 24) + (GameView.screenWidth > 240 ? 0 : theme.getLineHeight());
 	        }
 
-	        packedDimensions = (width << 16) | height;
-	        onLayout(availW);
+	        packedSize = (width << 16) | height;
+	        markLaidOut(availW);
 	    }
 
-	    return packedDimensions;
+	    return packedSize;
 	}
 	
-	public final String getText() {
+	public final String getLabel() {
 		return text.toString();
 	}
 	
-	public final int getCursor() {
+	public final int getComposingText() {
 		return cursor;
 	}
 	
 	public void paint(Graphics graphics) {
 		originX = originX * 3 / 4;
-		int x0 = originX + posX + horizontalOffset;
-		int y0 = posY + verticalOffset;
-		int w = width - horizontalOffset - ByteStream.red(getMargins());
-		int h  = height - verticalOffset - (ByteStream.green(getMargins()));
+		int x0 = originX + x + horizontalOffset;
+		int y0 = y + verticalOffset;
+		int w = width - horizontalOffset - XteaCipher.extractRed(getInsets());
+		int h  = height - verticalOffset - (XteaCipher.extractGreen(getInsets()));
 		
 		graphics.setColor(focused ? 0xffff00 : 0xfd2101);
 		graphics.fillRoundRect(x0, y0, w, h, 4, 4);
@@ -251,7 +250,7 @@ public class VietnameseTextBox extends MenuItem {
 		
 		updateCursorBlink();
 
-		int cursorPx = font.stringWidth(toString().substring(0, cursor));
+		int cursorPx = theme.getStringWidth(toString().substring(0, cursor));
 		int slack = w - (borderWidth << 2) - 1 - pad;
 		scrollOffset = Math.max(cursorPx - slack, 0);
 
@@ -265,10 +264,10 @@ public class VietnameseTextBox extends MenuItem {
 			h << 1);
 		
 		graphics.setColor(0);
-		font.drawString(
+		theme.drawString(
 			displayText, 
 			innerX + pad - scrollOffset, 
-			y0 + (h >> 1) - (font.getHeight() >> 1), 
+			y0 + (h >> 1) - (theme.getLineHeight() >> 1), 
 			20, 
 			graphics);
 		if (cursorVisible && focused && freshTap) {
@@ -286,14 +285,14 @@ public class VietnameseTextBox extends MenuItem {
 	}
 
 	public final void updateCursorBlink() {
-		if (GameCore.currentTime() - previousKeyTime > multiTapTimeout) {
+		if (GameCore.getLastTime() - previousKeyTime > multiTapTimeout) {
 			displayText = toString();
 			if (!legacyDevice) {
 				acceptingInput = false;
 			}
 			freshTap = true;
 		}
-		long now = GameCore.currentTime();
+		long now = GameCore.getLastTime();
 		if (lastBlink + blinkInterval < now) {
 			cursorVisible = !cursorVisible;
 			lastBlink = now;
@@ -303,18 +302,18 @@ public class VietnameseTextBox extends MenuItem {
 	public final void drawHint(int x, int y, int h, Graphics g) {
 		if (displayText.length() == 0 && hint != null) {
 			g.setColor(0xA0A079);
-			font.drawString(hint, x + (borderWidth << 1) + pad, y + (h >> 1) - (font.getHeight() >> 1), 20, g);
+			theme.drawString(hint, x + (borderWidth << 1) + pad, y + (h >> 1) - (theme.getLineHeight() >> 1), 20, g);
 		}
 	}
 	
 	public final void drawCaption(int x, int y, int h, Graphics g) {
 		if (label != null) {
 			g.setColor(labelColor);
-			if (GameSettings.screenWidth > 240) {
-				font.drawString(label, x - horizontalOffset, y + (h >> 1) - (font.getHeight() >> 1), 20, g);
+			if (GameView.screenWidth > 240) {
+				theme.drawString(label, x - horizontalOffset, y + (h >> 1) - (theme.getLineHeight() >> 1), 20, g);
 				return;
 		  	}
-	  		font.drawString(label, x, y, 36, g);
+	  		theme.drawString(label, x, y, 36, g);
 		}
 	}
 
@@ -323,37 +322,37 @@ public class VietnameseTextBox extends MenuItem {
 			graphics.setColor(0);
 			graphics.fillRect(
 				x - 2, 
-				y - font.getHeight(), 
-				font.stringWidth(popupText) + 4, 
-				font.getHeight() + 3);
+				y - theme.getLineHeight(), 
+				theme.getStringWidth(popupText) + 4, 
+				theme.getLineHeight() + 3);
 
 			graphics.setColor(0xFF0000);
 			int byteIdx = (tapIndex << 1) + 1;
 			
 			String before = popupText.substring(0, byteIdx - 1);
 			String active = popupText.substring(byteIdx - 1, byteIdx + 1 + 1);
-			int activeX = x + font.stringWidth(before);
+			int activeX = x + theme.getStringWidth(before);
 			graphics.fillRoundRect(
 				activeX, 
-				y - font.getHeight() + 1, 
-				font.stringWidth(active), 
-				font.getHeight() + 1, 
+				y - theme.getLineHeight() + 1, 
+				theme.getStringWidth(active), 
+				theme.getLineHeight() + 1, 
 				4, 4);
 			
 			graphics.setColor(0xFFFFFF);
-			font.drawString(
+			theme.drawString(
 				popupText.toString(), 
 				x, 
-				y - (font.getHeight() >> 1), 
+				y - (theme.getLineHeight() >> 1), 
 				6, 
 				graphics);
 			
 			graphics.setColor(0xFFff00);
 			graphics.drawRect(
 				x - 3, 
-				y - font.getHeight() - 1, 
-				font.stringWidth(popupText) + 5, 
-				font.getHeight() + 4);
+				y - theme.getLineHeight() - 1, 
+				theme.getStringWidth(popupText) + 5, 
+				theme.getLineHeight() + 4);
 		}
 	}
 
@@ -361,7 +360,7 @@ public class VietnameseTextBox extends MenuItem {
 		if (popupTimer > 0) {
 			popupTimer--;
 			g.setColor(0);
-			int rectW = font.stringWidth(new StringBuffer().append(modeNames[modeIndex]).append(4).toString());
+			int rectW = theme.getStringWidth(new StringBuffer().append(modeNames[modeIndex]).append(4).toString());
 			int rectX = x + w - rectW - (borderWidth * 3);
 			g.fillRoundRect(
 				rectX, 
@@ -371,7 +370,7 @@ public class VietnameseTextBox extends MenuItem {
 				4, 4);
 			g.setColor(0xFFFFFF);
 			
-			font.drawString(
+			theme.drawString(
 				modeNames[modeIndex], 
 				x + w - (rectW >> 1) - (borderWidth * 3), 
 				y + (h >> 1), 
@@ -386,14 +385,14 @@ public class VietnameseTextBox extends MenuItem {
 		if (!altInputEnabled) {
 	      return;
 		}
-		if (savedState.equals("~~~") && GameCore.instance.getSession().softKeyLabel != null) {
-			savedState = GameCore.instance.getSession().softKeyLabel;
+		if (savedState.equals("~~~") && GameCore.instance.getTopScreen().rightLabel != null) {
+			savedState = GameCore.instance.getTopScreen().rightLabel;
 		}
 		if (cursor > 0 && focused) {
-			GameCore.instance.getSession().softKeyLabel = "X\u00f3a";
+			GameCore.instance.getTopScreen().rightLabel = "X\u00f3a";
 			return;
 		}
-		GameCore.instance.getSession().softKeyLabel = savedState;
+		GameCore.instance.getTopScreen().rightLabel = savedState;
 	}
 
 	private static char toneCharAt(int baseCode, int vowelIdx) {
@@ -428,7 +427,7 @@ public class VietnameseTextBox extends MenuItem {
 			setPredictive(!predictiveMode);
 			popupTimer = 0x14;
 		} else {
-			keyTime = GameCore.currentTime();
+			keyTime = GameCore.getLastTime();
 			int rawKey = keyCode;
 			popupText = null;
 			boolean consumed = false;
@@ -680,8 +679,8 @@ public class VietnameseTextBox extends MenuItem {
 				if (!multiline && text.length() == 0) {
 					showConfirm();
 				} else {
-					command.source = this;
-					commandFailed = !GameCore.instance.handleCommand(command);
+					command.font = this;
+					visible = !GameCore.instance.dispatchEvent(command);
 				}
 			} else {
 				unhandled = true;
@@ -787,14 +786,14 @@ public class VietnameseTextBox extends MenuItem {
 	}
 	
 	public void showConfirm() {
-		InputScreen.open(
+		TextInputScreen.show(
 				this,
 				"Ok",
-				InputScreen.cancelCommand,
+				TextInputScreen.cancelCommand,
 				null, null);
 	}
 	
-	public final boolean handlePointer(byte event, int x, int y) {
+	public final boolean handleKey(byte event, int x, int y) {
 		if (contains(x,  y)) {
 			if (event == 21) {
 				showConfirm();
@@ -918,33 +917,33 @@ public class VietnameseTextBox extends MenuItem {
 	public final void showSymbolMenu() {
 		if (charMenu == null) {
 			String special = "~!@#$%^&*()-_=+\\/|[]{};:'\",.<>?";
-			String currencyExtra = GameSettings.screenWidth <= 240 && !multiline ? "" : "`";
+			String currencyExtra = GameView.screenWidth <= 240 && !multiline ? "" : "`";
 			special += currencyExtra;
 			String targetLabel = "\n";
 			if (multiline) {
-				targetLabel = GameSettings.screenWidth > 240 ? " " : "";
+				targetLabel = GameView.screenWidth > 240 ? " " : "";
 			}
 			special += targetLabel;
 
-			MessageList buttonList = new MessageList(0x14);
+			GridList buttonList = new GridList(0x14);
 
 			charMenu = buttonList;
 			for (int i = 0; i < special.length(); i++) {
 				char ch = special.charAt(i);
-				buttonList.add(new IconButton(ch, this));
+				buttonList.addItem(new MenuButton(ch, this));
 			}
 
-			((MessageList) charMenu).gridLayout = true;
-			charMenu.anchor = 33;
+			charMenu.wrap = true;
+			charMenu.gap = 33;
 			charMenu.setPadding(4, 4, 4, 4);
 			charMenu.backgroundColor = 0x6b0000;
-			charMenu.setSpacing(2, 2);
+			charMenu.setPackedPosition(2, 2);
 		}
 
-		Dialogs.createAction(charMenu, "Ch\u1ecdn", null, "\u0110\u00f3ng", null, null, null);
+		Dialog.box(charMenu, "Ch\u1ecdn", null, "\u0110\u00f3ng", null, null, null);
 	}
 
-	public final  boolean isRepaintNeeded() {
+	public final  boolean isEdited() {
 		return repaintNeeded;
 	}
 
