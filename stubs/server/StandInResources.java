@@ -45,6 +45,11 @@ public final class StandInResources {
     // ---- /c.ion ------------------------------------------------------------------------------
 
     static void writeConfig() throws IOException {
+        write("src/main/resources/c.ion", configFile(CONFIG));
+    }
+
+    /** The /c.ion bytes for the given config tokens (the tests point the program at their ports). */
+    static byte[] configFile(String config) {
         StringBuffer commands = new StringBuffer(), attributes = new StringBuffer();
         for (int i = 0; i < COMMANDS; i++) {
             commands.append(i == 0 ? "" : ";").append('c').append(i);
@@ -53,13 +58,13 @@ public final class StandInResources {
             attributes.append(i == 0 ? "" : ";").append(i == NAME_ATTRIBUTE ? "name" : "a" + i);
         }
         ByteBuffer b = new ByteBuffer(2048);
-        b.writeString(CONFIG, (byte) 1);
+        b.writeString(config, (byte) 1);
         b.writeShort((short) COMMANDS);
         b.writeString(commands.toString(), (byte) 1);
         b.writeShort((short) ATTRIBUTES);
         b.writeString(attributes.toString(), (byte) 1);
         // Cipher hands bytes on unchanged, so only the XteaCipher layer under the zero key remains.
-        write("src/main/resources/c.ion", new XteaCipher(new byte[16]).encrypt(b.data, 0, b.getPosition()));
+        return new XteaCipher(new byte[16]).encrypt(b.data, 0, b.getPosition());
     }
 
     // ---- /fnt/normal.hana --------------------------------------------------------------------
@@ -278,30 +283,40 @@ public final class StandInResources {
 
     /**
      * config/games/N.xml, stored plain: one tag per card, v = card id, name = rank character
-     * (1-9, m = 10, j, q, k) and suit character (r, c, b, t). Games 0-6 use the 52-card deck with
-     * id = 4 * (rank - 1) + suit + 1; game 7 (Tam cúc) has 32 pieces, 16 red (r) and 16 black (b),
-     * ranks 1-7 with counts 1, 2, 2, 2, 2, 2, 5, numbered 1..32.
+     * (1-9, m = 10, j, q, k) and suit character (r, c, b, t). The table code reads a card's rank
+     * as id / 10 (ListLayout: pairs share id / 10, runs step it by one), so id = 10 * order + suit,
+     * where order follows the game's ranking and suit is 1 b, 2 t, 3 r, 4 c:
+     * games 0 and 2 (Tiến lên, Sâm) 3..K = 3..13, A = 14, 2 = 15; games 3 and 4 A = 14;
+     * games 1, 5, 6 A = 1. Game 7 (Tam cúc) has 32 pieces, 16 red (r) and 16 black (b), ranks
+     * 1-7 with counts 1, 2, 2, 2, 2, 2, 5 per colour: id = 10 * rank + n, n counting the pieces of
+     * that rank (red first). The stand-in server deals the ids it finds in these files.
      */
     static void writeGameConfigs() throws IOException {
-        String rankChars = "123456789mjqk", suitChars = "rcbt";
-        StringBuffer deck = new StringBuffer("<cards>\n");
-        for (int rank = 0; rank < 13; rank++) {
-            for (int suit = 0; suit < 4; suit++) {
-                deck.append("<c v=\"").append(4 * rank + suit + 1).append("\" name=\"")
-                    .append(rankChars.charAt(rank)).append(suitChars.charAt(suit)).append("\"/>\n");
-            }
-        }
-        deck.append("</cards>\n");
+        String rankChars = "123456789mjqk", suitChars = "btrc";
         for (int game = 0; game < 7; game++) {
+            StringBuffer deck = new StringBuffer("<cards>\n");
+            for (int rank = 1; rank <= 13; rank++) {
+                int order = rank;
+                if (game == 0 || game == 2) {
+                    order = rank == 1 ? 14 : rank == 2 ? 15 : rank;
+                } else if (game == 3 || game == 4) {
+                    order = rank == 1 ? 14 : rank;
+                }
+                for (int suit = 1; suit <= 4; suit++) {
+                    deck.append("<c v=\"").append(10 * order + suit).append("\" name=\"")
+                        .append(rankChars.charAt(rank - 1)).append(suitChars.charAt(suit - 1)).append("\"/>\n");
+                }
+            }
+            deck.append("</cards>\n");
             write("stubs/data/config/games/" + game + ".xml", deck.toString().getBytes(StandardCharsets.UTF_8));
         }
         StringBuffer pieces = new StringBuffer("<cards>\n");
         int[] counts = {1, 2, 2, 2, 2, 2, 5};
-        int id = 1;
-        for (int colour = 0; colour < 2; colour++) {
-            for (int rank = 0; rank < 7; rank++) {
+        for (int rank = 0; rank < 7; rank++) {
+            int n = 0;
+            for (int colour = 0; colour < 2; colour++) {
                 for (int k = 0; k < counts[rank]; k++) {
-                    pieces.append("<c v=\"").append(id++).append("\" name=\"").append(rank + 1)
+                    pieces.append("<c v=\"").append(10 * (rank + 1) + n++).append("\" name=\"").append(rank + 1)
                         .append(colour == 0 ? 'r' : 'b').append("\"/>\n");
                 }
             }
