@@ -62,7 +62,8 @@ final class StandInFriends implements StandInHandler {
                 Collections.sort(list, new Comparator<StandInPlayers.Player>() {
                     int rank(StandInPlayers.Player p) {
                         int relation = viewer.relationTo(p.user);
-                        return (relation == 1 ? 0 : relation == 0 ? 2 : 4) + (state.session(p.user) != null ? 0 : 1);
+                        int online = state.session(p.user) != null ? 0 : 1;
+                        return (relation == 1 ? 0 : relation == 0 ? 2 : 4) + online;
                     }
 
                     public int compare(StandInPlayers.Player a, StandInPlayers.Player b) {
@@ -91,14 +92,15 @@ final class StandInFriends implements StandInHandler {
                 } else if (relation == 0) {
                     befriend(me, other);
                     reply.setParam(68, "Bạn và " + other.user + " đã là bạn bè");
-                    StandInPlayers.notice(state, other.user, "Bạn bè", me.user + " đã đồng ý kết bạn với bạn", me.avatar,
-                        "chat", null);
+                    StandInPlayers.notice(state, other.user, "Bạn bè", me.user + " đã đồng ý kết bạn với bạn",
+                        me.avatar, "chat", null);
                 } else {
                     me.invited.add(other.user);
                     other.invitedBy.add(me.user);
                     reply.setParam(68, "Đã gửi lời mời kết bạn tới " + other.user);
-                    StandInPlayers.notice(state, other.user, "Kết bạn", me.user + " muốn kết bạn với bạn. Vào Chat chit > Lời mời để trả lời.",
-                        me.avatar, "chat", null);
+                    StandInPlayers.notice(state, other.user, "Kết bạn",
+                        me.user + " muốn kết bạn với bạn. Vào Chat chit, mục Lời mời để trả lời.", me.avatar,
+                        "chat", null);
                 }
                 break;
             }
@@ -111,8 +113,8 @@ final class StandInFriends implements StandInHandler {
                     befriend(me, other);
                     reply.setParam(11, "0");
                     reply.setParam(68, "Bạn và " + other.user + " đã là bạn bè");
-                    StandInPlayers.notice(state, other.user, "Bạn bè", me.user + " đã đồng ý kết bạn với bạn", me.avatar,
-                        "chat", null);
+                    StandInPlayers.notice(state, other.user, "Bạn bè", me.user + " đã đồng ý kết bạn với bạn",
+                        me.avatar, "chat", null);
                 }
                 break;
             case 41: {
@@ -140,7 +142,8 @@ final class StandInFriends implements StandInHandler {
                 reply.setParam(47, text);
                 reply.setParam(98, time);
                 if (state.session(other.user) == null || other == me) {
-                    reply.setParam(68, other == me ? "Bạn không thể nhắn cho chính mình" : other.user + " hiện không trực tuyến");
+                    reply.setParam(68, other == me ? "Bạn không thể nhắn cho chính mình"
+                        : other.user + " hiện không trực tuyến");
                 } else {
                     Command2 relay = new Command2(19);
                     relay.setParam(27, me.user);

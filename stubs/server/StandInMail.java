@@ -4,7 +4,8 @@
  *
  *   c55  folder a102 ("-1" inbox, "0" sent), paged by a95/a75: head a102, a103 unread (inbox),
  *        a101 total, a75 entries on the page, a95 offset; entries c16: a92 the other user, a99 b64
- *        subject, a84 ("0" unread), a58 id, a98 date (HH:mm dd/MM), a86 the other user's avatar
+ *        subject, a84 ("0" unread), a58 id, a98 date (HH:mm today, else dd/MM or dd/MM/yy), a86
+ *        the other user's avatar
  *   c64  open mail a58 (marks it read), answered with c59: a58, a84 "1", a92, a13 b64 body, a99 b64
  *        subject
  *   c24  delete a58, or all of the inbox (-1) / the sent folder (-2): a11, a58, a68
@@ -40,6 +41,16 @@ final class StandInMail implements StandInHandler {
         }
     }
 
+    /** The list shows about a third of the screen width: HH:mm today, dd/MM this year, else dd/MM/yy. */
+    static String shortDate(long time) {
+        long now = System.currentTimeMillis();
+        if (StandInPlayers.date("yyyyMMdd", time).equals(StandInPlayers.date("yyyyMMdd", now))) {
+            return StandInPlayers.date("HH:mm", time);
+        }
+        boolean thisYear = StandInPlayers.date("yyyy", time).equals(StandInPlayers.date("yyyy", now));
+        return StandInPlayers.date(thisYear ? "dd/MM" : "dd/MM/yy", time);
+    }
+
     private static StandInPlayers.Mail find(List<StandInPlayers.Mail> folder, int id) {
         for (StandInPlayers.Mail m : folder) {
             if (m.id == id) {
@@ -63,7 +74,7 @@ final class StandInMail implements StandInHandler {
                     e.setParam(99, StandInPlayers.b64(m.subject));
                     e.setParam(84, m.read ? "1" : "0");
                     e.setParam(58, String.valueOf(m.id));
-                    e.setParam(98, StandInPlayers.date("HH:mm dd/MM", m.time));
+                    e.setParam(98, shortDate(m.time));
                     e.setParam(86, peer == null ? StandInPlayers.DEFAULT_AVATAR : peer.avatar);
                     entries.add(e);
                 }
@@ -108,7 +119,8 @@ final class StandInMail implements StandInHandler {
                 }
                 reply.setParam(58, String.valueOf(id));
                 reply.setParam(11, removed > 0 || id < 0 ? "0" : "1");
-                reply.setParam(68, removed > 0 ? "Đã xóa " + removed + " thư" : id < 0 ? "Không có thư nào" : "Thư này không còn");
+                reply.setParam(68, removed > 0 ? "Đã xóa " + removed + " thư"
+                    : id < 0 ? "Không có thư nào" : "Thư này không còn");
                 break;
             }
             default: { // 81
@@ -127,16 +139,19 @@ final class StandInMail implements StandInHandler {
                 }
                 String body = StandInPlayers.text(request.getParam(13));
                 long now = System.currentTimeMillis();
-                StandInPlayers.Mail copy = new StandInPlayers.Mail(StandInPlayers.newId(), me.user, subject, body, now, false);
+                StandInPlayers.Mail copy =
+                    new StandInPlayers.Mail(StandInPlayers.newId(), me.user, subject, body, now, false);
                 peer.inbox.add(0, copy);
-                me.sent.add(0, new StandInPlayers.Mail(StandInPlayers.newId(), peer.user, subject, body, now, true));
+                me.sent.add(0,
+                    new StandInPlayers.Mail(StandInPlayers.newId(), peer.user, subject, body, now, true));
                 reply.setParam(11, "0");
                 reply.setParam(68, "Đã gửi thư tới " + peer.user);
                 session.send(reply);
                 Command2 open = new Command2(64);
                 open.setParam(58, String.valueOf(copy.id));
-                StandInPlayers.notice(state, peer.user, "Thư mới", "Bạn có thư mới của " + me.user + ": " + subject,
-                    me.avatar, "mail", StandInPlayers.xml(open));
+                String text = "Bạn có thư mới của " + me.user + ": " + subject;
+                StandInPlayers.notice(state, peer.user, "Thư mới", text, me.avatar, "mail",
+                    StandInPlayers.xml(open));
                 return;
             }
         }

@@ -5,8 +5,8 @@
  *   c52 with a102 "1" (routed here by StandInShop): the sections under a80 ("0" = top). Head a99
  *        title, paging a101 a75 a95; entries c16: a80 the asked section, a59 its number of
  *        subsections ("0": the entry opens c56), a99 b64 title, a63 b64 subtitle, a58 id, a86 image
- *   c56  the news of section a10, newest first. Head a10, a99 title, paging; entries c16: a26
- *        ("1" highlighted), a99 b64 title, a98 date, a58 id
+ *   c56  the news of section a10, newest first (one day's in the file's order). Head a10, a99
+ *        title, paging; entries c16: a26 ("1" highlighted), a99 b64 title, a98 date, a58 id
  *   c65  one news item a58, answered with c61: a58, a99 b64 title, a13 b64 text
  *
  * The lobby's Loa làng badge (c97 a119) counts the highlighted news.
@@ -24,7 +24,8 @@ import java.util.List;
 
 final class StandInNews implements StandInHandler {
     /** section|id|parent|title|subtitle|image and news|id|section|date|hot|title|text */
-    private static final List<String[]> sections = new ArrayList<String[]>(), news = new ArrayList<String[]>();
+    private static final List<String[]> sections = new ArrayList<String[]>();
+    private static final List<String[]> news = new ArrayList<String[]>();
 
     static void install(StandInServer server) throws IOException {
         File file = new File(server.state.dataDir, "news.txt");
@@ -35,11 +36,10 @@ final class StandInNews implements StandInHandler {
             String[] f = line.split("\\|", -1);
             (f[0].equals("section") ? sections : news).add(f);
         }
-        // newest first: by date, then by id
+        // newest first; news of one day keep the file's order
         Collections.sort(news, new Comparator<String[]>() {
             public int compare(String[] a, String[] b) {
-                int byDate = Long.compare(time(b[3]), time(a[3]));
-                return byDate != 0 ? byDate : Integer.parseInt(b[1]) - Integer.parseInt(a[1]);
+                return Long.compare(time(b[3]), time(a[3]));
             }
         });
         StandInNews handler = new StandInNews();

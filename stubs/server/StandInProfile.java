@@ -112,7 +112,8 @@ final class StandInProfile implements StandInHandler {
                     return;
                 }
                 reply.setParam(64, phone.trim());
-                reply.setParam(66, me.user + " mời bạn chơi bài cùng. Hãy cài trò chơi và đăng ký một tài khoản.");
+                reply.setParam(66, me.user + " mời bạn chơi bài cùng. "
+                    + "Hãy cài trò chơi và đăng ký một tài khoản.");
                 break;
             }
             case 76:
@@ -143,7 +144,8 @@ final class StandInProfile implements StandInHandler {
                 }
                 reply.setParam(11, "0");
                 reply.setParam(58, String.valueOf(owned.id));
-                reply.setParam(68, "Bạn đã bán " + StandInPlayers.plain(owned.goods.name) + " được " + gain + "$");
+                reply.setParam(68, "Bạn đã bán " + StandInPlayers.plain(owned.goods.name) + " được "
+                    + gain + "$");
                 reply.next = StandInPlayers.moneyChange(me.user, gain);
                 break;
             }

@@ -73,6 +73,14 @@ public final class StandInServer {
         StandInAccounts.install(server);
         StandInFiles.install(server);
         StandInLobby.install(server);
+        StandInTables.install(server);
+        // part 3: shop, profile, mail, friends and chat, ranking, news
+        StandInNews.install(server);
+        StandInShop.install(server);
+        StandInProfile.install(server);
+        StandInMail.install(server);
+        StandInFriends.install(server);
+        StandInRanking.install(server);
 
         InetAddress address = InetAddress.getByName(host);
         StandInAddressList.start(address, httpPort, list.getPath(), host + ":" + port);

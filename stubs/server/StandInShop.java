@@ -52,7 +52,8 @@ final class StandInShop implements StandInHandler {
     private final List<Goods> goods = new ArrayList<Goods>();
 
     StandInShop(File dataDir) throws IOException {
-        for (String line : Files.readAllLines(new File(dataDir, "shop.txt").toPath(), StandardCharsets.UTF_8)) {
+        File file = new File(dataDir, "shop.txt");
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -119,10 +120,11 @@ final class StandInShop implements StandInHandler {
                 }
                 break;
             case 17:
-                session.log("scratch card " + request.getParam(97) + " serial " + request.getParam(91) + ": refused");
+                String serial = StandInPlayers.plain(request.getParam(91));
+                session.log("scratch card " + request.getParam(97) + " " + serial + ": refused");
                 reply.setParam(11, "1");
-                reply.setParam(68, "Nạp thẻ không thành công: thẻ số " + StandInPlayers.plain(request.getParam(91))
-                    + " chưa được thanh toán. Máy chủ thử không thu tiền nên không nạp được.");
+                reply.setParam(68, "Nạp thẻ không thành công: thẻ số " + serial + " chưa được thanh toán. "
+                    + "Máy chủ thử không thu tiền nên không nạp được.");
                 break;
             case 52: {
                 String kind = "3".equals(request.getParam(102)) ? "3" : "2";
@@ -171,8 +173,8 @@ final class StandInShop implements StandInHandler {
                 }
                 if (me.money < g.price) {
                     Command2 ask = new Command2(15);
-                    ask.setParam(68, StandInPlayers.plain("Bạn cần " + g.price + "$ để mua " + g.name + " nhưng chỉ có "
-                        + me.money + "$. Bạn có muốn nạp tiền không?"));
+                    ask.setParam(68, StandInPlayers.plain("Bạn cần " + g.price + "$ để mua " + g.name
+                        + " nhưng chỉ có " + me.money + "$. Bạn có muốn nạp tiền không?"));
                     session.send(ask);
                     return;
                 }
@@ -180,7 +182,8 @@ final class StandInShop implements StandInHandler {
                 long expires = System.currentTimeMillis() + g.days * DAY;
                 me.owned.add(new StandInPlayers.Owned(StandInPlayers.newId(), g, expires));
                 session.sendText("Bạn đã mua " + g.name + " giá " + g.price + "$, dùng đến "
-                    + StandInPlayers.date("dd/MM/yyyy", expires) + ". Bạn còn " + me.money + "$. Xem trong Danh tính > Tài sản.");
+                    + StandInPlayers.date("dd/MM/yyyy", expires) + ". Bạn còn " + me.money
+                    + "$. Xem trong Danh tính > Tài sản.");
                 return;
             }
         }

@@ -82,6 +82,11 @@ final class StandInState {
         return online.size();
     }
 
+    /** The users logged in now. */
+    synchronized java.util.List<String> onlineUsers() {
+        return new java.util.ArrayList<String>(online.keySet());
+    }
+
     /** Sends cmd to user's connection; false when the user is not online. */
     boolean push(String user, Command2 cmd) {
         StandInSession s = session(user);
