@@ -15,6 +15,7 @@ final class StandInAddressList {
         final byte[] page = ("<p>" + socketAddress + "<br>").getBytes(StandardCharsets.ISO_8859_1);
         HttpServer http = HttpServer.create(new InetSocketAddress(host, port), 10);
         http.createContext(path, exchange -> {
+            System.out.println("[" + exchange.getRemoteAddress().getPort() + "] address list: " + socketAddress);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {

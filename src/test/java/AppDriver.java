@@ -266,15 +266,21 @@ final class AppDriver {
 
     /** A tap at a point of the program's own (logical) screen. */
     void tap(int x, int y) throws Exception {
+        swipe(x, y, x, y);
+    }
+
+    /** A press at (x, y) and the release at (toX, toY), in the program's logical coordinates. */
+    void swipe(int x, int y, int toX, int toY) throws Exception {
         Object canvas = field(staticField("GameCore", "instance"), "canvas");
-        int px = x, py = y;
-        if (Boolean.TRUE.equals(field(canvas, "rotated"))) {
-            px = (Integer) field(canvas, "logicalHeight") - y;
-            py = x;
-        }
+        int[] points = {x, y, toX, toY};
         Class<?> canvasClass = loader.loadClass("javax.microedition.lcdui.Canvas");
-        for (String name : new String[]{"pointerPressed", "pointerReleased"}) {
-            Method m = canvasClass.getDeclaredMethod(name, int.class, int.class);
+        for (int i = 0; i < 2; i++) {
+            int px = points[2 * i], py = points[2 * i + 1];
+            if (Boolean.TRUE.equals(field(canvas, "rotated"))) {
+                px = (Integer) field(canvas, "logicalHeight") - points[2 * i + 1];
+                py = points[2 * i];
+            }
+            Method m = canvasClass.getDeclaredMethod(i == 0 ? "pointerPressed" : "pointerReleased", int.class, int.class);
             m.setAccessible(true);
             m.invoke(canvas, px, py);
             Thread.sleep(150);
