@@ -4,7 +4,9 @@
  *
  *   c42  friends page, filter a102 (-1 all, 1 friends, 0 invitations to me, 2 my invitations), paged
  *        by a95/a75: head a102, a101 total, a75 entries on the page, a95 offset; entries c16: a104,
- *        a96 b64 status, a77 ("1" online), a102 relation, a105, a79, a70, a86
+ *        a96 b64 status, a77 ("1" online), a102 relation, a105, a79, a70, a86. A paged request
+ *        (the chat's list) gets the player's own row (relation 3) first; the mail form's friend
+ *        picker (a102 only) lists just the others
  *   c60  invite a16 to be friends (both ways at once when a16 had invited us): a68. a16 gets c62.
  *   c40  accept a16's invitation: a11, a16, a68. a16 gets c62.
  *   c41  end a16's friendship, decline its invitation or take back ours: a11, a16, a68
@@ -50,20 +52,22 @@ final class StandInFriends implements StandInHandler {
         switch (request.commandId) {
             case 42: {
                 int filter = StandInPlayers.intParam(request, 102, -1);
+                boolean own = request.getParam(75) != null;
                 List<StandInPlayers.Player> list = new ArrayList<StandInPlayers.Player>();
                 for (StandInPlayers.Player p : StandInPlayers.all(state)) {
                     int relation = me.relationTo(p.user);
-                    if (relation <= 2 && (filter == -1 || filter == relation)) {
+                    if (relation == 3 ? own : relation <= 2 && (filter == -1 || filter == relation)) {
                         list.add(p);
                     }
                 }
                 final StandInPlayers.Player viewer = me;
-                // friends first, then invitations to me, then mine; online before offline; by name
+                // own row first (relation 3: its menu offers add friend, refresh and the filter even
+                // when the list has no one else), then friends, invitations to me, mine; online first
                 Collections.sort(list, new Comparator<StandInPlayers.Player>() {
                     int rank(StandInPlayers.Player p) {
                         int relation = viewer.relationTo(p.user);
                         int online = state.session(p.user) != null ? 0 : 1;
-                        return (relation == 1 ? 0 : relation == 0 ? 2 : 4) + online;
+                        return (relation == 3 ? -2 : relation == 1 ? 0 : relation == 0 ? 2 : 4) + online;
                     }
 
                     public int compare(StandInPlayers.Player a, StandInPlayers.Player b) {

@@ -266,8 +266,10 @@ final class StandInTable {
         StringBuilder k = new StringBuilder();
         Command2 c = StandInTables.cmd(69, 104, s.name);
         int me = idx(s);
-        if (phase == WAITING || !s.inHand) {
-            if (s.name.equals(host) && phase == WAITING) {
+        if (phase != WAITING && !s.inHand) {
+            // sat down during the hand: no keys until it ends (c66 would clear the client's view of it)
+        } else if (phase == WAITING) {
+            if (s.name.equals(host)) {
                 key(k, 1, 89, "Bắt đầu");
                 if (count() < maxPlayers) {
                     key(k, 2, 5, "Thêm rô bốt");

@@ -19,9 +19,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
 
 final class StandInTables {
     static final Object LOCK = new Object();
+    /** Taken before LOCK is let go, so frames go out in the order the changes were made. */
+    private static final ReentrantLock DELIVERY = new ReentrantLock();
     static final int GAMES = 8, ZONES = 2, ROOMS = 6, TABLES = 12;
     /** Default stake of a room category (bình dân, địa chủ, tập chơi). */
     static final long[] STAKES = {100, 1000, 10};
@@ -101,7 +104,16 @@ final class StandInTables {
             quiet = false;
             out = new LinkedHashMap<StandInSession, List<Object>>(outbox);
             outbox.clear();
+            DELIVERY.lock();
         }
+        try {
+            deliver(out);
+        } finally {
+            DELIVERY.unlock();
+        }
+    }
+
+    private static void deliver(Map<StandInSession, List<Object>> out) {
         for (Map.Entry<StandInSession, List<Object>> e : out.entrySet()) {
             Command2 head = null, tail = null;
             for (Object o : e.getValue()) {
@@ -199,9 +211,9 @@ final class StandInTables {
         }
     }
 
-    /** A new robot: a name of its own, START money. */
+    /** A new robot: a name no account can have (accounts are [0-9a-z_]), START money. */
     static String newRobot() {
-        String name = "robot" + (++robots);
+        String name = "Rôbốt" + (++robots);
         robotMoney.put(name, StandInPlayers.START_MONEY);
         robotWins.put(name, 0);
         return name;
@@ -421,6 +433,8 @@ final class StandInTables {
             note = to + " không trực tuyến";
         } else if (seatedAt.get(to) == table) {
             note = to + " đã ở bàn này";
+        } else if (seatedAt.get(to) != null) {
+            note = to + " đang ở bàn khác";
         } else {
             table.invited.add(to);
             send(target, cmd(45, 68, user + " mời bạn vào chơi ở khu " + (table.zone + 1) + " phòng " + (table.room + 1)
