@@ -673,7 +673,7 @@ public final class ChatScreen extends GameView {
                 }
 
                 try {
-                    RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
+                    RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
                     while (enumeration.hasNextElement()) {
                         int recId = enumeration.nextRecordId();

@@ -45,7 +45,7 @@ public abstract class PagedListScreen extends GameView {
 		this.pageOffset = 0;
 		this.totalItems = 0;
 		this.stepSize = 0;
-		buildPageLabel();
+		this.centerLabel = buildPageLabel();
 	}
 	// Nạp thông tin phân trang từ lệnh
 	public final void loadPaging(Command2 item) {
