@@ -83,7 +83,7 @@ public final class LoadingScreen extends PagedListScreen {
         this.mainMenu = new MessageBox();
         this.mainMenu.setText(Tokenizer.decompress(serverData.getParam(13), ""));
         this.mainMenu.setPadding(2, 2, 2, 6);
-        this.mainMenu.setWidth(screenWidth);
+        this.mainMenu.measureWidth(screenWidth);
         this.mainMenu.useBottomAnchor(20);
         this.mainMenu.backgroundColor = 16777140;
         ((MessageBox) this.mainMenu).color = 4333835;

@@ -74,7 +74,7 @@ final class MenuEntryItem extends MenuItem {
                         // A single mail is opened from the decompressed parameter 120 and shows a
                         // loading dialog. The screen stays open for it.
                         Command2 cmd = Command2.fromName(Tokenizer.decompress(config.getParam(120), ""));
-                        MainScreen.session.handleNotification(cmd);
+                        GameView.screenManager.sendPacket(cmd);
                         Dialog.notice("Đang tải dữ liệu ");
                         autoClose = false;
                     }
@@ -103,7 +103,7 @@ final class MenuEntryItem extends MenuItem {
     
     public final void setImage(Image image) {
         super.setImage(image);
-        this.resetText();
+        this.invalidateLayout();
         owner.onExit();
     }
     

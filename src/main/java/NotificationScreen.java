@@ -37,7 +37,7 @@ public final class NotificationScreen extends GameView {
      */
     public final void onExit() {
         menuList.invalidateLayout();
-        menuList.setWidth(contentWidth);
+        menuList.measureWidth(contentWidth);
         menuList.setBounds(x, y, contentWidth, contentHeight);
         menuList.setFocused(true);
     }

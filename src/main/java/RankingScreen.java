@@ -114,7 +114,7 @@ public final class RankingScreen extends PagedListScreen {
             }
         }
 
-        this.list.setWidth(screenWidth);
+        this.list.measureWidth(screenWidth);
         this.list.setBounds(0, topBarY, screenWidth, barY - topBarY);
         this.list.setFocused(true);
         this.list.setScrollOffset(screenHeight >> 1);

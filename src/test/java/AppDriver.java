@@ -247,7 +247,10 @@ final class AppDriver {
         Method released = canvasClass.getDeclaredMethod("keyReleased", int.class);
         released.setAccessible(true);
         released.invoke(canvas, raw);
-        // The game loop takes one key a frame.
+        // The game loop takes one key a frame and keeps 4 waiting at most: a slow frame must not lose one.
+        for (int i = 0; i < 100 && !(Boolean) call(staticField("GameCore", "eventQueue"), "isEmpty"); i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(150);
     }
 
