@@ -7,7 +7,8 @@
  *        a96 b64 status, a77 ("1" online), a102 relation, a105, a79, a70, a86. A paged request
  *        (the chat's list) gets the player's own row (relation 3) first; the mail form's friend
  *        picker (a102 only) lists just the others
- *   c60  invite a16 to be friends (both ways at once when a16 had invited us): a68. a16 gets c62.
+ *   c60  invite a16 to be friends (both ways at once when a16 had invited us): a68, also as a56 with
+ *        a104 = the player (shown on their seat at a table). a16 gets c62.
  *   c40  accept a16's invitation: a11, a16, a68. a16 gets c62.
  *   c41  end a16's friendship, decline its invitation or take back ours: a11, a16, a68
  *   c19  private message to a100 (a47 b64): relayed to a100 as c19 a27 sender, a100 sender, a47,
@@ -106,6 +107,9 @@ final class StandInFriends implements StandInHandler {
                         me.user + " muốn kết bạn với bạn. Vào Chat chit, mục Lời mời để trả lời.", me.avatar,
                         "chat", null);
                 }
+                // At a table the reply shows as a56 on the player's own seat (a104).
+                reply.setParam(104, me.user);
+                reply.setParam(56, reply.getParam(68));
                 break;
             }
             case 40:

@@ -579,11 +579,11 @@ public final class RoomScreen extends GameView {
         Dialog.box(textInput, "Xác nhận", "Hủy");
     }
 
-    // Danh sach muc cuoc "gia tri:nhan"; nhan bat dau bang 'x' la o nhap tien
+    // Danh sach muc cuoc "nhan:gia tri"; gia tri bat dau bang 'x' la o nhap tien
     private void applyMovesOrBet(Command2 betRequest) {
-        // Parameter 42 holds min, max and then "value:label" entries separated by '-'. For
-        // example, "10-500-50:Low-:xOther" sets the range 10-500 and yields the item "Low (50)"
-        // plus an empty text input. Every entry needs a ':'.
+        // Parameter 42 holds min, max and then "label:amount" entries separated by '-'. For
+        // example, "10-500-Low:50-Other:x" sets the range 10-500 and yields the item "50 (Low)"
+        // plus a text input titled "Other". Every entry needs a ':'.
         Command2 betCmd = new Command2(7).seal();
 
         ObjectList betItems = new ObjectList(5);
@@ -715,7 +715,7 @@ public final class RoomScreen extends GameView {
             case 48:
             case 60: {
                 if (!cmd.isReadOnly()) {
-                    showActionList(cmd.copy());
+                    showActionList(cmd.copyReadOnly());
                 } else if (cmd.commandId != 20) {
                     sendWithValue(16, cmd);
                 } else {
@@ -786,7 +786,7 @@ public final class RoomScreen extends GameView {
                 // and sends the selected card ids.
                 if (!cmd.isReadOnly()) {
                     dialogPending = true;
-                    Dialog.confirm("Bạn có chắc chắn xong không", cmd.copy(), closeDialogCommand, 0);
+                    Dialog.confirm("Bạn có chắc chắn xong không", cmd.copyReadOnly(), closeDialogCommand, 0);
                     return true;
                 }
             case 21: {
@@ -816,7 +816,7 @@ public final class RoomScreen extends GameView {
                     String dialogText = cmd.commandId == 23
                             ? "Bạn có chắc chắn muốn báo xâm không ?"
                             : "Bạn có chắc chắn muốn bỏ lượt không ?";
-                    Dialog.confirm(dialogText, cmd.copy(), closeDialogCommand, 0);
+                    Dialog.confirm(dialogText, cmd.copyReadOnly(), closeDialogCommand, 0);
                     dialogPending = true;
                 } else {
                     sendRequest(cmd);
@@ -826,7 +826,7 @@ public final class RoomScreen extends GameView {
             case 30: {
                 if (!cmd.isReadOnly()) {
                     String cards = cmd.getParam(37);
-                    Command2 confirmCmd = cmd.copy();
+                    Command2 confirmCmd = cmd.copyReadOnly();
                     confirmCmd.setParam(37, cards);
                     Dialog.confirm("Bạn có chắc chắc muốn ăn không", confirmCmd, closeDialogCommand, 0);
                     dialogPending = true;
@@ -872,7 +872,7 @@ public final class RoomScreen extends GameView {
                 // Leaving during play (readyState '2') asks for confirmation first. The confirmed
                 // copy, or leaving while not playing, is handed straight to screenManager.
                 if (!cmd.isReadOnly() && board.layout == '2') {
-                    Dialog.confirm("Bạn sẽ bị xử bỏ cuộc. Bạn có chắc chắn không ?", cmd.copy(), 0);
+                    Dialog.confirm("Bạn sẽ bị xử bỏ cuộc. Bạn có chắc chắn không ?", cmd.copyReadOnly(), 0);
                 } else {
                     screenManager.sendPacket(cmd);
                     Dialog.notice("Đang rời bàn");
@@ -881,7 +881,7 @@ public final class RoomScreen extends GameView {
 
             case 78:
                 if (!cmd.isReadOnly()) {
-                    showActionList(cmd.copy());
+                    showActionList(cmd.copyReadOnly());
                     return true;
                 }
                 return false;
@@ -949,7 +949,7 @@ public final class RoomScreen extends GameView {
 
             case 87:
                 if (!cmd.isReadOnly()) {
-                    Command2 readOnlyCmd = cmd.copy();
+                    Command2 readOnlyCmd = cmd.copyReadOnly();
                     ListPanel actionMenu = new ListPanel(3);
                     // The host can set the limit to 2, 3 or 4, and the picked label is sent as
                     // parameter 46.
@@ -1242,6 +1242,7 @@ public final class RoomScreen extends GameView {
             case 89:
                 // When play starts, every seat is set to '2' and reset, betting is blocked and
                 // flashing stops. Reply 31 sets the seats back to '0' and lifts the block.
+                clearSeats();
                 setLocked(true);
                 return true;
 
@@ -1524,7 +1525,7 @@ public final class RoomScreen extends GameView {
     }
 
     public final void onEnter() {
-        // The timeout is 20 s while this room is shown and 25 s once it is left.
+        // GameCore calls onEnter when this room is left (20 s) and onExit when it is shown (25 s).
         GameCore.setTimeoutMillis(20000L);
     }
 
