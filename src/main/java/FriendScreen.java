@@ -64,7 +64,7 @@ public final class FriendScreen extends GameView {
         FriendScreen self = this;
 
         {
-            container.setWidth(screenWidth);
+            container.measureWidth(screenWidth);
             self.container.setBounds(0, topBarY, screenWidth, screenHeight - barHeight - topBarY);
             self.container.setFocused(true);
         }

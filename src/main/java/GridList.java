@@ -87,13 +87,13 @@ public class GridList extends TouchList {
                 int textPad = getInsets();
                 // rowOffset: top padding + (item height + row gap) * (activeIndex / columns)
                 int rowOffset = (textPad >>> 24) + (((MenuItem) items.first()).height + (packedPosition & 65535)) * (activeIndex / columns);
-                scrollOffset = (height >> 1) - rowOffset;
+                scrollTarget = (height >> 1) - rowOffset;
             }
             // Keeps the offset between height - contentHeight and 0. A 100-high view over 300
             // of content allows -200 to 0.
-            scrollOffset = Math.max(Math.min(scrollOffset, 0), height - contentHeight);
+            scrollTarget = Math.max(Math.min(scrollTarget, 0), height - contentHeight);
         } else {
-            scrollOffset = XteaCipher.alignY(gap, height, contentHeight);
+            scrollTarget = XteaCipher.alignY(gap, height, contentHeight);
         }
     }
 

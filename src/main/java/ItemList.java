@@ -112,11 +112,11 @@ public final class ItemList extends GridList {
 				for (int i = 0; i < this.activeIndex; i++) {
 					offset += ((MenuItem) items.get(i)).width;
 				}
-				this.scrollOffset = (this.width - ((MenuItem) items.get(this.activeIndex)).width >> 1) - offset;
+				this.scrollTarget = (this.width - ((MenuItem) items.get(this.activeIndex)).width >> 1) - offset;
 			}
-			this.scrollOffset = Math.max(Math.min(this.scrollOffset, 0), this.width - this.totalSize);
+			this.scrollTarget = Math.max(Math.min(this.scrollTarget, 0), this.width - this.totalSize);
 		} else {
-			this.scrollOffset = 0;
+			this.scrollTarget = 0;
 		}
 	}
 }

@@ -87,12 +87,12 @@ public final class ListPanel extends TouchList {
                     offset += ((MenuItem) items.get(i)).height + gap;
                 }
                 // center the selected item
-                this.scrollOffset = (height - ((MenuItem) items.get(activeIndex)).height >> 1) - offset;
+                this.scrollTarget = (height - ((MenuItem) items.get(activeIndex)).height >> 1) - offset;
             }
             // clamp to the scrollable range
-            this.scrollOffset = Math.max(Math.min(scrollOffset, 0), height - contentHeight);
+            this.scrollTarget = Math.max(Math.min(scrollTarget, 0), height - contentHeight);
         } else {
-            this.scrollOffset = 0;
+            this.scrollTarget = 0;
         }
     }
 
