@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable text panel. computeSize wraps text into lines, and paint draws only the lines that
+ * Scrollable text panel. layoutItem wraps the text into lines, and paint draws only the lines that
  * fall inside the insets.
  */
 public final class MessageBox extends TouchList implements ImageReceiver {
@@ -75,7 +75,7 @@ public final class MessageBox extends TouchList implements ImageReceiver {
 
     public final void setText(String text) {
         this.text = text;
-        // computeSize only appends to lines, so they must be cleared here before the text is
+        // layoutItem only appends lines to items, so they must be cleared here before the text is
         // rewrapped.
         items.clear();
         invalidateLayout();

@@ -38,6 +38,10 @@ final class AppDriver {
             this.process = process;
         }
 
+        String log() throws IOException {
+            return read(log);
+        }
+
         void stop() {
             process.destroy();
         }
@@ -75,6 +79,7 @@ final class AppDriver {
 
     private final URLClassLoader loader;
     private final File home;
+    private boolean stopped;
 
     private AppDriver(File home, URLClassLoader loader) {
         this.home = home;
@@ -129,8 +134,12 @@ final class AppDriver {
         return app;
     }
 
-    /** Ends the program as the phone would (destroyApp). */
+    /** Ends the program as the phone would (destroyApp); a program already ended is left as it is. */
     void stop() throws Exception {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
         Object core = staticField("GameCore", "instance");
         if (core != null) {
             call(core, "destroy");
@@ -265,6 +274,32 @@ final class AppDriver {
         for (int i = 0; i < text.length(); i++) {
             key(text.charAt(i));
         }
+    }
+
+    /** On the login form: the right soft key opens registration; the three fields, then Fire. */
+    void register(String user, String password, String repeat) throws Exception {
+        key(RIGHT_SOFT);
+        type(user);
+        key(DOWN);
+        type(password);
+        key(DOWN);
+        type(repeat);
+        key(FIRE);
+    }
+
+    /** Registers user, waits for the confirmation and closes it; the login form stays filled in. */
+    void signUp(String user, String password) throws Exception {
+        register(user, password, password);
+        waitForBox("Đăng ký thành công");
+        key(FIRE);
+    }
+
+    /** Types into the empty login form and presses Fire. */
+    void logIn(String user, String password) throws Exception {
+        type(user);
+        key(DOWN);
+        type(password);
+        key(FIRE);
     }
 
     /** A tap at a point of the program's own (logical) screen. */

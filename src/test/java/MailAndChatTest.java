@@ -1,48 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 11 and 12 of issue 10 (mail; friends and chat) with two users, and the chat log's rule. */
-public class MailAndChatTest {
+public class MailAndChatTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, RIGHT = AppDriver.RIGHT,
         MENU = AppDriver.LEFT_SOFT, BACK = AppDriver.RIGHT_SOFT;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppDriver.Server server;
     private AppDriver alice, bob;
-
-    @After
-    public void tearDown() throws Exception {
-        for (AppDriver app : new AppDriver[]{alice, bob}) {
-            if (app != null) {
-                app.stop();
-            }
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     /** Starts the program in its own home and registers user; the login form stays filled in. */
     private AppDriver signUp(String user) throws Exception {
-        AppDriver app = AppDriver.start(new File(tmp.getRoot(), user), server);
+        AppDriver app = start(user);
         app.waitForScreen("LoginScreen");
-        app.key(BACK);
-        app.type(user);
-        app.key(DOWN);
-        app.type("secret1");
-        app.key(DOWN);
-        app.type("secret1");
-        app.key(FIRE);
-        app.waitForBox("Đăng ký thành công");
-        app.key(FIRE);
+        app.signUp(user, "secret1");
         return app;
     }
 
@@ -113,7 +86,6 @@ public class MailAndChatTest {
 
     @Test
     public void mailIsSentReadAndDeleted() throws Exception {
-        server = AppDriver.startServer(tmp.getRoot());
         bob = signUp("bobby1");
         alice = signUp("alice1");
         enterLobby(alice);
@@ -162,7 +134,7 @@ public class MailAndChatTest {
         bob.key(FIRE);
         waitForItems(bob, "folder", 0);
 
-        String log = AppDriver.read(server.log);
+        String log = log();
         assertTrue(log.contains("alice1] -> <cmd name=\"c81\" a16=\"bobby1\" a99=\"SGVsbG8gQm9i\" a13=\"QXQgbmluZQ==\""));
         assertTrue(log.contains("alice1] -> <cmd name=\"c24\" a58=\"-2\""));
         assertTrue(log.contains("bobby1] -> <cmd name=\"c64\""));
@@ -170,7 +142,6 @@ public class MailAndChatTest {
 
     @Test
     public void friendsAndPrivateChatKeptAcrossRestart() throws Exception {
-        server = AppDriver.startServer(tmp.getRoot());
         bob = signUp("bobby1");
         alice = signUp("alice1");
         enterLobby(alice);
@@ -192,7 +163,7 @@ public class MailAndChatTest {
                 return AppDriver.field(AppDriver.field(bob.top(), "friendScreen"), "filter");
             }
         });
-        assertTrue(AppDriver.read(server.log).contains("bobby1] -> <cmd name=\"c42\" a102=\"0\""));
+        assertTrue(log().contains("bobby1] -> <cmd name=\"c42\" a102=\"0\""));
         assertEquals("bobby1;alice1;", labels(items(list(bob, "friends"))));
         bob.keys(DOWN, MENU, DOWN, DOWN, FIRE); // Đồng ý
         bob.waitForBox("Bạn và alice1 đã là bạn bè");
@@ -216,12 +187,10 @@ public class MailAndChatTest {
         assertEquals("Hi;Yo;", labels(items(list(bob, "messages"))));
 
         bob.stop();
-        bob = AppDriver.start(new File(tmp.getRoot(), "bobby1"), server);
+        bob = start("bobby1");
         bob.waitForScreen("LoginScreen");
-        bob.type("bobby1");
-        bob.key(DOWN);
-        bob.type("secret1");
-        enterLobby(bob);
+        bob.logIn("bobby1", "secret1");
+        bob.waitForScreen("GameMenuScreen");
         bob.keys(DOWN, RIGHT, FIRE);
         waitForItems(bob, "friends", 2);
         bob.keys(DOWN, FIRE);
@@ -249,7 +218,7 @@ public class MailAndChatTest {
 
     @Test
     public void chatLogSerializeAndLoadRoundTrip() throws Exception {
-        alice = AppDriver.start(tmp.getRoot(), "localhost:" + AppDriver.freePort(), "http://localhost:1/ip");
+        alice = start("alice1", "localhost:" + AppDriver.freePort(), "http://localhost:1/ip");
         alice.waitForScreen("LoginScreen");
         ClassLoader loader = alice.top().getClass().getClassLoader();
         Class<?> chat = loader.loadClass("ChatScreen");

@@ -2,54 +2,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 13-15 of issue 10 (ranking, news, notifications) and the paging of lists. */
-public class RankingNewsAndNoticeTest {
+public class RankingNewsAndNoticeTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, RIGHT = AppDriver.RIGHT,
         MENU = AppDriver.LEFT_SOFT, BACK = AppDriver.RIGHT_SOFT;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppDriver.Server server;
     private AppDriver app, bob;
 
-    @After
-    public void tearDown() throws Exception {
-        for (AppDriver a : new AppDriver[]{app, bob}) {
-            if (a != null) {
-                a.stop();
-            }
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     /** Starts the program in a home of its own and registers the users; the form keeps the last. */
-    private AppDriver start(String home, String... users) throws Exception {
-        if (server == null) {
-            server = AppDriver.startServer(tmp.getRoot());
-        }
-        AppDriver a = AppDriver.start(new File(tmp.getRoot(), home), server);
+    private AppDriver lobby(String home, String... users) throws Exception {
+        AppDriver a = start(home);
         a.waitForScreen("LoginScreen");
         for (String user : users) {
-            a.key(BACK);
-            a.type(user);
-            a.keys(DOWN);
-            a.type("secret1");
-            a.keys(DOWN);
-            a.type("secret1");
-            a.key(FIRE);
-            a.waitForBox("Đăng ký thành công");
-            a.key(FIRE);
+            a.signUp(user, "secret1");
         }
         a.key(FIRE);
         a.waitForScreen("GameMenuScreen");
@@ -81,7 +51,7 @@ public class RankingNewsAndNoticeTest {
     /** Attribute a of every command c that the server received, in order. */
     private List<String> sent(String c, String a) throws Exception {
         List<String> values = new ArrayList<String>();
-        Matcher m = Pattern.compile("-> <cmd name=\"" + c + "\"[^\n]*? " + a + "=\"([^\"]*)\"").matcher(AppDriver.read(server.log));
+        Matcher m = Pattern.compile("-> <cmd name=\"" + c + "\"[^\n]*? " + a + "=\"([^\"]*)\"").matcher(log());
         while (m.find()) {
             values.add(m.group(1));
         }
@@ -90,7 +60,7 @@ public class RankingNewsAndNoticeTest {
 
     @Test
     public void rankingShowsRichestBestPerGameAndARecord() throws Exception {
-        app = start("alice1", "bobby1", "alice1");
+        app = lobby("alice1", "bobby1", "alice1");
         app.keys(DOWN, RIGHT, RIGHT, FIRE); // Chiến công
         waitFor(app, "RankingScreen", "pageLabel", "Chiến công");
         assertTrue(shown(AppDriver.field(app.top(), "list")).startsWith("Top đại gia;Cao thủ: Tiến lên MN;"));
@@ -110,7 +80,7 @@ public class RankingNewsAndNoticeTest {
 
     @Test
     public void newsShowsSectionsItemsAndText() throws Exception {
-        app = start("alice1", "alice1");
+        app = lobby("alice1", "alice1");
         app.keys(DOWN, DOWN, FIRE); // Loa làng
         waitFor(app, "LoadingScreen", "centerLabel", "<1/1>");
         assertEquals("Tin làng;Hướng dẫn;", shown(AppDriver.field(app.top(), "list")));
@@ -127,8 +97,8 @@ public class RankingNewsAndNoticeTest {
 
     @Test
     public void mailNotificationIsShownListedAndOpensTheMail() throws Exception {
-        app = start("alice1", "alice1");
-        bob = start("bobby1", "bobby1");
+        app = lobby("alice1", "alice1");
+        bob = lobby("bobby1", "bobby1");
         // alice has seen the ranking, so the avatar that the notification shows is already loaded
         app.keys(DOWN, RIGHT, RIGHT, FIRE, FIRE);
         waitFor(app, "RankingScreen", "centerLabel", "1/1");
@@ -166,7 +136,7 @@ public class RankingNewsAndNoticeTest {
 
     @Test
     public void listsPageForwardBackAndWrap() throws Exception {
-        app = start("carol1", "alice1", "bobby1", "carol1");
+        app = lobby("carol1", "alice1", "bobby1", "carol1");
         app.keys(DOWN, RIGHT, RIGHT, FIRE);
         waitFor(app, "RankingScreen", "pageLabel", "Chiến công");
         // Two rows a page (20 with enough memory, else 10), so three players fill two pages.

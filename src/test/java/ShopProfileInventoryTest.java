@@ -4,53 +4,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 8-10 of issue 10: the shop "Chợ quê", the profile "Danh tính" and the inventory. */
-public class ShopProfileInventoryTest {
+public class ShopProfileInventoryTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, RIGHT = AppDriver.RIGHT,
         MENU = AppDriver.LEFT_SOFT, BACK = AppDriver.RIGHT_SOFT;
     /** Lobby services: Chợ quê, Danh tính, Chiến công. */
     private static final int SHOP = 1, PROFILE = 2, RANKING = 5;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppDriver.Server server;
     private AppDriver app;
 
-    @After
-    public void tearDown() throws Exception {
-        if (app != null) {
-            app.stop();
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private File home() {
-        return new File(tmp.getRoot(), "home");
-    }
-
-    private String log() throws Exception {
-        return AppDriver.read(server.log);
-    }
-
     /** Starts the server and the program, registers each user and logs in as the last one. */
-    private void start(String... users) throws Exception {
-        server = AppDriver.startServer(tmp.getRoot());
-        app = AppDriver.start(home(), server);
+    private void lobby(String... users) throws Exception {
+        app = start("home");
         for (String user : users) {
             app.waitForScreen("LoginScreen");
-            app.key(BACK);
-            app.type(user);
-            app.key(DOWN);
-            app.type("secret1");
-            app.key(DOWN);
-            app.type("secret1");
-            app.key(FIRE);
+            app.register(user, "secret1", "secret1");
             app.waitForBox("Đăng ký thành công tài khoản " + user);
             app.key(FIRE);
         }
@@ -132,7 +101,7 @@ public class ShopProfileInventoryTest {
     public void shopBrowsesBuysAnAvatarAndAnItemAndTopsUpBySms() throws Exception {
         File outbox = new File(tmp.getRoot(), "sms.txt");
         System.setProperty("sms.outbox", outbox.getPath());
-        start("alice1");
+        lobby("alice1");
         buyFirst(2, "Chàng nông dân");
         // Vật phẩm → Bùa → Bùa ngày → Bùa may mắn
         choose("currentScreen", SHOP, RIGHT);
@@ -168,7 +137,7 @@ public class ShopProfileInventoryTest {
 
     @Test
     public void scratchCardIsRefusedEmptyByTheFormAndUnpaidByTheServer() throws Exception {
-        start("alice1");
+        lobby("alice1");
         choose("currentScreen", SHOP, RIGHT);
         app.waitForScreen("ServiceMenuScreen");
         choose("menu", 0, RIGHT);
@@ -192,7 +161,7 @@ public class ShopProfileInventoryTest {
 
     @Test
     public void profileShowsOwnAndAnotherPlayersAndIsUpdated() throws Exception {
-        start("bobby1", "alice1");
+        lobby("bobby1", "alice1");
         choose("currentScreen", PROFILE, RIGHT);
         app.waitForScreen("MenuScreen");
         choose("menu", 0, RIGHT); // Thông tin
@@ -241,7 +210,7 @@ public class ShopProfileInventoryTest {
 
     @Test
     public void changedPasswordIsKeptAndLogsIn() throws Exception {
-        start("alice1");
+        lobby("alice1");
         choose("currentScreen", PROFILE, RIGHT);
         app.waitForScreen("MenuScreen");
         app.key(FIRE);
@@ -257,7 +226,7 @@ public class ShopProfileInventoryTest {
         app.waitForBox("Đổi mật khẩu thành công");
 
         app.stop();
-        app = AppDriver.start(home(), server);
+        app = start("home");
         app.waitForScreen("LoginScreen");
         app.key(FIRE); // the form holds the new password
         app.waitForScreen("GameMenuScreen");
@@ -273,7 +242,7 @@ public class ShopProfileInventoryTest {
         System.setProperty("sms.outbox", outbox.getPath());
         System.setProperty("pim.contacts", contacts.getPath());
         System.setProperty("microedition.pim.version", "1.0");
-        start("alice1");
+        lobby("alice1");
         choose("currentScreen", PROFILE, RIGHT);
         app.waitForScreen("MenuScreen");
         choose("menu", 3, RIGHT); // Mời bạn
@@ -300,7 +269,7 @@ public class ShopProfileInventoryTest {
 
     @Test
     public void keyboardTypeIsKeptAcrossRestarts() throws Exception {
-        start("alice1");
+        lobby("alice1");
         choose("currentScreen", PROFILE, RIGHT);
         app.waitForScreen("MenuScreen");
         app.keys(MENU, FIRE); // Kiểu gõ
@@ -309,12 +278,9 @@ public class ShopProfileInventoryTest {
         app.waitForScreen("MenuScreen");
 
         app.stop();
-        app = AppDriver.start(home(), server);
+        app = start("home");
         app.waitForScreen("LoginScreen");
-        app.type("alice1");
-        app.key(DOWN);
-        app.type("secret1");
-        app.key(FIRE);
+        app.logIn("alice1", "secret1");
         app.waitForScreen("GameMenuScreen");
         choose("currentScreen", PROFILE, RIGHT);
         app.waitForScreen("MenuScreen");
@@ -326,7 +292,7 @@ public class ShopProfileInventoryTest {
 
     @Test
     public void inventoryUsesAnAvatarAndSellsAnItem() throws Exception {
-        start("alice1");
+        lobby("alice1");
         buyFirst(2, "Chàng nông dân");
         buyFirst(1, "Bó hoa");
         choose("currentScreen", PROFILE, RIGHT);

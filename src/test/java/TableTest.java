@@ -1,36 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 6, 7 and 16 of issue 10 (find a table, play, invitation), two people at one table. */
-public class TableTest {
+public class TableTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, MENU = AppDriver.LEFT_SOFT,
         RIGHT_KEY = AppDriver.RIGHT_SOFT;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppDriver.Server server;
     private AppDriver alice, bob;
-
-    @After
-    public void tearDown() throws Exception {
-        for (AppDriver app : new AppDriver[]{alice, bob}) {
-            if (app != null) {
-                app.stop();
-            }
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private String log() throws Exception {
-        return AppDriver.read(server.log);
-    }
 
     /** The first command named cmd that user sent, as the server logged it. */
     private String sent(String user, String cmd) throws Exception {
@@ -44,17 +21,10 @@ public class TableTest {
 
     /** Starts the program in its own home, registers user and logs in: the lobby's service grid. */
     private AppDriver lobby(String user) throws Exception {
-        AppDriver app = AppDriver.start(new File(tmp.getRoot(), user), server);
+        AppDriver app = start(user);
         app.waitForScreen("LoginScreen");
-        app.key(RIGHT_KEY);
-        app.type(user);
-        app.key(DOWN);
-        app.type("secret1");
-        app.key(DOWN);
-        app.type("secret1");
+        app.signUp(user, "secret1");
         app.key(FIRE);
-        app.waitForBox("Đăng ký thành công");
-        app.keys(FIRE, FIRE);
         waitForList(app, 0);
         return app;
     }
@@ -120,7 +90,6 @@ public class TableTest {
 
     @Test
     public void findATableAndJoinALockedOneWithItsPassword() throws Exception {
-        server = AppDriver.startServer(tmp.getRoot());
         bob = lobby("bobby1");
         tables(bob);
         sitDown(bob);
@@ -154,7 +123,6 @@ public class TableTest {
 
     @Test
     public void anInvitationInTheLobbyIsAcceptedAndJoins() throws Exception {
-        server = AppDriver.startServer(tmp.getRoot());
         bob = lobby("bobby1");
         alice = lobby("alice1");
         tables(alice);
@@ -204,7 +172,6 @@ public class TableTest {
 
     @Test
     public void aHandIsPlayedAtTheTable() throws Exception {
-        server = AppDriver.startServer(tmp.getRoot());
         alice = lobby("alice1");
         tables(alice);
         sitDown(alice);

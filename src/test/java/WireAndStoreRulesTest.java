@@ -142,10 +142,7 @@ public class WireAndStoreRulesTest {
 
         // Refused by the form, before any connection (the address is dead).
         app = AppDriver.start(tmp.getRoot(), "localhost:" + AppDriver.freePort(), "http://localhost:1/ip");
-        app.type("alice1");
-        app.key(AppDriver.DOWN);
-        app.type("abc");
-        app.key(AppDriver.FIRE);
+        app.logIn("alice1", "abc");
         app.waitForBox("Mật khẩu phải có độ dài phải từ 5 đến 32 ký tự");
         app.key(AppDriver.FIRE);
         app.key(AppDriver.UP);
