@@ -196,7 +196,7 @@ public final class StandInResources {
         {"level", 16, 16, 0x40C0FF}, {"boss", 16, 16, 0xFF8000}, {"ready", 16, 16, 0x00C000},
         {"money", 16, 16, 0xF0C020}, {"msg", 16, 16, 0xFFFFFF}, {"xam", 16, 16, 0xA000A0},
         {"on", 16, 16, 0x00C000}, {"off", 16, 16, 0x808080}, {"in", 16, 16, 0x4080FF},
-        {"out", 16, 16, 0xFF4040}, {"typing", 16, 8, 0xFFFFFF}, {"chieu", 36, 36, 0x2E8B57},
+        {"out", 16, 16, 0xFF4040}, {"typing", 16, 8, 0xFFFFFF}, {"chieu", 40, 24, 0x2E8B57},
         {"den", 12, 12, 0xFFFF80}, {"lock", 10, 12, 0xC0C0C0}, {"1", 6, 6, 0xFFFFFF},
         {"2", 6, 6, 0xFFFFFF}, {"3", 6, 6, 0xFFFFFF}, {"4", 6, 6, 0xFFFFFF},
     };
@@ -207,7 +207,7 @@ public final class StandInResources {
         }
         // Selection marks are drawn over the icon, so they are frames with a clear middle.
         write("src/main/resources/img/focus.png", png(frame(48, 48, 0xFFFF00)));
-        write("src/main/resources/img/b_focus.png", png(frame(40, 40, 0xFFFF00)));
+        write("src/main/resources/img/b_focus.png", png(frame(48, 62, 0xFFFF00)));
         // checkbox: 4 frames of 12x12 (unchecked, checked, then the same focused).
         BufferedImage box = new BufferedImage(48, 12, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = box.createGraphics();
