@@ -30,12 +30,7 @@ final class StandInFriends implements StandInHandler {
     }
 
     public void handle(StandInSession session, Command2 request) {
-        synchronized (StandInPlayers.LOCK) {
-            StandInPlayers.Player me = StandInPlayers.self(session);
-            if (me != null) {
-                answer(session, request, me);
-            }
-        }
+        StandInPlayers.forSelf(session, request, StandInFriends::answer);
     }
 
     private static void answer(StandInSession session, Command2 request, StandInPlayers.Player me) {

@@ -33,12 +33,7 @@ final class StandInMail implements StandInHandler {
     }
 
     public void handle(StandInSession session, Command2 request) {
-        synchronized (StandInPlayers.LOCK) {
-            StandInPlayers.Player me = StandInPlayers.self(session);
-            if (me != null) {
-                answer(session, request, me);
-            }
-        }
+        StandInPlayers.forSelf(session, request, StandInMail::answer);
     }
 
     /** The list shows about a third of the screen width: HH:mm today, dd/MM this year, else dd/MM/yy. */

@@ -124,6 +124,21 @@ final class StandInPlayers {
         return p;
     }
 
+    /** A service's answer to a request of a logged-in player. */
+    interface Answer {
+        void answer(StandInSession session, Command2 request, Player me);
+    }
+
+    /** Answers under the state lock for the session's own player; not logged in: self's text. */
+    static void forSelf(StandInSession session, Command2 request, Answer answer) {
+        synchronized (LOCK) {
+            Player me = self(session);
+            if (me != null) {
+                answer.answer(session, request, me);
+            }
+        }
+    }
+
     /** Every registered player. */
     static List<Player> all(StandInState state) {
         List<Player> all = new ArrayList<Player>();

@@ -29,12 +29,7 @@ final class StandInProfile implements StandInHandler {
     }
 
     public void handle(StandInSession session, Command2 request) {
-        synchronized (StandInPlayers.LOCK) {
-            StandInPlayers.Player me = StandInPlayers.self(session);
-            if (me != null) {
-                answer(session, request, me);
-            }
-        }
+        StandInPlayers.forSelf(session, request, StandInProfile::answer);
     }
 
     private static void answer(StandInSession session, Command2 request, StandInPlayers.Player me) {

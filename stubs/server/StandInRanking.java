@@ -19,11 +19,7 @@ final class StandInRanking implements StandInHandler {
     }
 
     public void handle(StandInSession session, Command2 request) {
-        synchronized (StandInPlayers.LOCK) {
-            if (StandInPlayers.self(session) != null) {
-                answer(session, request);
-            }
-        }
+        StandInPlayers.forSelf(session, request, (s, r, me) -> answer(s, r));
     }
 
     private static void answer(StandInSession session, Command2 request) {

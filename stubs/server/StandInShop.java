@@ -91,12 +91,7 @@ final class StandInShop implements StandInHandler {
             StandInNews.sections(session, request);
             return;
         }
-        synchronized (StandInPlayers.LOCK) {
-            StandInPlayers.Player me = StandInPlayers.self(session);
-            if (me != null) {
-                answer(session, request, me);
-            }
-        }
+        StandInPlayers.forSelf(session, request, this::answer);
     }
 
     private void answer(StandInSession session, Command2 request, StandInPlayers.Player me) {
