@@ -18,10 +18,13 @@ final class MessageLog {
         messages.add(new CachedEntry(sender, conversationId, text, timestamp));
     }
 
-    /** The text continues the last message, which must exist. */
+    /**
+     * The text continues the last message, which must exist, on a new line, as the chat bubble
+     * lays merged text out.
+     */
     public final void appendToLast(String text) {
         CachedEntry last = (CachedEntry) messages.peek();
-        last.extra = new StringBuffer().append(last.extra).append(text).toString();
+        last.extra = new StringBuffer().append(last.extra).append('\n').append(text).toString();
     }
 
     /**

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ShopItem extends MenuItem {
    /**
-    * Static, so the last constructor called sets the mode for every item. Shop and placeholder
-    * items clear it, and the Command2 constructor sets it.
+    * Each item's own mode: shop and placeholder items clear it, and the Command2 constructor sets
+    * it.
     */
-   private static boolean isCardMode = false;
+   private boolean isCardMode = false;
    private boolean placeholderFlag = false;
    /**
     * Row 0 is used when unselected and row 1 when selected. The columns map to the label and focus

@@ -183,8 +183,18 @@ public class MailAndChatTest extends JobTestBase {
         });
         alice.key(FIRE);
         waitForItems(bob, "messages", 2);
+        alice.type("Ok");
+        alice.key(FIRE);
+        // Two lines in a row from one sender share a bubble, one line each (unless a minute ends
+        // between them).
+        waitFor(bob, true, new Probe() {
+            public Object get() throws Exception {
+                String shown = labels(items(list(bob, "messages")));
+                return shown.equals("Hi;Yo\nOk;") || shown.equals("Hi;Yo;Ok;");
+            }
+        });
         assertEquals(Boolean.FALSE, AppDriver.field(chat(bob), "typing"));
-        assertEquals("Hi;Yo;", labels(items(list(bob, "messages"))));
+        final String shown = labels(items(list(bob, "messages")));
 
         bob.stop();
         bob = start("bobby1");
@@ -194,8 +204,11 @@ public class MailAndChatTest extends JobTestBase {
         bob.keys(DOWN, RIGHT, FIRE);
         waitForItems(bob, "friends", 2);
         bob.keys(DOWN, FIRE);
-        waitForItems(bob, "messages", 2);
-        assertEquals("Hi;Yo;", labels(items(list(bob, "messages"))));
+        waitFor(bob, shown, new Probe() {
+            public Object get() throws Exception {
+                return labels(items(list(bob, "messages")));
+            }
+        });
 
         bob.keys(BACK, MENU, DOWN, DOWN, FIRE); // close the conversation; Hủy kết bạn
         bob.waitForBox("Xóa người bạn này?");
@@ -227,7 +240,7 @@ public class MailAndChatTest extends JobTestBase {
         long time = (2024L << 32) + (5L << 24) + (17L << 16) + (9 << 8) + 5; // 09:05 17/05/2024
         Object log = AppDriver.call(chat, "logFor", "bobby1");
         AppDriver.call(log, "addMessage", "bobby1", "bobby1", "Chào bạn", time);
-        AppDriver.call(log, "appendToLast", ", đi chơi nhé");
+        AppDriver.call(log, "appendToLast", "đi chơi nhé");
         AppDriver.call(log, "addMessage", "alice1", "bobby1", "Ừ", time + 60);
         log = AppDriver.call(chat, "logFor", "carol1");
         for (long i = 0; i < 130; i++) {
@@ -237,7 +250,7 @@ public class MailAndChatTest extends JobTestBase {
         AppDriver.call(chat, "saveToStore");
         AppDriver.call(chat, "loadFromStore");
 
-        assertEquals("bobby1 bobby1 Chào bạn, đi chơi nhé " + time + ";alice1 bobby1 Ừ " + (time + 60) + ";",
+        assertEquals("bobby1 bobby1 Chào bạn\nđi chơi nhé " + time + ";alice1 bobby1 Ừ " + (time + 60) + ";",
             entries(AppDriver.call(chat, "logFor", "bobby1")));
         // A one-byte count: only the newest 127 messages are written.
         log = AppDriver.call(chat, "logFor", "carol1");

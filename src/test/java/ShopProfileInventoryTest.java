@@ -124,15 +124,32 @@ public class ShopProfileInventoryTest extends JobTestBase {
 
         app.key(FIRE);
         toLobby();
+        // Avatar → Nam → Ông địa chủ (60000$): bought once, then the money is short
         choose("currentScreen", SHOP, RIGHT);
         app.waitForScreen("ServiceMenuScreen");
-        choose("menu", 0, RIGHT); // Nạp tiền
-        waitFor("BuyScreen", "Chọn");
+        choose("menu", 2, RIGHT);
+        waitForRow("Nam");
+        app.key(FIRE);
+        waitFor("BuyScreen", "Mua");
+        for (String answer : new String[]{"Bạn đã mua Ông địa chủ", "Bạn có muốn nạp tiền không?"}) {
+            choose("list", 2, RIGHT);
+            app.waitForBox("Bạn có chắc chắn muốn mua: Ông địa chủ?");
+            app.key(FIRE);
+            app.waitForBox(answer);
+            app.key(FIRE);
+        }
+        waitFor("BuyScreen", "Chọn"); // Nạp tiền
         app.key(FIRE); // the first SMS offer
         app.waitForBox("Bạn có chắc chắn muốn gửi tin đến số 8000?");
         app.key(FIRE);
         app.waitForBox("đã gửi tin nhắn thành công tới đầu số 8000");
         assertEquals("8000\tNAP5 alice1\n", AppDriver.read(outbox));
+        app.key(FIRE);
+        waitFor("BuyScreen", "Chọn");
+        app.key(BACK);
+        waitFor("BuyScreen", "Mua"); // the avatars again, and they paint
+        Class<?> image = app.top().getClass().getClassLoader().loadClass("javax.microedition.lcdui.Image");
+        AppDriver.call(app.top(), "paint", AppDriver.call(AppDriver.call(image, "createImage", 240, 320), "getGraphics"));
     }
 
     @Test
