@@ -241,6 +241,16 @@ final class StandInTable {
         }
     }
 
+    /** After s's cards leave the hand: the backs to the others, and the hand ends when s has none. */
+    private boolean backsOrEnd(Seat s) {
+        backs(s);
+        if (s.hand.isEmpty()) {
+            endHand(s);
+            return true;
+        }
+        return false;
+    }
+
     private void refuse(Seat s, String text) {
         StandInTables.text(s.session, text);
     }
@@ -837,10 +847,7 @@ final class StandInTable {
         }
         allWithHand(StandInTables.cmd(36, 104, s.name, 38, row(game == 1 ? '2' : '0', one(cards), ".0"),
             16, game == 1 ? s.name : null), s);
-        backs(s);
-        if (s.hand.isEmpty()) {
-            endHand(s);
-        } else {
+        if (!backsOrEnd(s)) {
             nextTurn();
         }
     }
@@ -930,10 +937,7 @@ final class StandInTable {
         s.melds.add(cards);
         s.laid = true;
         allWithHand(StandInTables.cmd(44, 104, s.name, 38, row('0', s.melds, ".0")), s);
-        backs(s);
-        if (s.hand.isEmpty()) {
-            endHand(s);
-        }
+        backsOrEnd(s);
     }
 
     /** c80 a42 "<owner>:Phỏm <n>:<card>" (Phỏm): the card joins owner's n-th set. */
@@ -960,10 +964,7 @@ final class StandInTable {
         Collections.sort(owner.melds.get(m));
         allWithHand(StandInTables.cmd(80, 104, s.name, 16, owner.name, 92, s.name, 38, row('0', owner.melds, ".0"),
             37, card), s);
-        backs(s);
-        if (s.hand.isEmpty()) {
-            endHand(s);
-        }
+        backsOrEnd(s);
     }
 
     /** c7 a34 (games 4-6, in turn before play): the bet shows on the seat, a111 the table's total. */
