@@ -48,7 +48,11 @@ final class AppDriver {
     }
 
     static Server startServer(File dir, String... options) throws Exception {
-        int port = freePort(), httpPort = freePort();
+        // Both sockets stay open while the ports are picked, so the two ports differ.
+        ServerSocket first = new ServerSocket(0), second = new ServerSocket(0);
+        int port = first.getLocalPort(), httpPort = second.getLocalPort();
+        first.close();
+        second.close();
         File log = new File(dir, "server.log");
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
