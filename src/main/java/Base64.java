@@ -17,11 +17,11 @@ public final class Base64 {
    }
 
    public static String encode(byte[] data, int offset, int length) {
-      // encoding always starts at index 0; offset is not applied
+      // encoding starts at offset and covers length bytes
       int remainder = length % 3;
-      int fullEnd = length - remainder;
+      int fullEnd = offset + length - remainder;
       char[] out = new char[(length + 2) / 3 << 2];
-      int src = 0;
+      int src = offset;
       int pos = 0;
 
       while(src < fullEnd) {
