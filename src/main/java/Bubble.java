@@ -101,7 +101,7 @@ public final class Bubble extends BaseItem {
 	}
 
 	public final void enableCentering(boolean b) {
-		centered = true;
+		centered = b;
 	}
 
 	public final boolean onKey(int keyCode) {
