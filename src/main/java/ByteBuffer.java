@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,16 +36,19 @@ public class ByteBuffer {
      */
     public ByteBuffer(InputStream stream) throws IOException {
         try {
-            // The size comes from available(). The stream is closed in the finally block even when
+            // The stream is read to its end. The stream is closed in the finally block even when
             // reading fails, and close errors are only printed.
-            int length = stream.available();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = stream.read(chunk, 0, chunk.length)) != -1) {
+                out.write(chunk, 0, n);
+            }
 
-            data = new byte[length];
+            data = out.toByteArray();
 
             limit = data.length;
             position = 0;
-
-            stream.read(data, 0, limit);
 
         } finally {
             try {
@@ -302,7 +306,7 @@ public class ByteBuffer {
     }
 
     public final String readString(byte encoding) {
-        final int len = readShort();
+        final int len = readShort() & 0xFFFF;
 
         if (encoding == 0) {
             return readUtf8(len);
@@ -312,8 +316,12 @@ public class ByteBuffer {
             int start = position;
             position += len;
 
-            // Decoded with the platform default charset.
-            return new String(data, start, len);
+            // Decoded as ISO-8859-1: each byte is one char, the inverse of writeString.
+            char[] chars = new char[len];
+            for (int i = 0; i < len; i++) {
+                chars[i] = (char) (data[start + i] & 0xFF);
+            }
+            return new String(chars);
         }
     }
 
