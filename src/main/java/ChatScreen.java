@@ -532,17 +532,21 @@ public final class ChatScreen extends GameView {
                         break;
                     }
                 } catch (Exception e) {
-                    // Store is unusable: recreate it and retry this log.
+                    // Store is unusable: drop it and retry this log in the next numbered store.
                     ok = false;
 
+                    try {
+                        store.closeRecordStore();
+                    } catch (Exception e1) {
+                    }
                     try {
                         RecordStore.deleteRecordStore(storePrefix + storeIdx);
                     } catch (Exception e1) {
                     }
 
                     --i;
-                    // openStore recreates the store under the same name.
-                    store = openStore(storePrefix + (storeIdx));
+                    // openStore creates the next numbered store.
+                    store = openStore(storePrefix + (++storeIdx));
                     if (storeIdx >= 10) {
                         break;
                     }
@@ -620,14 +624,15 @@ public final class ChatScreen extends GameView {
     }
 
     /**
-     * Compares against calendar, which holds the time from when it was created by
-     * Calendar.getInstance(). An older year shows DD/MM/YYYY, an earlier day shows DD/MM, and
-     * otherwise it shows HH:MM.
+     * Compares against the current time, read into calendar on each call. An older year shows
+     * DD/MM/YYYY, an earlier month or day shows DD/MM, and otherwise it shows HH:MM.
      */
     public static String formatTime(long timestamp) {
+        calendar = Calendar.getInstance();
         // Fields 5 and 1 are Calendar.DAY_OF_MONTH and Calendar.YEAR.
         int currentDay = calendar.get(5);
         int currentYear = calendar.get(1);
+        int currentMonth = calendar.get(Calendar.MONTH) + 1;
         int min = (int) (timestamp & 255L);
         int hour = (int) (timestamp >> 8 & 255L);
         int day = (int) (timestamp >> 16 & 255L);
@@ -637,7 +642,7 @@ public final class ChatScreen extends GameView {
         if (currentYear > year) {
             return new StringBuffer().append(pad2(day)).append("/").append(pad2(month)).append("/").append(year).toString();
         } else {
-            return currentDay > day ? new StringBuffer().append(pad2(day)).append("/").append(pad2(month)).toString() : new StringBuffer().append(pad2(hour)).append(":").append(pad2(min)).toString();
+            return (currentMonth > month || currentDay > day) ? new StringBuffer().append(pad2(day)).append("/").append(pad2(month)).toString() : new StringBuffer().append(pad2(hour)).append(":").append(pad2(min)).toString();
         }
     }
 
@@ -736,7 +741,7 @@ public final class ChatScreen extends GameView {
                     knownSenders = (new StringBuffer().append(knownSenders).append(entry.name).append(",")).toString();
                 }
             }
-        } else {
+        } else if (!logList.contains(mainLog)) {
             logList.add(mainLog);
         }
     }
@@ -819,7 +824,7 @@ public final class ChatScreen extends GameView {
         // Inline mode drops the registration and closes conversation tabs after the first.
         instance = null;
 
-        for (int i = 1; i < itemList.getCount(); i++) {
+        for (int i = itemList.getCount() - 1; i >= 1; i--) {
             closeItem(i);
         }
     }
