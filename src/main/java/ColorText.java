@@ -45,7 +45,7 @@ public final class ColorText {
             if (!forceScroll && !this.scrolling) {
                this.marquee.reset();
             } else {
-               offset = x + this.marquee.advanceOffset(maxWidth, this.textWidth);
+               offset = this.marquee.advanceOffset(maxWidth, this.textWidth);
             }
          }
 
