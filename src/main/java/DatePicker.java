@@ -92,7 +92,7 @@ public final class DatePicker extends MenuItem
 				}
 				else
 					maxDays = 28;
-				this.year = maxDays;
+				this.year = year;
 			}
 			catch (Exception e)
 			{
