@@ -106,6 +106,7 @@ public final class DropDownList extends MenuItem {
         } else if (scrollTop > items.size() - visibleRows) {
             scrollTop = items.size() - visibleRows;
         }
+        scrollOffset = scrollTop * theme.getLineHeight();
     }
 
     @Override
