@@ -168,7 +168,9 @@ public class Font {
 
     // Creates a tinted copy of an alpha-mask glyph image with the specified color
     private static Image tintImage(int tintColor, Image srcImage) {
-        // An OutOfMemoryError restarts the attempt, so this only returns once an image is built.
+        // An OutOfMemoryError restarts the attempt once after a collection; after a second one
+        // the glyph keeps its own colour.
+        boolean retried = false;
         for (;;) {
             try {
                 int imgWidth = srcImage.getWidth();
@@ -187,6 +189,11 @@ public class Font {
 
                 return Image.createRGBImage(pixels, imgWidth, imgHeight, true);
             } catch (OutOfMemoryError e) {
+                if (retried) {
+                    return srcImage;
+                }
+                retried = true;
+                System.gc();
             }
         }
     }
