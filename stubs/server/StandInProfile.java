@@ -64,10 +64,9 @@ final class StandInProfile implements StandInHandler {
                     reply.setParam(68, "Ngày sinh không hợp lệ");
                     break;
                 }
-                // The form sends "" + index + 1: "01" for Nam, "11" for Nữ.
                 int gender = StandInPlayers.intParam(request, 31, -1);
-                if (gender == 1 || gender == 2 || gender == 11) {
-                    me.gender = gender == 1 ? "1" : "2";
+                if (gender == 1 || gender == 2) {
+                    me.gender = String.valueOf(gender);
                 }
                 if (birthday != null) {
                     me.birthday = birthday;

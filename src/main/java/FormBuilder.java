@@ -479,7 +479,7 @@ public final class FormBuilder extends GameView {
                 }
                 Command2 saveCommand = command.copyReadOnly();
                 saveCommand.setParam(104, LoginScreen.savedUsername);
-                saveCommand.setParam(31, "" + ((DropDownList) panel.getItems().get(2)).selectedIndex2 + 1);
+                saveCommand.setParam(31, "" + (((DropDownList) panel.getItems().get(2)).selectedIndex2 + 1));
                 saveCommand.setParam(1, Tokenizer.compress(((TextInput) panel.getItems().get(4)).getLabel(), ""));
                 saveCommand.setParam(3, ((DatePicker) panel.getItems().get(3)).getLabel());
                 saveCommand.setParam(96, Tokenizer.compress(((TextInput) panel.getItems().get(0)).getLabel(), ""));

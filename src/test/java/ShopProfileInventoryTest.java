@@ -204,7 +204,7 @@ public class ShopProfileInventoryTest extends JobTestBase {
         assertEquals("Giới tính:Nữ", profileRow(2));
         app.keys(DOWN, DOWN, DOWN, DOWN);
         assertEquals("Địa chỉ:Ha Noi", profileRow(4));
-        assertTrue(log().contains("a29=\"QWxpY2U=\" a31=\"11\""));
+        assertTrue(log().contains("a29=\"QWxpY2U=\" a31=\"2\""));
 
         // Chiến công → Top đại gia → bobby1 → Menu → Xem thông tin
         toLobby();
