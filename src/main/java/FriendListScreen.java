@@ -72,7 +72,7 @@ public final class FriendListScreen extends MenuItem
 	{
 		this.selectedFriend = ((ProgressItem) this.friendList.getActiveItem());
 
-		int status = this.selectedFriend.level;
+		int status = this.selectedFriend == null ? 3 : this.selectedFriend.level;
 
 		ObjectList items = new ObjectList(5);
 
