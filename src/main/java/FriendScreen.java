@@ -140,7 +140,7 @@ public final class FriendScreen extends GameView {
     // Returns the fallback when the value is missing or equals the given default.
     private static String compose(Command2 cmd, int key, String def, String fallback) {
         String value = cmd.getParam(key);
-        if ((def != null || value != null) && !value.equals(def)) {
+        if (value != null && !value.equals(def)) {
             return value;
         }
         return fallback;
