@@ -368,8 +368,8 @@ public final class GameMenuScreen extends GameView {
                 GameCore.instance.removeTransients();
                 screen.buildMenu((byte)3);
                 screen.layoutMenu();
-                // Refocuses on seatCount, capped at the list size; showAreas resets it to 0.
-                menu.setActiveIndex(Math.min(RoomScreen.seatCount, list.size()));
+                // Refocuses on seatCount, capped at the last index; showAreas resets it to 0.
+                menu.setActiveIndex(Math.min(RoomScreen.seatCount, list.size() - 1));
                 request.clearNext();
                 return true;
             case 58 :
