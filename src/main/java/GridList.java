@@ -164,7 +164,7 @@ public class GridList extends TouchList {
             MenuItem item = (MenuItem) items.get(i);
             if (offset + item.height < y) {
                 // Row lies above the viewport: skip the rest of it
-                firstIndex = i + 1;
+                firstIndex = i + columns;
                 // A row above the viewport is skipped whole. currentRow is set to 1 so the
                 // decrement below moves on to the next row.
                 i += columns - 1;
