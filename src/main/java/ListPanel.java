@@ -53,6 +53,7 @@ public final class ListPanel extends TouchList {
             return true;
         }
         MenuItem selected;
+        int steps = items.size();
         // -1 moves up and -6 moves down, both wrapping and skipping items that are not selectable;
         // any other key returns false before focus changes.
         do {
@@ -66,7 +67,10 @@ public final class ListPanel extends TouchList {
             } else {
                 return false;
             }
-        } while (!(selected = (MenuItem) items.get(activeIndex)).selectable);
+        } while (!(selected = (MenuItem) items.get(activeIndex)).selectable && --steps > 0);
+        if (!selected.selectable) {
+            return false;
+        }
         item.setFocused(false);
         selected.setFocused(true);
         onSelectionChanged(true);
