@@ -117,7 +117,7 @@ public final class LoadingScreen extends PagedListScreen {
         }
 
         // When MessageBox is active (detail view)
-        if (this.mainMenu != null && this.mainMenu.handleKey(keyCode)) {
+        if (this.menuId == 65 && this.mainMenu != null && this.mainMenu.handleKey(keyCode)) {
             return true;
         }
 
@@ -127,7 +127,10 @@ public final class LoadingScreen extends PagedListScreen {
             return true;
         }
 
-        super.handleSoftKey(keyCode);
+        // The detail view still runs the generic handling, which builds its soft menu.
+        if (this.menuId == 65) {
+            super.handleSoftKey(keyCode);
+        }
         return this.handleSoftKeyAction(keyCode);
     }
 
