@@ -344,8 +344,8 @@ public final class LobbyScreen extends Screen {
                 Navigator.instance.reload();
                 lobbyscreen.buildMenu((byte) 3);
                 lobbyscreen.layoutContent();
-                // The clamp bounds the index by the list size.
-                listview.select(Math.min(GameController.selectedIndex, objectlist.size()));
+                // The clamp bounds the index by the last item's index.
+                listview.select(Math.min(GameController.selectedIndex, objectlist.size() - 1));
                 command1.complete();
                 return true;
 
