@@ -229,6 +229,7 @@ public final class LoginScreen extends GameView {
                   Dialog.notice("\u0110ang g\u1EEDi tin nh\u1EAFn");
                }
             } catch (Throwable ignored) {
+               Dialog.message("Kh\u00F4ng th\u1EC3 th\u1EF1c hi\u1EC7n");
             }
 
             return true;
