@@ -207,7 +207,6 @@ public final class MainScreen extends GameCore implements Callback {
 						// The box starts just above the right edge, and paintFrame slides it down.
 						mb.setBounds(GameView.screenWidth - textWidth, -textHeight, textWidth, textHeight);
 						effects.enqueue(mb);
-						slideBack = false;
 					} else if (lq.getParam(116).charAt(0) != '0') {
 						String contentx = lq.getParam(68);
 
@@ -290,13 +289,9 @@ public final class MainScreen extends GameCore implements Callback {
 		if ((loadedFlags & 1 << 3) == 0) {
 			Resources.requestImage("config/font/money.hana");
 		}
-		switch (id) {
-			case 7 :
-				break;
-			default :
-				if ((loadedFlags & 1 << 0) == 0) {
-					Resources.requestImage("config/pocker.hn");
-				}
+		// Every table screen draws the card deck (CardSprite.loadImages), Tam cúc included.
+		if ((loadedFlags & 1 << 0) == 0) {
+			Resources.requestImage("config/pocker.hn");
 		}
 
 		Resources.requestImage("config/games/" + id + ".xml");
@@ -431,7 +426,7 @@ public final class MainScreen extends GameCore implements Callback {
 				AnimatedIcon iu = (AnimatedIcon) sprites.get(i);
 				iu.paint(g);
 				if(!iu.update()){
-					sprites.removeAt(i--);
+					sprites.removeAt(i);
 				}
 			}
 			if (!effects.isEmpty()) {

@@ -121,6 +121,26 @@ public class TableTest extends JobTestBase {
         assertTrue(sent("alice1", "c47").contains("a78=\"wrong\""));
     }
 
+    /** Lobby → Games → Tam cúc → Khu vực 1 → the first room → the first table, on a new client. */
+    @Test
+    public void aTamCucTableIsEntered() throws Exception {
+        bob = lobby("bobby1");
+        bob.key(FIRE);
+        waitForList(bob, 1);
+        final Object games = AppDriver.field(bob.top(), "currentScreen");
+        for (int i = 0; i < 10 && (Integer) AppDriver.call(games, "getActiveIndex") != 7; i++) {
+            bob.key(AppDriver.RIGHT);
+        }
+        bob.key(FIRE);
+        bob.waitForScreen("ComponentScreen");
+        bob.key(FIRE);
+        waitForList(bob, 2);
+        bob.key(FIRE);
+        waitForList(bob, 3);
+        sitDown(bob);
+        assertTrue(sent("bobby1", "c47").contains("a30=\"7\""));
+    }
+
     @Test
     public void anInvitationInTheLobbyIsAcceptedAndJoins() throws Exception {
         bob = lobby("bobby1");
