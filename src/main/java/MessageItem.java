@@ -18,7 +18,7 @@ public final class MessageItem extends ProgressItem {
         // minus 44 and the subtitle width, so a 240-wide screen with a 40-wide subtitle leaves
         // 156.
         subtitle = truncateText(subtitleText, GameView.screenWidth / 3);
-        label2 = new ColorText(truncateText(title, GameView.screenWidth - 44 - AnimatedIcon.textWidth(subtitleText)), 0);
+        label2 = new ColorText(truncateText(title, GameView.screenWidth - 44 - AnimatedIcon.textWidth(subtitle)), 0);
     }
 
     public final void paint(Graphics g) {
