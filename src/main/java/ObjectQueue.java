@@ -74,7 +74,7 @@ final public class ObjectQueue
 
     public final Object peek ()
     {
-        return elements[head];
+        return peekAt(0);
     }
 
     public final Object dequeue ()
