@@ -15,7 +15,7 @@ final class Packet
 	public Packet(byte code, int position)
 	{
 		this.type = 10;
-		this.code = 10;
+		this.code = code;
 		this.position = position;
 	}
 
