@@ -10,6 +10,7 @@ public abstract class PagedListScreen extends GameView {
 	public TouchList list = new ListPanel(new ObjectList(10));
 	private int touchX = -1;
 	private int touchY = -1;
+	private boolean swipeHandled;
 	protected MenuItem pendingView;
 	// danh sách hàng chờ
 	protected ObjectList pendingItems = new ObjectList();
@@ -21,18 +22,21 @@ public abstract class PagedListScreen extends GameView {
 			// lưu toạ độ chạm lại
 			this.touchX = x;
 			this.touchY = y;
+			this.swipeHandled = false;
 		} else {
 			final byte TOUCH_MOVE = 21;
 			// Each move event is compared with the press point. It counts as a swipe if it drifts
 			// under 50 px vertically and passes 80 px horizontally.
 			if (action == TOUCH_MOVE) {
 				// Chỉ xét vuốt gần như nằm ngang
-				if (Math.abs(this.touchY - y) < 50) {
+				if (!this.swipeHandled && Math.abs(this.touchY - y) < 50) {
 					// Nếu vuốt phải
 					if (x - this.touchX > 80) {
+						this.swipeHandled = true;
 						prevPage();
 						// Nếu vuốt trái
 					} else if (x - this.touchX < -80) {
+						this.swipeHandled = true;
 						nextPage();
 					}
 				}
@@ -135,7 +139,7 @@ public abstract class PagedListScreen extends GameView {
 
 	// Chọn mục theo chỉ số dạng chuỗi.
 	public final void setIndex(String indexStr) {
-		if ((indexStr == null) || (indexStr == null))
+		if ((indexStr == null) || (indexStr.length() == 0))
 			return;
 
 		if (this.list.getItems().size() > 0) {
