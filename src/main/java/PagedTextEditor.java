@@ -17,8 +17,8 @@ public final class PagedTextEditor extends TextInput implements CommandListener 
 	private String originalText = "";
 	private int contentHeight;
 
-	public PagedTextEditor(String text, Command2 callback) {
-		super(null, callback);
+	public PagedTextEditor(String title, Command2 callback) {
+		super(title, callback);
 		multiline = false;
 	}
 
