@@ -61,7 +61,7 @@ public final class RecordStorage {
 			try {
 				return new ByteBuffer(getStore(entry.kind).getRecord(entry.code));
 			} catch (RecordStoreException e) {
-				deleteRecord(stores[0], key);
+				deleteRecord(stores[entry.kind], entry.code);
 				e.printStackTrace();
 			}
 		}
@@ -96,8 +96,12 @@ public final class RecordStorage {
 			} catch (RecordStoreFullException e) {
 				if (entry == null) {
 					// When a store is full, a new record moves on by caches.length, trying store
-					// 0, then 2, then 4.
+					// 0, then 2, then 4, and gives up after that.
 					index += caches.length;
+					if (index >= stores.length) {
+						e.printStackTrace();
+						break;
+					}
 				} else {
 					// An existing record that no longer fits is deleted, and the loop retries it
 					// as a new record starting at store 0.
