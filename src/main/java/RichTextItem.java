@@ -90,7 +90,7 @@ public final class RichTextItem extends MenuItem {
 	}
 
 	public final void center(boolean value) {
-		centered = true;
+		centered = value;
 	}
 
 	public final boolean handleKey(int key) {
