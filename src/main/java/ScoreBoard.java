@@ -390,7 +390,7 @@ class ScoreBoard
             {
               if (allSameTens(digits, j, 2))
               {
-                return 4000000 + digits[(j + 1)] / 10 * 100 + digits[(i + 1)] / 10 * 10 + digits[((i == 0) ? 4 : 0)] / 10;
+                return 4000000 + digits[(j + 1)] / 10 * 100 + digits[(i + 1)] / 10 * 10 + digits[((i == 0) ? ((j == 2) ? 4 : 2) : 0)] / 10;
               }
             j++;
             }
