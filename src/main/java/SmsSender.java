@@ -33,6 +33,9 @@ public final class SmsSender implements Runnable
                 conn.send(msg);
                 app.postMessage((byte) -3, "\u0111\u00e3 g\u1eedi tin nh\u1eafn th\u00e0nh c\u00f4ng t\u1edbi \u0111\u1ea7u s\u1ed1 " + this.address);
             }
+            catch (SecurityException sEx) {
+                throw sEx;
+            }
             catch (Exception pEx) {
                 app.postError((byte) -1, "sms send message error", pEx);
             } finally {
