@@ -25,12 +25,28 @@ public final class SocketConnector extends Thread {
 					if (sc != null) {
 						// Nagle delay and linger are turned off and keepalive is turned on before
 						// the streams are opened.
-						sc.setSocketOption(SocketConnection.DELAY, 0);
-						sc.setSocketOption(SocketConnection.LINGER, 0);
-						sc.setSocketOption(SocketConnection.KEEPALIVE, 1);
+						InputStream is = null;
+						OutputStream os;
+						try {
+							sc.setSocketOption(SocketConnection.DELAY, 0);
+							sc.setSocketOption(SocketConnection.LINGER, 0);
+							sc.setSocketOption(SocketConnection.KEEPALIVE, 1);
 
-						InputStream is = sc.openInputStream();
-						OutputStream os = sc.openOutputStream();
+							is = sc.openInputStream();
+							os = sc.openOutputStream();
+						} catch (IOException setupError) {
+							if (is != null) {
+								try {
+									is.close();
+								} catch (IOException ignored) {
+								}
+							}
+							try {
+								sc.close();
+							} catch (IOException ignored) {
+							}
+							throw setupError;
+						}
 						owner.setStreams(sc, is, os);
 
 						GameCore.instance.postMessage((byte) 10, "connect success");
