@@ -591,7 +591,7 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 			(anim = (AnimatedIcon)this.visualList.get(i)).paint(g);
 
 			if (!anim.update())
-				this.visualList.removeAt(i--);
+				this.visualList.removeAt(i);
 		}
 
 		i = this.effectList.size();
@@ -602,7 +602,7 @@ abstract class SpeechBubble extends Widget implements ImageReceiver
 			// A finished effect moves on to the visual list.
 			if (!anim.update())
 			{
-				this.effectList.removeAt(i--);
+				this.effectList.removeAt(i);
 				this.drawOut(anim);
 			}
 		}
