@@ -36,7 +36,7 @@ public final class TextEditor extends TextInput implements CommandListener {
 
 
 	public TextEditor(String text, Localizer lq) {
-		super(null, lq);
+		super(text, lq);
 		directInput=false;
 	}
 
