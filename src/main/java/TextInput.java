@@ -475,6 +475,7 @@ public class TextInput extends MenuItem {
 		            int current = inputMode;
 		            int mode = modeIndex;
 		            if (current == 0 || current == 2) {
+		            	consumed = true;
 		            	if (predictiveMode) {
 		            		if (mode == 1) {
 		            			mode = 3;
@@ -510,7 +511,7 @@ public class TextInput extends MenuItem {
 						appendChar(code);
 						consumed = true;
 					}
-				} else if (rawKey >= 32) {
+				} else if (rawKey >= 32 && !consumed) {
 					int code = rawKey;
 					boolean atCapacity = text.length() >= maxLength && !acceptingInput && freshTap;
 					if (!atCapacity) {
