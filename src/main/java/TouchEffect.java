@@ -67,7 +67,7 @@ public final class TouchEffect {
 			}
 
 			this.points.removeFirst(removeCount);
-		} else if (this.fadeTimer >= 0) {
+		} else if (count >= 2 && this.fadeTimer >= 0) {
 			int py = arr[1];
 			int px = arr[0];
 			int fade = --this.fadeTimer;
