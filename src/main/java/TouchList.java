@@ -223,7 +223,7 @@ public abstract class TouchList extends Cell
 
     public final void insertItem(MenuItem item, int index)
     {
-        items.insert(item, 0);
+        items.insert(item, index);
         invalidateLayout();
     }
 
