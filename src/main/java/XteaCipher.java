@@ -30,7 +30,7 @@ public class XteaCipher {
         // slot 0 keeps the plain length, the data follows as 8-byte blocks
         int[] encipheredContent = new int[((len / 8 + (len % 8 == 0 ? 0 : 1)) << 1) + 1];
         encipheredContent[0] = len;
-        packBytes(content, 0, len, encipheredContent, 1);
+        packBytes(content, offset, offset + len, encipheredContent, 1);
         int[] blocks=encipheredContent;
         for (int i = 1; i < blocks.length; i += 2) {
             int rounds=32;
@@ -54,7 +54,7 @@ public class XteaCipher {
      */
     public final byte[] decrypt(byte[] content,int offset,int len) {
         int[] encipheredContent = new int[len / 4];
-        packBytes(content, offset, len, encipheredContent, 0);
+        packBytes(content, offset, offset + len, encipheredContent, 0);
         int[] blocks=encipheredContent;
         for (int i = 1; i < blocks.length; i += 2) {
             int rounds=32;
