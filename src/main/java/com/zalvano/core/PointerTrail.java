@@ -61,7 +61,7 @@ public final class PointerTrail {
 			// 6 and 4 ints lose 2, so at least one point always remains for the fade below.
 			spread = total >> 3;
 			this.points.removeFirst(spread > 0 ? spread << 1 : 0x02);
-		} else if (this.fadeTimer >= 0) {
+		} else if (size > 0 && this.fadeTimer >= 0) {
 			int y = pts[1];
 			int x = pts[0];
 			// Once only one point is left, it is drawn for 16 more paints, with a cross that grows
