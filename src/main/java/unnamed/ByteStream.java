@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,10 +27,15 @@ public class ByteStream {
 
 	public ByteStream(InputStream in) throws IOException {
 		try {
-			data = new byte[in.available()];
+			ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(in.available(), 32));
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf, 0, buf.length)) != -1) {
+				out.write(buf, 0, n);
+			}
+			data = out.toByteArray();
 			limit = data.length;
 			position = 0;
-			in.read(data, 0, limit);
 		} finally {
 			try {
 				in.close();
