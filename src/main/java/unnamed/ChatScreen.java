@@ -208,7 +208,7 @@ public final class ChatScreen extends MenuItem {
 
         // Consecutive messages from the same sender are merged into the last bubble
         SpeechBubble last;
-        if (speaker.equals(this.lastSender) && !(last = (SpeechBubble)this.messageList.getItems().get(this.messageList.getItems().size() - 1)).canFit(timestamp, FriendChatScreen.visibleRows)) {
+        if (speaker.equals(this.lastSender) && (last = (SpeechBubble)this.messageList.getItems().get(this.messageList.getItems().size() - 1)).canFit(timestamp, FriendChatScreen.visibleRows)) {
             last.pendingText = last.pendingText.length() > 0 ? "" + last.pendingText + "\n" + text : text;
             last.recalculate();
             last.expiresAt = timestamp;
@@ -231,7 +231,7 @@ public final class ChatScreen extends MenuItem {
             this.messageList.removeItem(0);
         }
 
-        if (speaker.equals(LoginScreen.savedUser) && this.host != null) {
+        if (!speaker.equals(LoginScreen.savedUser) && this.host != null) {
             this.host.alert = true;
         }
 
