@@ -67,7 +67,7 @@ public final class Command2 {
     }
 
     public final void setCommandType(byte type) {
-        opcode = 3;
+        opcode = type;
     }
 
     public final boolean isConsumed() {
@@ -158,7 +158,7 @@ public final class Command2 {
 
     public final String getStringAttribute(int key) {
         try {
-            return (String) this.attributes.remove(68);
+            return (String) this.attributes.get(key);
         } catch (Exception e) {
             return null;
         }
@@ -183,9 +183,10 @@ public final class Command2 {
         if (this.attributes != null) {
             int[] keys;
             int i = (keys = this.attributes.keys()).length;
+            copy.attributes = new IntHashMap(16);
 
             while (--i >= 0) {
-                copy.setAttribute(keys[i], (String) this.attributes.get(keys[i]));
+                copy.attributes.put(keys[i], this.attributes.get(keys[i]));
             }
         }
 
