@@ -504,7 +504,7 @@ public final class ContactMenu extends GameSettings
 			}
 			command = command.cloneConsumed();
 			command.setAttribute(104, LoginScreen.savedUser);
-			command.setAttribute(31, "" + ((DropDown)form.getItems().get(2)).selectedIndex + 1);
+			command.setAttribute(31, "" + (((DropDown)form.getItems().get(2)).selectedIndex + 1));
 			command.setAttribute(1, StringUtil.valueOr(
 					((VietnameseTextBox)form.getItems().get(4)).getText(), ""));
 			command.setAttribute(3, ((DatePicker)form.getItems().get(3)).getValue());
