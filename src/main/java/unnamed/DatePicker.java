@@ -55,7 +55,7 @@ public final class DatePicker extends com.zalvano.core.MenuItem {
             try {
                 int year = Integer.parseInt(this.yearField.getText());
                 daysInMonth = ((year % 4 == 0 && year % 100 != 0) || (year % 100 == 0 && year % 400 == 0)) ? 29 : 28;
-                this.year = daysInMonth;
+                this.year = year;
             } catch (Exception ex) {
                 daysInMonth = 29;
             }
