@@ -403,7 +403,7 @@ public abstract class DialogueBubble extends Widget implements ImageReceiver {
             (effect = (Bubble) this.effectList.get(i)).paint(
                     g2);
             if (!effect.isAlive()) {
-                this.effectList.removeAt(i--);
+                this.effectList.removeAt(i);
             }
         }
         // paint incoming effects; arrived ones are stacked at the bubble
@@ -416,7 +416,7 @@ public abstract class DialogueBubble extends Widget implements ImageReceiver {
             (particle =
                     (Bubble) this.incomingEffects.get(i2)).paint(g2);
             if (!particle.isAlive()) {
-                this.incomingEffects.removeAt(i2--);
+                this.incomingEffects.removeAt(i2);
                 this.addEffectRelative(particle);
             }
         } while (true);
