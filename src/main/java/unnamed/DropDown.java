@@ -81,6 +81,7 @@ public final class DropDown extends Widget
 			scrollTop = 0;
 		else if (scrollTop > items.size() - visibleRows)
 			scrollTop = items.size() - visibleRows;
+		scrollOffset = scrollTop*font.height();
 	}
 	
 	public final void setActive(boolean anActive) 
