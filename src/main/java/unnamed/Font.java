@@ -126,6 +126,7 @@ public class Font {
   }
 
   private static Image tint(int color, Image source) {
+    int attempts = 0;
     while(true) {
       try {
         int width = source.getWidth();
@@ -140,6 +141,11 @@ public class Font {
 
         return Image.createRGBImage(pixels, width, height, true);
       } catch (OutOfMemoryError e) {
+        if(++attempts > 1) {
+          throw e;
+        }
+
+        System.gc();
       }
     }
   }
