@@ -109,10 +109,12 @@ public final class FriendChatScreen extends GameSettings {
                     }
                     continue;
                 }
+                boolean rootFound = false;
                 for (int i1 = 0; i1 < sessions.size(); i1++) {
                     ChatSession candidate;
                     if ((candidate = (ChatSession) sessions.get(i1)).name.equals(rootSession.name)) {
                         rootSession = candidate;
+                        rootFound = true;
                     }
                 }
                 if (rootSession.records.size() > 0) {
@@ -123,7 +125,7 @@ public final class FriendChatScreen extends GameSettings {
                             seenKeys = seenKeys + rec.name + ",";
                         }
                     }
-                } else {
+                } else if (!rootFound) {
                     sessions.add(rootSession);
                 }
                 break;
@@ -522,13 +524,17 @@ public final class FriendChatScreen extends GameSettings {
                 i--;
                 continue;
             } catch (Exception e) {
-                // broken store: recreate it and retry the same session
+                // broken store: drop it and retry the same session in the next store
                 flag = false;
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 try {
                     RecordStore.deleteRecordStore(storePrefix + storeIndex);
                 } catch (Exception e2) {
                 }
-                rs = openStore(storePrefix + storeIndex);
+                rs = openStore(storePrefix + ++storeIndex);
                 if (storeIndex >= 10) {
                     break;
                 }
@@ -598,6 +604,7 @@ public final class FriendChatScreen extends GameSettings {
     }
 
     public static String formatTime(long timestamp) {
+        calendar = Calendar.getInstance();
         int currentDay = calendar.get(5);
         int currentYear = calendar.get(1);
         int minute = (int) (timestamp & 0xff);
@@ -609,7 +616,7 @@ public final class FriendChatScreen extends GameSettings {
         if (currentYear > year) {
             return pad2(day) + "/" + pad2(month) + "/" + year;
         }
-        if (currentDay > day) {
+        if (currentDay != day || calendar.get(2) + 1 != month) {
             return pad2(day) + "/" + pad2(month);
         }
         return pad2(hour) + ":" + pad2(minute);
