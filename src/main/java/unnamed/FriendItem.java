@@ -21,7 +21,8 @@ public final class FriendItem extends ListItem {
         colors = new int[]{0xffff00, 0xffffaa, 0x960000, 0xc2664b};
         effect = new BobAnimator();
         statusText = wrapText(info, GameSettings.screenWidth / 3);
-        label = new ColoredText(wrapText(name, GameSettings.screenWidth - 44 - Effect.width(info)),
+        label = new ColoredText(wrapText(name, GameSettings.screenWidth - 44
+                - Math.min(Effect.width(info), GameSettings.screenWidth / 3)),
                 0);
     }
 
