@@ -871,7 +871,8 @@ public final class GameRoomScreen extends  GameSettings
 			break;
 		case 18: {
 			ByteReader reader = new ByteReader(TextCodec.decode(command.getAttribute(47)));
-			seat.showChat(reader.readString(reader.readInt()));
+			if (seat != null)
+				seat.showChat(reader.readString(reader.readInt()));
 			return true;
 		}
 		case 21:
@@ -1230,7 +1231,8 @@ public final class GameRoomScreen extends  GameSettings
 					matches = expected.contains(id);
 				}
 			}
-			buffer.deleteCharAt(buffer.length() - 1);
+			if (buffer.length() > 0)
+				buffer.deleteCharAt(buffer.length() - 1);
 			command.setAttribute(37, buffer.toString());
 			if (!matches) {
 				dialogOpen = true;
