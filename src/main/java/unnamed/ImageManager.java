@@ -59,6 +59,7 @@ public final class ImageManager
 				try {
 					setImages(list, url, Image.createImage(imageData, 0, imageData.length));
 				} catch(Exception ex) {
+					imageBytes.remove(key);
 				}
 				continue;
 			}
@@ -105,12 +106,12 @@ public final class ImageManager
 			byte[] imageData = response.getPayload();
 			if(imageData != null) {
 				Image image;
-				imageBytes.put(index, imageData);
 				try {
 					image = Image.createImage(imageData, 0, imageData.length);
 				} catch(Exception ex) {
 					return false;
 				}
+				imageBytes.put(index, imageData);
 				ImageReceiver robj;
 				while((robj = (ImageReceiver)queue.dequeue()) != null)
 					robj.setImage(image);
