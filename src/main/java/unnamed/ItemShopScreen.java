@@ -243,6 +243,7 @@ public final class ItemShopScreen extends PagedListScreen {
                     try {
                         GameCore.instance.openUrl(url);
                     } catch (ConnectionNotFoundException e) {
+                        Dialogs.showMessage("Không thể mở liên kết");
                     }
                 }
                 return true;
