@@ -363,11 +363,16 @@ public final class LobbyScreen extends GameSettings {
     public final boolean handleKey(int i) {
         if ((i == -2 || i == -5) && this.mode == 2) {
             if (GameTable.zoneId != null) {
-                Command2 msg = new Command2(73);
-                LobbyScreen.lastZone = new StringBuffer().append((Integer.parseInt(GameTable.gameId) + ((i == -5) ? 1 : -1) + LobbyScreen.slotCount) % LobbyScreen.slotCount).append("").toString();
-                msg.setAttribute(30, LobbyScreen.lastZone);
-                msg.setAttribute(20, GameTable.zoneId);
-                this.sendAndNotify(msg, "Đang lấy danh sách phòng chơi");
+                int zone = (Integer.parseInt(GameTable.gameId) + ((i == -5) ? 1 : -1) + LobbyScreen.slotCount) % LobbyScreen.slotCount;
+                if (zone == 7 || zone == 4) {
+                    Dialogs.showMessage(new StringBuffer().append("Game ").append(ImageManager.menuTitles[zone + 8]).append(" đang phát triển").toString());
+                } else {
+                    Command2 msg = new Command2(73);
+                    LobbyScreen.lastZone = new StringBuffer().append(zone).append("").toString();
+                    msg.setAttribute(30, LobbyScreen.lastZone);
+                    msg.setAttribute(20, GameTable.zoneId);
+                    this.sendAndNotify(msg, "Đang lấy danh sách phòng chơi");
+                }
             }
             this.dragging = false;
         }
