@@ -270,8 +270,11 @@ public final class MainGameCanvas extends GameCore implements ResponseListener {
 					int boxWidth = box.preferredWidth(maxWidth);
 					int boxHeight = box.preferredHeight(maxWidth);
 					box.setBounds(GameSettings.screenWidth - boxWidth, -boxHeight, boxWidth, boxHeight);
+					boolean idle = dialogQueue.isEmpty();
 					dialogQueue.enqueue(box);
-					self.shakeDown = false;
+					if (idle) {
+						self.shakeDown = false;
+					}
 					break;
 				}
 				if (packet.getAttribute(116).charAt(0) != '0') {
@@ -357,14 +360,9 @@ public final class MainGameCanvas extends GameCore implements ResponseListener {
 		if ((resourceFlags & 8) == 0) {
 			ImageManager.requestImage("config/font/money.hana");
 		}
-		switch (gameId) {
-		case 7:
-			break;
-		default:
-			if ((resourceFlags & 1) == 0) {
-				ImageManager.requestImage("config/pocker.hn");
-			}
-			break;
+		// Every table screen draws the card deck (Piece.resetCache), Tam cúc included.
+		if ((resourceFlags & 1) == 0) {
+			ImageManager.requestImage("config/pocker.hn");
 		}
 		ImageManager.requestImage(new StringBuffer().append("config/games/")
 				.append(gameId).append(".xml").toString());
@@ -379,7 +377,7 @@ public final class MainGameCanvas extends GameCore implements ResponseListener {
 		if (pendingTableMsg != null
 				&& (resourceFlags & 1 << 8 + Integer
 						.parseInt((pendingTableMsg).getAttribute(30))) != 0
-				&& (resourceFlags & 255) == 13) {
+				&& (resourceFlags & 13) == 13) {
 			connection.sendPacket(pendingTableMsg);
 			pendingTableMsg = null;
 			Dialogs.showNotice("Đang vào bàn");
@@ -548,7 +546,7 @@ public final class MainGameCanvas extends GameCore implements ResponseListener {
 				effect = (Bubble) effects.get(j);
 				effect.paint(graphics);
 				if (!effect.update()) {
-					effects.removeAt(j--);
+					effects.removeAt(j);
 				}
 			}
 			if (!dialogQueue.isEmpty()) {
