@@ -58,6 +58,7 @@ public final class NetworkClient implements Runnable {
         } catch (IOException e) {
             disconnect((byte) -4, "Bạn bị mất kết nối mạng. vui lòng đăng nhập lại...");
         } catch (Exception e) {
+            com.zalvano.core.GameCore.instance.reportError((byte) 7, "packet error", e);
         } finally {
             sendBuffer.reset();
         }
