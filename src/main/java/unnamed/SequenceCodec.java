@@ -207,7 +207,7 @@ public class SequenceCodec {
 		int n = len / 8 + (len % 8 == 0 ? 0 : 1);
 		int[] ints = new int[(n << 1) + 1];
 		ints[0] = len;// store length
-		packBytes(plainBytes, 0, len, ints, 1);
+		packBytes(plainBytes, offset, offset + len, ints, 1);
 		SequenceCodec td = this;
 		int[] intArray = ints;
 		for (int i = 1; i < intArray.length; i += 2) {
@@ -231,7 +231,7 @@ public class SequenceCodec {
 		int[] ints = new int[len / 4];
 		if ((ints.length & 1) == 0)
 			throw new IllegalArgumentException("invalid cipher length");
-		packBytes(cipherBytes, offset, len, ints, 0);
+		packBytes(cipherBytes, offset, offset + len, ints, 0);
 		SequenceCodec td = this;
 		int[] intArray = ints;
 		for (int i = 1; i < intArray.length; i += 2) {
