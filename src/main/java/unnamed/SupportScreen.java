@@ -95,7 +95,9 @@ public final class SupportScreen extends PagedListScreen {
     } else if(screenId != 65 && super.onKeyPressed(key)) {
       return true;
     } else {
-      super.onKeyPressed(key);
+      if(screenId == 65) {
+        super.onKeyPressed(key);
+      }
       return handleKey(key);
     }
   }
