@@ -22,7 +22,7 @@ public final class TextEditor extends VietnameseTextBox
 	
 	public TextEditor(String _title, Message _nextScreen)
 	{
-		super(null, _nextScreen);
+		super(_title, _nextScreen);
 		lines = new ObjectList();
 		lineIndex = 0;
 		columnInLine = 0;
