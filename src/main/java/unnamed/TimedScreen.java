@@ -47,7 +47,7 @@ public class TimedScreen extends com.zalvano.core.GameSettings {
       int target = viewHeight;
       offset = target - (target - previous) / 2;
       view.setBounds(view.x, ByteStream.alignY(view.layoutAnchor, originX,
-          offset), view.y, offset);
+          offset), view.getHighPart(screenWidth), offset);
       view.paint(g);
     }
   }
