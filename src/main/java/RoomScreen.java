@@ -1101,7 +1101,9 @@ public final class RoomScreen extends GameView {
             case 18: {
                 // Chat text arrives as Base64 of a UTF-8 string, read whole, as the client sends it.
                 ByteBuffer buf = new ByteBuffer(Base64.decode(srvResp.getParam(47)));
-                targetSeat.pushHistory(buf.readUtf8(buf.getLimit()));
+                if (targetSeat != null) {
+                    targetSeat.pushHistory(buf.readUtf8(buf.getLimit()));
+                }
                 return true;
             }
 
@@ -1371,7 +1373,9 @@ public final class RoomScreen extends GameView {
             }
 
             int end = selectedIds.length() - 1;
-            selectedIds.deleteCharAt(end);
+            if (end >= 0) {
+                selectedIds.deleteCharAt(end);
+            }
 
             moveCmd.setParam(37, selectedIds.toString());
 
