@@ -72,14 +72,13 @@ public final class Resources {
 		ObjectQueue queue;
 		byte[] data;
 		if ((queue = (ObjectQueue) netCache.remove(hash)) != null && (data = pkt.getBytes()) != null) {
-			imageCache.put(hash, data);
-
 			Image img;
 			try {
 				img = Image.createImage(data, 0, data.length);
 			} catch (Throwable ex) {
 				return false;
 			}
+			imageCache.put(hash, data);
 
 			ImageReceiver receiver;
 			while ((receiver = (ImageReceiver) queue.dequeue()) != null) {
