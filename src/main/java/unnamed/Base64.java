@@ -18,15 +18,15 @@ public final class Base64
 
     }
 
-    // The offset argument is not used; encoding always starts at index 0.
+    // Encoding starts at offset and covers length bytes.
     public static String encode(byte data[], int offset, int length)
     {
         int remainder = length % 3;
-        int fullLength = (length + 0) - remainder;
+        int fullLength = (offset + length) - remainder;
         int outLength = (length + 2) / 3 << 2;
         char out[] = new char[outLength];
         int outPos = 0;
-        int inPos = 0;
+        int inPos = offset;
         while(inPos < fullLength) 
         {
             int bits = (data[inPos++] & 0xff) << 16 | (data[inPos++] & 0xff) << 8 | (data[inPos++] & 0xff);
