@@ -232,11 +232,15 @@ public class ByteStream {
 
 	public final String readString(byte index) {
 		String val;
-		short len = readShort();
+		int len = readShort() & 0xFFFF;
 		if (index == 0) {
 			val = readUtf8(len);
 		} else {
-			val = new String(data, position, len);
+			char[] chars = new char[len];
+			for (int i = 0; i < len; i++) {
+				chars[i] = (char) (data[position + i] & 0xFF);
+			}
+			val = new String(chars);
 			position += len;
 		}
 		return val;
