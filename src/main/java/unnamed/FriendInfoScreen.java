@@ -158,7 +158,7 @@ public final class FriendInfoScreen extends GameSettings {
 	private final static String textOr(Command2 response, int type,
 			String value, String defaultt) {
 		String og = response.getAttribute(type);
-		return (value == null && og == null) || og.equals(value) ? defaultt
+		return og == null || og.equals(value) ? defaultt
 				: og;
 	}
 
