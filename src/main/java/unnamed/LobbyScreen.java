@@ -310,7 +310,7 @@ public final class LobbyScreen extends GameSettings {
                 GameCore.display.hideNotice();
                 lobby.buildMenu((byte)3);
                 lobby.updateLayout();
-                grid.setSelectedIndex(Math.min(GameTable.seatCount, items.size()));
+                grid.setSelectedIndex(Math.min(GameTable.seatCount, items.size() - 1));
                 msg2.clearNext();
                 return true;
             case 97:
