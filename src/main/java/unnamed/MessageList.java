@@ -135,7 +135,7 @@ public class MessageList extends Container {
          MenuItem item = (MenuItem)this.items.get(index);
          if(y + item.height < this.top) {
             // Whole row is above the visible area: skip it
-            this.firstVisible = index + 1;
+            this.firstVisible = index + this.columns;
             index += this.columns - 1;
             remainingInRow = 1;
          } else {
