@@ -68,6 +68,7 @@ public final class PagedList extends Container {
 		}
 
 		MenuItem newFocusItem;
+		int steps = items.size();
 		do {
 			if (keyCode == -1) {
 				if (focusIndex <= 0)
@@ -80,7 +81,10 @@ public final class PagedList extends Container {
 			} else {
 				return false;
 			}
-		} while (!(newFocusItem = (MenuItem) items.get(focusIndex)).enabled);
+		} while (!(newFocusItem = (MenuItem) items.get(focusIndex)).enabled && --steps > 0);
+		if (!newFocusItem.enabled) {
+			return false;
+		}
 
 		currentItem.setSelected(false);
 		newFocusItem.setSelected(true);
