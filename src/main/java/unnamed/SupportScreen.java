@@ -90,7 +90,7 @@ public final class SupportScreen extends PagedListScreen {
   public final boolean onKeyPressed(int key) {
     if(this.itemList != null && this.itemList.handleKey(key)) {
       return true;
-    } else if(this.form != null && this.form.handleKey(key)) {
+    } else if(screenId == 65 && this.form != null && this.form.handleKey(key)) {
       return true;
     } else if(screenId != 65 && super.onKeyPressed(key)) {
       return true;
