@@ -275,6 +275,7 @@ public final class LoginScreen extends Screen {
 					Dialogs.showNotice("Đang gửi tin nhắn");
 				}
 			} catch (Exception ignored) {
+				Dialogs.showMessage("Không thể thực hiện");
 			}
 			return true;
 		case 38:
