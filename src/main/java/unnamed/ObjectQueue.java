@@ -46,7 +46,7 @@ public final class ObjectQueue
 
     public final Object peek()
     {
-        return items[head];
+        return peekAt(0);
     }
 
     public final Object dequeue()
