@@ -28,7 +28,7 @@ public class Message {
 
 	public Message(byte code, int keyCode) {
 		this.kind = KEYE_EVT;
-		this.code = KEYE_EVT;
+		this.code = code;
 		this.arg1 = keyCode;
 	}
 
