@@ -12,6 +12,7 @@ public abstract class PagedListScreen
     protected int stride;
     private int pressX;
     private int pressY;
+    private boolean swipeHandled;
     protected String label;
     protected int screenId;
     protected MenuItem selectedItem;
@@ -32,14 +33,17 @@ public abstract class PagedListScreen
         if (b == 20) {
             this.pressX = n;
             this.pressY = n2;
+            this.swipeHandled = false;
             return;
         }
-        if (b == 21 && Math.abs(this.pressY - n2) < 50) {
+        if (b == 21 && !this.swipeHandled && Math.abs(this.pressY - n2) < 50) {
             if (n - this.pressX > 80) {
+                this.swipeHandled = true;
                 this.previousPage();
                 return;
             }
             if (n - this.pressX < -80) {
+                this.swipeHandled = true;
                 this.nextPage();
             }
         }
@@ -128,7 +132,7 @@ public abstract class PagedListScreen
     }
 
     public final void selectIndex(final String s) {
-        if (s != null && s != null && this.itemList.getItems().size() > 0) {
+        if (s != null && s.length() > 0 && this.itemList.getItems().size() > 0) {
             this.itemList.setSelectedIndex(Math.min(Integer.parseInt(s), this.itemList.getItems().size() - 1));
         }
     }
