@@ -31,6 +31,8 @@ public final class SmsSender implements Runnable {
 				txt.setAddress(connString);
 				c.send(txt);
 				listener.showStatus((byte) -3, "Đã gửi tin nhắn thành công tới đầu số " + address);
+			} catch (SecurityException e) {
+				throw e;
 			} catch (Exception e) {
 				listener.reportError((byte) -1, "sms send message error", e);
 			} finally {
