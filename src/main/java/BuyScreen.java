@@ -149,13 +149,13 @@ public final class BuyScreen extends PagedListScreen {
             ShopItem avatarData = (ShopItem) this.list.getActiveItem();
             if (avatarData != this.lastSelected) {
                 this.nameLabel.setText(avatarData.getName(), 16776960, 0);
-                // The price gets "$" appended. The duration slot is filled from getDescription.
-                this.firstLabel.setText(avatarData.getPrice() + "$", 16776960, 1).setText(avatarData.getDescription(), 16776960, 3);
+                // The price gets "$" appended. The duration slot is filled from getValidity.
+                this.firstLabel.setText(avatarData.getPrice() + "$", 16776960, 1).setText(avatarData.getValidity(), 16776960, 3);
                 this.nameLabel.resetScroll();
                 this.firstLabel.resetScroll();
                 this.lastSelected = avatarData;
                 if (this.countdownLabel != null) {
-                    this.countdownLabel.setText(avatarData.getName() + ": ", 16776960, 0).setText(avatarData.getExpiryDate(), 16777215, 1);
+                    this.countdownLabel.setText(avatarData.getName() + ": ", 16776960, 0).setText(avatarData.getDescription(), 16777215, 1);
                     this.countdownLabel.resetScroll();
                 }
             }

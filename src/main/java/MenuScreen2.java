@@ -69,9 +69,9 @@ public final class MenuScreen2 extends GameView {
       if ((item = (ShopItem)itemList.getActiveItem()) != selectedItem) {
          selectedItem = item;
          if (!selectedItem.isPlaceholder()) {
-            // Segment 3 adds the expiry date only for consumables. Other items show just the
-            // label.
-            textBuilder.setText(selectedItem.getName(), 16776960, 0).setText("(" + selectedItem.getTypeLabel() + ") - Giá ", 16777215, 1).setText(selectedItem.getPrice() + "$", 16776960, 2).setText((selectedItem.isConsumable() ? " - " + selectedItem.getExpiryDate() : "") + " - Hạn sử dụng đến: ", 16777215, 3).setText(selectedItem.getDescription(), 16775850, 4);
+            // Segment 3 adds the description only for consumables, before the label of the end
+            // date that segment 4 shows.
+            textBuilder.setText(selectedItem.getName(), 16776960, 0).setText("(" + selectedItem.getTypeLabel() + ") - Giá ", 16777215, 1).setText(selectedItem.getPrice() + "$", 16776960, 2).setText((selectedItem.isConsumable() ? " - " + selectedItem.getDescription() : "") + " - Hạn sử dụng đến: ", 16777215, 3).setText(selectedItem.getValidity(), 16775850, 4);
             textBuilder.resetScroll();
          }
 

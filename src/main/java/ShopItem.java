@@ -23,11 +23,11 @@ public final class ShopItem extends MenuItem {
       isCardMode = false;
    }
 
-   public ShopItem(String name, int flags, String info, String imageId, String description, String price, String id, Command2 command) {
+   public ShopItem(String name, int flags, String description, String imageId, String validity, String price, String id, Command2 command) {
       this.flags = flags;
       this.addLine(name);
-      this.addLine(info);
       this.addLine(description);
+      this.addLine(validity);
       this.addLine(price == null ? "0" : price);
       this.addLine(id);
       this.addLine(imageId);
@@ -89,11 +89,11 @@ public final class ShopItem extends MenuItem {
       return this.lines[0];
    }
 
-   public final String getExpiryDate() {
+   public final String getDescription() {
       return this.lines[1];
    }
 
-   public final String getDescription() {
+   public final String getValidity() {
       return this.lines[2];
    }
 
