@@ -39,7 +39,7 @@ public final class MenuScreen2 extends GameView {
 
    /**
     * Rebuilt on every selection change. The use entry appears only for a non-consumable whose
-    * image id differs from panel.playerName.
+    * image id differs from panel.avatarId.
     */
    private void showItemMenu(ShopItem item) {
       ListPanel menu = new ListPanel(2);
@@ -48,7 +48,7 @@ public final class MenuScreen2 extends GameView {
       if (item == null || item.isPlaceholder()) {
          menu.addItem(new MenuItem("Thoát", -11));
       } else {
-         if (!item.isConsumable() && !item.isOwner(panel.playerName)) {
+         if (!item.isConsumable() && !item.isOwner(panel.avatarId)) {
             menu.addItem(new MenuItem("Dùng", 83));
             centerLabel = "Dùng";
          }
@@ -124,7 +124,7 @@ public final class MenuScreen2 extends GameView {
          }
       case 83:
          // Consumables and the avatar already in use are swallowed with true, so nothing is sent.
-         if (!(item = (ShopItem)itemList.getActiveItem()).isConsumable() && !item.isOwner(panel.playerName)) {
+         if (!(item = (ShopItem)itemList.getActiveItem()).isConsumable() && !item.isOwner(panel.avatarId)) {
             if (command.isReadOnly()) {
                screenManager.sendPacket(command);
                Dialog.notice("Đang gửi yêu cầu");
@@ -180,11 +180,11 @@ public final class MenuScreen2 extends GameView {
          return true;
       case 83:
          GameCore.instance.removeTransients();
-         // Drops the old avatar before loading the image for the new id. playerName then holds
+         // Drops the old avatar before loading the image for the new id. avatarId then holds
          // that id, which isOwner compares against.
          this.panel.setImage((Image)null);
          Resources.loadImage(reply.getParam(86), this.panel);
-         this.panel.playerName = reply.getParam(86);
+         this.panel.avatarId = reply.getParam(86);
          if ((message = reply.getParam(68)) != null && message.length() > 0) {
             Dialog.message(message);
          }

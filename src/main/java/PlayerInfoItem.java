@@ -10,12 +10,12 @@ public final class PlayerInfoItem extends MenuItem {
 
     ColorText moneyText;
     private ColorText detailText;
-    String playerName ;
+    String avatarId ;
     String amount ;
 
     public PlayerInfoItem(String imageUrl, String nick, String money, String levelReward, String text, String bonus) {
         Resources.loadImage(imageUrl, this);
-        this.playerName = imageUrl;
+        this.avatarId = imageUrl;
         this.nameText = new ColorText();
         this.nameText.addText("Tên: ", 0xffffff);
         this.nameText.addText(nick, 0xffff00);

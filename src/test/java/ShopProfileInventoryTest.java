@@ -323,7 +323,7 @@ public class ShopProfileInventoryTest extends JobTestBase {
         app.key(FIRE);
         app.waitForScreen("MenuScreen2");
         Object panel = AppDriver.field(app.top(), "panel"), items = AppDriver.call(AppDriver.field(app.top(), "itemList"), "getItems");
-        assertEquals("shop/avatar101.png", AppDriver.field(panel, "playerName"));
+        assertEquals("shop/avatar101.png", AppDriver.field(panel, "avatarId"));
 
         app.keys(RIGHT, MENU, FIRE); // Bó hoa → Bán
         app.waitForBox("Bạn có chắc chắn muốn bán: Bó hoa?");
