@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** Jobs 11 and 12 of issue 10 (mail; friends and chat) with two users, and the chat log's rule. */
+/** Jobs 11 and 12 of the README (mail; friends and chat) with two users, and the chat log's rule. */
 public class MailAndChatTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, RIGHT = AppDriver.RIGHT,
         MENU = AppDriver.LEFT_SOFT, BACK = AppDriver.RIGHT_SOFT;

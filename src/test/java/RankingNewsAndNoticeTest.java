@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
-/** Jobs 13-15 of issue 10 (ranking, news, notifications) and the paging of lists. */
+/** Jobs 13-15 of the README (ranking, news, notifications) and the paging of lists. */
 public class RankingNewsAndNoticeTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, RIGHT = AppDriver.RIGHT,
         MENU = AppDriver.LEFT_SOFT, BACK = AppDriver.RIGHT_SOFT;

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 
-/** Jobs 8-10 of issue 10: the shop "Chợ quê", the profile "Danh tính" and the inventory. */
+/** Jobs 8-10 of the README: the shop "Chợ quê", the profile "Danh tính" and the inventory. */
 public class ShopProfileInventoryTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, RIGHT = AppDriver.RIGHT,
         MENU = AppDriver.LEFT_SOFT, BACK = AppDriver.RIGHT_SOFT;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import org.junit.Test;
 
-/** Jobs 1-5 of issue 10: start, log in, register, forgotten password, lobby and log out. */
+/** Jobs 1-5 of the README: start, log in, register, forgotten password, lobby and log out. */
 public class StartAndAccountTest extends JobTestBase {
     private AppDriver app;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 6, 7 and 16 of issue 10 (find a table, play, invitation), two people at one table. */
+/** Jobs 6, 7 and 16 of the README (find a table, play, invitation), two people at one table. */
 public class TableTest extends JobTestBase {
     private static final int FIRE = AppDriver.FIRE, DOWN = AppDriver.DOWN, MENU = AppDriver.LEFT_SOFT,
         RIGHT_KEY = AppDriver.RIGHT_SOFT;
