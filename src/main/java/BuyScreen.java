@@ -42,20 +42,17 @@ public final class BuyScreen extends PagedListScreen {
                 break;
 
             case 53:
-                BuyScreen self = this;
-                Command2 buyCmd = cmd;
-
-                self.pageLabel = "Nạp tiền";
+                this.pageLabel = "Nạp tiền";
                 // Each command chained after the head becomes one list entry.
-                for (Command2 item = buyCmd.next; item != null; item = item.next) {
-                   self.list.addItem(new ShopItem(item));
+                for (Command2 item = cmd.next; item != null; item = item.next) {
+                   this.list.addItem(new ShopItem(item));
                 }
-                self.list.setScrollOffset(screenHeight);
-                self.list.measureWidth(screenWidth);
-                self.list.setBounds(0, self.topBarY, screenWidth, (screenHeight - barHeight) - self.topBarY);
-                self.list.setFocused(true);
-                self.rightCommand = new Command2(-10);
-                self.menuId = -1;
+                this.list.setScrollOffset(screenHeight);
+                this.list.measureWidth(screenWidth);
+                this.list.setBounds(0, this.topBarY, screenWidth, (screenHeight - barHeight) - this.topBarY);
+                this.list.setFocused(true);
+                this.rightCommand = new Command2(-10);
+                this.menuId = -1;
                 break;
         }
         

@@ -208,9 +208,8 @@ public final class ChatScreen extends GameView {
                     menuPanel.addItem(new MenuItem("Bạn bè", new Command2(-1022)));
                 } else {
 		    WrapperItem wrapped = (WrapperItem) itemList.getActiveItem();
-                    WrapperItem item = wrapped;
                     if (wrapped.content instanceof FriendListScreen) {
-                        ObjectList items = ((FriendListScreen) item.content).buildMenu();
+                        ObjectList items = ((FriendListScreen) wrapped.content).buildMenu();
 			int idx =0;
                         for (; idx < items.size(); idx++) {
                             menuPanel.addItem((MenuItem) items.get(idx));
@@ -220,7 +219,7 @@ public final class ChatScreen extends GameView {
                     } else {
 			{
 			    // Editing entries appear only while the conversation input is open.
-			    boolean isOpen = ((ChatPanel)item.content).isInputOpen();
+			    boolean isOpen = ((ChatPanel)wrapped.content).isInputOpen();
 			    if (isOpen) {
 				menuPanel.addItem(new MenuItem("Emoticon", new Command2(-15)));
 				menuPanel.addItem(new MenuItem("Chèn ký tự", new Command2(-1002)));

@@ -39,9 +39,8 @@ public final class CheckBoxItem extends MenuItem {
 	}
 
 	public final void paint(Graphics graphics) {
-		CheckBoxItem checkbox = this;
-		checkbox.offsetX = checkbox.offsetX * 3 / 4;
-		checkbox.offsetY = checkbox.offsetY * 3 / 4;
+		this.offsetX = this.offsetX * 3 / 4;
+		this.offsetY = this.offsetY * 3 / 4;
 		/** State index: 0/1 = unfocused (unchecked/checked), 2/3 = focused. */
 		int state = (this.checked ? 1 : 0) + (this.focused ? 2 : 0);
 		int offset = this.width - (this.packedSize >>> 16) >> 1;

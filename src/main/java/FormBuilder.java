@@ -425,10 +425,8 @@ public final class FormBuilder extends GameView {
                 return true;
             case 81:
                 ListPanel letter = panel;
-                Command2 sendCommand = command;
-                ListPanel letterPane = letter;
                 String liked = ((TextInput) letter.getItems().get(0)).getLabel();
-                String subject = ((TextInput) letterPane.getItems().get(1)).getLabel();
+                String subject = ((TextInput) letter.getItems().get(1)).getLabel();
                 // Recipient and subject are required; only the recipient is format-checked.
                 if (liked.length() == 0 || subject.length() == 0) {
                     Dialog.message("Kh\u00f4ng \u0111\u01b0\u1ee3c b\u1ecf tr\u1ed1ng ng\u01b0\u1eddi nh\u1eadn ho\u1eb7c ti\u00eau \u0111\u1ec1");
@@ -438,15 +436,15 @@ public final class FormBuilder extends GameView {
                     Dialog.message("T\u00e0i kho\u1ea3n ph\u1ea3i c\u00f3 \u0111\u1ed9 d\u00e0i ph\u1ea3i t\u1eeb 5 \u0111\u1ebfn 32 k\u00fd t\u1ef1, ch\u1ec9 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng k\u00fd t\u1ef1 a-z, A-Z, 0-9, v\u00e0 d\u1ea5u g\u1ea1ch d\u01b0\u1edbi, KH\u00d4NG ph\u00e2n bi\u1ec7t ch\u1eef hoa ch\u1eef th\u01b0\u1eddng");
                     return true;
                 }
-                String body = ((TextInput) letterPane.getItems().get(2)).getLabel();
-                String[] bodyLines = ((MenuItem) letterPane.getItems().get(0)).getLines();
+                String body = ((TextInput) letter.getItems().get(2)).getLabel();
+                String[] bodyLines = ((MenuItem) letter.getItems().get(0)).getLines();
                 if (bodyLines != null) {
-                    sendCommand.setParam(2, bodyLines[0]);
+                    command.setParam(2, bodyLines[0]);
                 }
-                sendCommand.setParam(16, liked);
-                sendCommand.setParam(99, Tokenizer.compress(subject, ""));
-                sendCommand.setParam(13, Tokenizer.compress(body, ""));
-                screenManager.sendPacket(sendCommand);
+                command.setParam(16, liked);
+                command.setParam(99, Tokenizer.compress(subject, ""));
+                command.setParam(13, Tokenizer.compress(body, ""));
+                screenManager.sendPacket(command);
                 Dialog.notice("\u0110ang g\u1eedi th\u01b0, vui l\u00f2ng ch\u1edd");
                 return true;
             case 82:
@@ -515,15 +513,14 @@ public final class FormBuilder extends GameView {
                     return false;
                 }
                 GameCore.instance.removeTransients();
-                Command2 reply = command;
                 ObjectList options = new ObjectList();
-                // Entries form a chain starting at reply.next. The chain is cleared once the list
+                // Entries form a chain starting at command.next. The chain is cleared once the list
                 // is built.
-                if (reply.next == null) {
+                if (command.next == null) {
                     Dialog.message("Hi\u1ec7n t\u1ea1i ch\u01b0a c\u00f3 b\u1ea1n b\u00e8");
                 } else {
                     Command2 pickCommand = new Command2(40);
-                    Command2 cursor = reply.next;
+                    Command2 cursor = command.next;
                     while (cursor != null) {
                         MenuItem option = new MenuItem(cursor.getParam(104), pickCommand);
                         option.resetText();

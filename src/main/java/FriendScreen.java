@@ -61,12 +61,10 @@ public final class FriendScreen extends GameView {
         this.container.addItem(item);
         container.setScrollOffset(screenHeight / 2);
         
-        FriendScreen self = this;
-
         {
             container.measureWidth(screenWidth);
-            self.container.setBounds(0, topBarY, screenWidth, screenHeight - barHeight - topBarY);
-            self.container.setFocused(true);
+            container.setBounds(0, topBarY, screenWidth, screenHeight - barHeight - topBarY);
+            container.setFocused(true);
         }
         Command2 subCmd = new Command2(41);
         subCmd.setParam(16, playerName);

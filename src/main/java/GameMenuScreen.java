@@ -323,8 +323,6 @@ public final class GameMenuScreen extends GameView {
                 request.clearNext();
                 return true;
             case 10 :
-                Command2 multiself=request;
-                GameMenuScreen screen=this;
                 // roomId must be a decimal string and is shown one-based.
                 statusText = new StringBuffer().append(Resources.menuLabels[8 + Integer.parseInt(RoomScreen.gameIndex)]).append(" - Phòng ").append(Integer.parseInt(RoomScreen.roomId) + 1).toString();
 
@@ -336,7 +334,7 @@ public final class GameMenuScreen extends GameView {
                 AvatarItem item;
                 Command2 multinext;
                 list = new ObjectList(60);
-                multinext = multiself.next;
+                multinext = request.next;
 
                 while (multinext != null) {
                     item=(new AvatarItem(multinext.getParam(4),multinext.getParam(8),multinext.getParam(9) != null,multinext.getParam(5) != null,multinext.getParam(7),multinext.getParam(6)));
@@ -361,13 +359,13 @@ public final class GameMenuScreen extends GameView {
                     menu.setPackedPosition(10,5);
                     menu.setPadding(5, 5, 5, 5);
                 }
-                screen.currentScreen = menu;
-                screen.rightLabel = Resources.menuLabels[25];
+                currentScreen = menu;
+                rightLabel = Resources.menuLabels[25];
                 // Back re-requests the room list.
-                screen.rightCommand = new Command2(73);
+                rightCommand = new Command2(73);
                 GameCore.instance.removeTransients();
-                screen.buildMenu((byte)3);
-                screen.layoutMenu();
+                buildMenu((byte)3);
+                layoutMenu();
                 // Refocuses on seatCount, capped at the last index; showAreas resets it to 0.
                 menu.setActiveIndex(Math.min(RoomScreen.seatCount, list.size() - 1));
                 request.clearNext();

@@ -174,11 +174,10 @@ public final class LoadingScreen extends PagedListScreen {
     public static void open() {
         LoadingScreen loadingscreen = new LoadingScreen();
         GameCore.instance.pushScreen(loadingscreen);
-        LoadingScreen loadingscreen1 = loadingscreen;
-        loadingscreen.sendRequest(52, 0, loadingscreen1.commandId,
+        loadingscreen.sendRequest(52, 0, loadingscreen.commandId,
                 "\u0110ang t\u1ea3i d\u1eef li\u1ec7u ");
         // Cleared after the request so the first reply is pushed as a new page.
-        loadingscreen1.commandId = -1;
+        loadingscreen.commandId = -1;
     }
 
     public final boolean handleCommand(Command2 cmd) {

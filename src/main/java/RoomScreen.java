@@ -530,14 +530,11 @@ public final class RoomScreen extends GameView {
                         newCards.add(card);
                     } else {
                         card.dirty = true;
-                        CardSprite item1 = card;
+                        seat.visualList.add(card);
 
-                        SpeechBubble target = seat;
-                        target.visualList.add(item1);
-
-                        int marginX = target.x - (CardSprite.imageWidth >> 1);
-                        int marginY = target.y - (CardSprite.imageHeight >> 1);
-                        item1.setLocation(marginX, marginY);
+                        int marginX = seat.x - (CardSprite.imageWidth >> 1);
+                        int marginY = seat.y - (CardSprite.imageHeight >> 1);
+                        card.setLocation(marginX, marginY);
                     }
                 }
             }
@@ -1076,9 +1073,8 @@ public final class RoomScreen extends GameView {
 
                     AnimatedIcon bonus;
                     if (inviter != null) {
-                        SpeechBubble seat = inviter;
                         bonus = new AnimatedIcon("+" + money);
-                        bonus.setPosition(seat.x, seat.y);
+                        bonus.setPosition(inviter.x, inviter.y);
                         bonus.setImage(Resources.moneyImage);
                     } else {
                         bonus = new AnimatedIcon("+" + money);

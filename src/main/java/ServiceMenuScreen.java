@@ -41,11 +41,10 @@ public final class ServiceMenuScreen extends GameView {
     rightCommand = new Command2(-11);
     backTarget = new Command2(-1021);
     leftLabel = "Xem";
-    ServiceMenuScreen self = this;
     int menuWidth = menu.measureWidth(GameView.screenWidth);
     // Centres the menu horizontally, spanning the content area down to the bar.
-    self.menu.setBounds(screenWidth - menuWidth >> 1, 0, menuWidth, barY);
-    self.menu.refresh(true);
+    menu.setBounds(screenWidth - menuWidth >> 1, 0, menuWidth, barY);
+    menu.refresh(true);
   }
 
   public final void dispatchInput(byte event, int x, int y) {
