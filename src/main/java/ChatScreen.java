@@ -733,8 +733,8 @@ public final class ChatScreen extends GameView {
 
         // Counts distinct senders, each recorded in knownSenders with a trailing comma.
         if (mainLog.messages.size() > 0) {
-            for (int i = 0; i < ((MessageLog) mainLog).messages.size(); i++) {
-                CachedEntry entry = (CachedEntry) ((MessageLog) mainLog).messages.get(i);
+            for (int i = 0; i < mainLog.messages.size(); i++) {
+                CachedEntry entry = (CachedEntry) mainLog.messages.get(i);
                 if (knownSenders.indexOf(new StringBuffer().append(entry.name).append(",").toString()) == -1) {
                     ++pendingCount;
                     knownSenders = (new StringBuffer().append(knownSenders).append(entry.name).append(",")).toString();

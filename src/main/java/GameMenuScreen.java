@@ -119,7 +119,7 @@ public final class GameMenuScreen extends GameView {
 
     private static GridList createMenuLayout(ObjectList items) {
         screenManager.sendPacket((Command2)null);
-        GridList list=new GridList((ObjectList)items,3);
+        GridList list=new GridList(items,3);
         // A 240-wide screen gives 14. On a 480x800 screen the large-screen rule gives (480-150)/4
         // = 82.
         int i=screenWidth/17;
@@ -189,7 +189,7 @@ public final class GameMenuScreen extends GameView {
             multinext = multinext.next;
         }
         list1=list;
-        ListPanel mi=new ListPanel((ObjectList)list1);
+        ListPanel mi=new ListPanel(list1);
         mi.setFocused(true);
         mi.setHeight(screenHeight);
         mi.setScrollable(false);
@@ -344,7 +344,7 @@ public final class GameMenuScreen extends GameView {
                 }
 
                 GridList menu;
-                (menu = new GridList((ObjectList)list, 17)).setHeight(screenHeight);
+                (menu = new GridList(list, 17)).setHeight(screenHeight);
                 AvatarItem.activeCount = Resources.focusImage.getWidth() - 1;
                 AvatarItem.sharedCount = Resources.focusImage.getHeight();
                 // Screens with both sides under 480 keep the default cell size unless they are 176

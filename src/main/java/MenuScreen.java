@@ -104,7 +104,7 @@ public final class MenuScreen extends GameView {
             }
             case -1029: {
                 RichTextItem richText;
-                ((RichTextItem)(richText = new RichTextItem("Kiểu gõ mặc định khi mở khung nhập văn bản, khi nhập bạn có thể thay đổi bằng cách nhấn phím #"))).color = 16759552;
+                (richText = new RichTextItem("Kiểu gõ mặc định khi mở khung nhập văn bản, khi nhập bạn có thể thay đổi bằng cách nhấn phím #")).color = 16759552;
                 richText.center(true);
                 richText.showBorder = false;
                 richText.selectable = false;
@@ -123,7 +123,7 @@ public final class MenuScreen extends GameView {
             }
             case -1007: {
                 RichTextItem richText;
-                ((RichTextItem)(richText = new RichTextItem(LoginScreen.serverMessage))).selectable = false;
+                (richText = new RichTextItem(LoginScreen.serverMessage)).selectable = false;
                 richText.color = 16777215;
                 richText.backgroundColor = 10027008;
                 richText.center(true);

@@ -64,7 +64,7 @@ public final class TextInputScreen extends ComponentScreen {
         instance.leftLabel = leftLabel;
         instance.backTarget = target;
         instance.centerLabel = centerLabel;
-        ((TextInputScreen) instance).leftCommand = leftCommand;
+        instance.leftCommand = leftCommand;
         instance.textSource = source;
         GameCore.instance.pushScreen(instance);
     }
