@@ -343,7 +343,7 @@ public final class FriendListScreen extends MenuItem
 			refreshList();
 
 			if (GameView.screenWidth > 200) {
-				Resources.socketClient.sendPacket((Command2) null);
+				Resources.socketClient.sendPacket(null);
 			}
 
 			this.friendList.setHeight(GameView.screenHeight);

@@ -44,20 +44,20 @@ public final class FriendScreen extends GameView {
         this.container.addItem(this.profileCard = infoItem);
         
         ColorText textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[32]).append(":").toString(), 4333835, Tokenizer.decompress(compose(response, 29, null, Tokenizer.compress("Chưa cập nhật", "")), ""), 10293257);
-        MenuItem item = new MenuItem(321, (Command2) null).setText(textItem, 0);
+        MenuItem item = new MenuItem(321, null).setText(textItem, 0);
         this.container.addItem(item);
         String genderValue;
         // "0" means unset, "1" is "Nam", and every other value is "Nữ".
         String gender = (genderValue = response.getParam(31)).equals("0") ? "Chưa cập nhật" : genderValue.equals("1") ? "Nam" : "Nữ";
         textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[31]).append(":").toString(), 4333835, gender, 10293257);
-        item = new MenuItem(321, (Command2) null).setText(textItem, 0);
+        item = new MenuItem(321, null).setText(textItem, 0);
         this.container.addItem(item);
         // A birthday of "00-00-0000" is shown as unset, the same as a missing value.
         textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[30]).append(":").toString(), 4333835, compose(response, 3, "00-00-0000", "Chưa cập nhật"), 10293257);
-        item = new MenuItem(321, (Command2) null).setText(textItem, 0);
+        item = new MenuItem(321, null).setText(textItem, 0);
         this.container.addItem(item);
         textItem = new ColorText(new StringBuffer().append(Resources.menuLabels[34]).append(":").toString(), 4333835, Tokenizer.decompress(compose(response, 1, null, Tokenizer.compress("Chưa cập nhật", "")), ""), 10293257);
-        item = new MenuItem(321, (Command2) null).setText(textItem, 0);
+        item = new MenuItem(321, null).setText(textItem, 0);
         this.container.addItem(item);
         container.setScrollOffset(screenHeight / 2);
         

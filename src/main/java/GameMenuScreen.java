@@ -118,7 +118,7 @@ public final class GameMenuScreen extends GameView {
     }
 
     private static GridList createMenuLayout(ObjectList items) {
-        screenManager.sendPacket((Command2)null);
+        screenManager.sendPacket(null);
         GridList list=new GridList(items,3);
         // A 240-wide screen gives 14. On a 480x800 screen the large-screen rule gives (480-150)/4
         // = 82.

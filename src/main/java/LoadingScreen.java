@@ -273,7 +273,7 @@ public final class LoadingScreen extends PagedListScreen {
                     screen.list.setActiveIndex(Integer.parseInt(progress));
                 }
 
-                screen.screenManager.sendPacket((Command2) null);
+                screen.screenManager.sendPacket(null);
                 screen.list.setScrollOffset(barY);
                 screen.menuId = 52;
                 screen.leftLabel = "Menu";

@@ -352,7 +352,7 @@ public final class LoginScreen extends GameView {
                      screenManager.enqueue(configCmd);
                   }
 
-                  screenManager.sendPacket((Command2)null);
+                  screenManager.sendPacket(null);
                   Dialog.notice("\u0110ang t\u1EA3i d\u1EEF li\u1EC7u ");
                }
             } else {

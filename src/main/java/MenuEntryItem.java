@@ -33,7 +33,7 @@ final class MenuEntryItem extends MenuItem {
         // The icon is loaded only on screens wider than 200.
         if(GameView.screenWidth >200)
         Resources.loadImage(config.getParam(86), this);
-        GameView.screenManager.sendPacket((Command2)null);
+        GameView.screenManager.sendPacket(null);
         extraText = config.getParam(116);
         this.config = config;
     }

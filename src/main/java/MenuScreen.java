@@ -23,7 +23,7 @@ public final class MenuScreen extends GameView {
         items.add(new LabeledIcon(Resources.menuLabels[21], 76, 21, prefix).setIcon(image));
         items.add(new LabeledIcon(Resources.menuLabels[23], 2, 23, prefix).setIcon(image));
         items.add(new LabeledIcon(Resources.menuLabels[24], -1007, 24, prefix).setIcon(image));
-        screenManager.sendPacket((Command2)null);
+        screenManager.sendPacket(null);
         self.menu = new GridList(items, 17);
         // Cell side is screenWidth / 17, e.g. 240 / 17 = 14. When either dimension is 480 or more,
         // it is (shorter side - 150) / 4 instead, e.g. 480x800 gives (480 - 150) / 4 = 82.

@@ -33,7 +33,7 @@ public final class MenuScreen2 extends GameView {
       // Creates the five segments that paintBackground later overwrites by index 0..4.
       textBuilder.addText("", 0).addText("", 0).addText("", 0).addText("", 0).addText("", 0);
       this.panel = new PlayerInfoItem(reply.getParam(86), LoginScreen.savedUsername, reply.getParam(70), reply.getParam(105), reply.getParam(61), reply.getParam(79));
-      screenManager.sendPacket((Command2)null);
+      screenManager.sendPacket(null);
       layoutMenu();
    }
 

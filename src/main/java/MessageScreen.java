@@ -359,7 +359,7 @@ public final class MessageScreen extends PagedListScreen {
           }
 
           if (GameView.screenWidth > 200) {
-            screenManager.sendPacket((Command2) null);
+            screenManager.sendPacket(null);
           }
           this.list.setScrollOffset(this.screenHeight);
           this.list.refresh(true);

@@ -60,7 +60,7 @@ public final class RankingScreen extends PagedListScreen {
             this.list.addItem(new GameResultPanel(entry));
         }
 
-        GameView.screenManager.sendPacket((Command2) null);
+        GameView.screenManager.sendPacket(null);
         // Param 98 carries the row index saved when this page was requested.
         this.setIndex(selection);
         this.keepMenu = keepMenu;
@@ -239,7 +239,7 @@ public final class RankingScreen extends PagedListScreen {
                 this.commandId = category;
                 this.setIndex(selection);
                 if (GameView.screenWidth > 200) {
-                    GameView.screenManager.sendPacket((Command2) null);
+                    GameView.screenManager.sendPacket(null);
                 }
 
                 this.refreshMenu();

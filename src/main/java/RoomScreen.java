@@ -208,7 +208,7 @@ public final class RoomScreen extends GameView {
     }
 
     private void seatPlayer(SpeechBubble player, Command2 request) {
-        screenManager.sendPacket((Command2) null);
+        screenManager.sendPacket(null);
 
         // Parameter 90 gives the seat index, which must be 0 to 3.
         int seatId = Integer.parseInt(request.getParam(90));

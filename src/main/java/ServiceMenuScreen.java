@@ -21,7 +21,7 @@ public final class ServiceMenuScreen extends GameView {
     menuItems.add(new LabeledIcon(Resources.menuLabels[17], -1012, 17, path).setIcon(focusImage));
     menuItems.add(new LabeledIcon(Resources.menuLabels[18], -1014, 18, path).setIcon(focusImage));
     menuItems.add(new LabeledIcon(Resources.menuLabels[19], -102, 19, path).setIcon(focusImage));
-    screenManager.sendPacket((Command2) null);
+    screenManager.sendPacket(null);
     menu = new GridList(menuItems, 17);
     // Cell size is width / 17 on small screens, or (shorter side - 150) / 4 once either side
     // reaches 480. For example, 480x800 gives 82.
