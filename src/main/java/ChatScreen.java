@@ -26,7 +26,6 @@ public final class ChatScreen extends GameView {
     private int scrollSpeed = Integer.MAX_VALUE;
     private RichTextItem notice;
     private Cell activeTarget;
-    private static Calendar calendar = Calendar.getInstance();
 
     private static String knownSenders = "";
     private static ObjectList logList;
@@ -623,11 +622,11 @@ public final class ChatScreen extends GameView {
     }
 
     /**
-     * Compares against the current time, read into calendar on each call. An older year shows
-     * DD/MM/YYYY, an earlier month or day shows DD/MM, and otherwise it shows HH:MM.
+     * Compares against the current time. An older year shows DD/MM/YYYY, an earlier month or day
+     * shows DD/MM, and otherwise it shows HH:MM.
      */
     public static String formatTime(long timestamp) {
-        calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Fields 5 and 1 are Calendar.DAY_OF_MONTH and Calendar.YEAR.
         int currentDay = calendar.get(5);
         int currentYear = calendar.get(1);
