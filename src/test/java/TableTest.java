@@ -38,10 +38,14 @@ public class TableTest extends JobTestBase {
         });
     }
 
-    /** Lobby → Games → Tiến lên (the first game) → Khu vực 1 → the first room: the table list. */
-    private static void tables(AppDriver app) throws Exception {
+    /** Lobby → Games → the game at index game (0 Tiến lên) → Khu vực 1 → the first room: the table list. */
+    private static void tables(AppDriver app, int game) throws Exception {
         app.key(FIRE);
         waitForList(app, 1);
+        Object games = AppDriver.field(app.top(), "currentScreen");
+        for (int i = 0; i < 10 && (Integer) AppDriver.call(games, "getActiveIndex") != game; i++) {
+            app.key(AppDriver.RIGHT);
+        }
         app.key(FIRE);
         app.waitForScreen("ComponentScreen");
         app.key(FIRE);
@@ -91,7 +95,7 @@ public class TableTest extends JobTestBase {
     @Test
     public void findATableAndJoinALockedOneWithItsPassword() throws Exception {
         bob = lobby("bobby1");
-        tables(bob);
+        tables(bob, 0);
         sitDown(bob);
         // Menu → Chức năng khác → Đặt mật khẩu
         menu(bob, "Chức năng khác", "Đặt mật khẩu");
@@ -104,7 +108,7 @@ public class TableTest extends JobTestBase {
         });
 
         alice = lobby("alice1");
-        tables(alice);
+        tables(alice, 0);
         Object first = AppDriver.call(AppDriver.call(AppDriver.field(alice.top(), "currentScreen"), "getItems"), "get", 0);
         assertEquals(Boolean.TRUE, AppDriver.call(first, "isLocked"));
         alice.key(FIRE);
@@ -125,18 +129,7 @@ public class TableTest extends JobTestBase {
     @Test
     public void aTamCucTableIsEntered() throws Exception {
         bob = lobby("bobby1");
-        bob.key(FIRE);
-        waitForList(bob, 1);
-        final Object games = AppDriver.field(bob.top(), "currentScreen");
-        for (int i = 0; i < 10 && (Integer) AppDriver.call(games, "getActiveIndex") != 7; i++) {
-            bob.key(AppDriver.RIGHT);
-        }
-        bob.key(FIRE);
-        bob.waitForScreen("ComponentScreen");
-        bob.key(FIRE);
-        waitForList(bob, 2);
-        bob.key(FIRE);
-        waitForList(bob, 3);
+        tables(bob, 7);
         sitDown(bob);
         assertTrue(sent("bobby1", "c47").contains("a30=\"7\""));
     }
@@ -145,7 +138,7 @@ public class TableTest extends JobTestBase {
     public void anInvitationInTheLobbyIsAcceptedAndJoins() throws Exception {
         bob = lobby("bobby1");
         alice = lobby("alice1");
-        tables(alice);
+        tables(alice, 0);
         sitDown(alice);
         // Menu → Mời người chơi → Phòng chờ → bobby1
         menu(alice, "Mời người chơi", "Phòng chờ", "bobby1");
@@ -193,10 +186,10 @@ public class TableTest extends JobTestBase {
     @Test
     public void aHandIsPlayedAtTheTable() throws Exception {
         alice = lobby("alice1");
-        tables(alice);
+        tables(alice, 0);
         sitDown(alice);
         bob = lobby("bobby1");
-        tables(bob);
+        tables(bob, 0);
         sitDown(bob);
         waitForSeat(alice, 1, "bobby1");
         alice.key(RIGHT_KEY); // Thêm rô bốt
