@@ -287,8 +287,8 @@ public abstract class GameCore extends Thread
 
     public static void waitIfPaused() {
         // Blocks the calling thread until resumeGame() calls notifyAll.
-        if (paused) {
-            synchronized (pauseLock) {
+        synchronized (pauseLock) {
+            if (paused) {
                 try {
                     pauseLock.wait();
                 } catch (InterruptedException interruptedexception) {

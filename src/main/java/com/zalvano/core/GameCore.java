@@ -298,8 +298,8 @@ public abstract class GameCore extends Thread {
 	}
 
 	public static void waitIfPaused() {
-		if (paused) {
-			synchronized (pauseLock) {
+		synchronized (pauseLock) {
+			if (paused) {
 				try {
 					pauseLock.wait();
 				} catch (InterruptedException ignore) {
