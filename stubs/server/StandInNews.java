@@ -90,11 +90,6 @@ final class StandInNews implements StandInHandler {
                 entries.add(e);
             }
         }
-        if (entries.isEmpty()) {
-            // the client reads the section id from the first entry, so an empty page cannot be sent
-            session.sendText("Mục này chưa có tin");
-            return;
-        }
         String[] self = find(sections, parent);
         Command2 reply = new Command2(52);
         reply.setParam(99, StandInPlayers.plain(self == null ? "Loa làng" : self[3]));

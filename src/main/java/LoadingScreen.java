@@ -232,9 +232,9 @@ public final class LoadingScreen extends PagedListScreen {
                 Command2 reply = response;
                 LoadingScreen screen = this;
 
-                // The section id comes from the first entry, so a reply with no entries throws
-                // here.
-                String uniqueSection = reply.next.getParam(80);
+                // The section id comes from the first entry; a reply with no entries gets -1, so
+                // it is pushed as a new page (or replaces the first one) and shows an empty list.
+                String uniqueSection = reply.next == null ? "-1" : reply.next.getParam(80);
                 int newSection = Integer.parseInt(uniqueSection);
                 screen.addItems(reply, screen.commandId == newSection);
                 screen.commandId = newSection;
@@ -248,7 +248,7 @@ public final class LoadingScreen extends PagedListScreen {
                 screen.list = new ListPanel(new ObjectList(10));
                 screen.loadPaging(reply);
                 String progress = reply.getParam(98);
-                String modeFlag = reply.next.getParam(59);
+                String modeFlag = reply.next == null ? "0" : reply.next.getParam(59);
                 // Param 59 of the first entry sets the item type for the whole page: "0" opens
                 // type 56 item lists, anything else opens deeper 52 sections.
                 int targetPage = modeFlag.equals("0") ? 56 : 52;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -93,6 +95,23 @@ public class RankingNewsAndNoticeTest extends JobTestBase {
         assertTrue(((String) AppDriver.call(text, "getText")).startsWith("Đây là máy chủ thử"));
         // the text is wrapped into lines of the screen's width
         assertTrue((Integer) AppDriver.call(AppDriver.call(text, "getItems"), "size") > 2);
+    }
+
+    @Test
+    public void newsWithNoSectionsShowsAnEmptyList() throws Exception {
+        // the stand-in's data, with an empty news file
+        File data = tmp.newFolder("data");
+        for (File f : new File(AppDriver.ROOT, "stubs/data").listFiles()) {
+            if (!f.getName().equals("news.txt")) {
+                Files.createSymbolicLink(new File(data, f.getName()).toPath(), f.getAbsoluteFile().toPath());
+            }
+        }
+        new File(data, "news.txt").createNewFile();
+        server("--data", data.getPath());
+        app = lobby("alice1", "alice1");
+        app.keys(DOWN, DOWN, FIRE); // Loa làng
+        waitFor(app, "LoadingScreen", "centerLabel", "<0/0>");
+        assertEquals("", shown(AppDriver.field(app.top(), "list")));
     }
 
     @Test
