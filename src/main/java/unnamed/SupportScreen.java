@@ -199,7 +199,7 @@ public final class SupportScreen extends PagedListScreen {
     boolean handled;
     switch (response.eventType) {
       case 52: {
-        int slotId = Integer.parseInt(response.next.getAttribute(80));
+        int slotId = response.next == null ? -1 : Integer.parseInt(response.next.getAttribute(80));
         this.addItems(response, this.slot == slotId);
         this.slot = slotId;
         this.label = response.getAttribute(99);
@@ -211,7 +211,7 @@ public final class SupportScreen extends PagedListScreen {
         this.itemList = new PagedList(new ObjectList(10));
         this.loadParams(response);
         String selected = response.getAttribute(98);
-        String mode = response.next.getAttribute(59);
+        String mode = response.next == null ? "0" : response.next.getAttribute(59);
         Command2 itemCommand = new Command2(mode.equals("0") ? 56 : 52);
 
         for(Command2 entry = response.next; entry != null; entry = entry.next) {
